@@ -1,0 +1,72 @@
+package com.quanotra.SmartEco.MyPlace;
+
+import android.content.Context;
+
+import com.quanotra.SmartEco.Persistence.PersistenceSearchResult;
+import com.quanotra.SmartEco.Searching.BaseNameAndAddressAdapter;
+import com.quanotra.SmartEco.Searching.BaseSearchResultAdapter;
+import com.quanotra.SmartEco.Searching.IPOITypeManager;
+import com.quanotra.SmartEco.UI.IResourceProvider;
+
+import java.util.Map;
+
+/**
+ * List adapter over a shared MyPlacesPersistenceResults. It holds one reference to the results it
+ * currently shows.
+ */
+public final class MyPlacesItemAdapter
+    extends BaseSearchResultAdapter
+{
+    private MyPlacesPersistenceResults mPersistenceResults;
+    
+    public MyPlacesItemAdapter(Context context,
+                               IPOITypeManager poiTypeManager,
+                               IResourceProvider resourceProvider,
+                               int nameAndAddressLayout,
+                               Map<BaseNameAndAddressAdapter.FieldName, Integer> fields) {
+        super(context, poiTypeManager, resourceProvider, nameAndAddressLayout, fields);
+    }
+
+    /**
+     * Releases the old results before taking the new ones. Passing null empties the list, because
+     * getCount then returns 0.
+     */
+    public void changeResults(MyPlacesPersistenceResults newResults) {
+        if (mPersistenceResults != null) {
+            mPersistenceResults.release();
+        }
+        
+        mPersistenceResults = newResults;
+
+        if (mPersistenceResults != null) {
+            mPersistenceResults.retain();
+        }
+
+        notifyDataSetChanged();
+    }
+    
+
+    @Override
+    public int getCount() {
+        if (mPersistenceResults == null) {
+            return 0;
+        }
+        else {
+            return mPersistenceResults.getResultCount();            
+        }
+    }
+
+    /**
+     * The position is an index into the visible list, after removals. This assumes results are
+     * set, which a count above zero implies.
+     */
+    @Override
+    public PersistenceSearchResult getItem(int position) {
+        return mPersistenceResults.getPreloadData(position).getSearchResult();
+    }
+    
+    @Override
+    public long getItemId(int position) {
+        return mPersistenceResults.getPreloadData(position).getSearchResultLocalID();
+    }
+}
