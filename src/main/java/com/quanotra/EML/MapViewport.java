@@ -239,6 +239,7 @@ public class MapViewport {
      * handle must be a value returned by addRoute.
      */
     public native void removeRoute(int handle);
+    public native void setDestinations(List<Location> destinations);
 
     /**
      * Returns an int handle, like the addSpecialIcon overloads.

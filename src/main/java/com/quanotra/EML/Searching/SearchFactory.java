@@ -64,6 +64,7 @@ public final class SearchFactory
      * too.
      */
     public native SearchHandle createPOIAlongRouteSearch(final RouteResult routeResult, final String searchText, final long maxResults, final SearchResult nearCity, final int detourDistanceWeight, final int maxDistanceFromRoute, final boolean isIncremental, final SearchSession searchSession);
+    public native SearchHandle createAlongRouteKeywordSearch(final String searchText, final long maxResults, final SearchSession searchSession, final SearchResult poiTypeFilter, final RouteResult routeResult, final int maxDistanceAlongRoute, final int maxDistanceFromRoute, final boolean isIncremental, final List<String> allowedProviderList, final IKeyValuePairs blockedProviderListParams, final IKeyValuePairs blockedCustomParams);
     public native SearchHandle createPOISearch(final SearchResult area, final String searchText, final long maxResults, final SearchResult nearCity, final SearchSession searchSession);
     public native SearchHandle createPOITypeSearch(final SearchResult poiCategory, final String searchText, final long maxResults, final SearchSession searchSession);
     public native SearchHandle createSpecialKeywordSearch(final String searchText, final long maxResults, final SearchSession searchSession, final SearchResult location);

@@ -13,9 +13,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quarerex.mapsafe.spatialite.wrapper.sqlite.SQLiteDatabase;
-import com.quarerex.mapsafe.spatialite.wrapper.sqlite.SQLiteQueryBuilder;
-import com.quarerex.mapsafe.spatialite.wrapper.sqlite.SQLiteStatement;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -11,7 +11,7 @@ import com.quarerex.mapsafe.api.exception.IllegalConcurrentAccessException;
 import com.quarerex.mapsafe.api.exception.NoCredentialsException;
 import com.quarerex.mapsafe.api.exception.ServerCommunicationException;
 import com.quarerex.mapsafe.api.exception.TransactionException;
-import com.quarerex.mapsafe.spatialite.wrapper.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 import com.quanotra.SmartEco.Persistence.BackingStoreMapsafe;
 import com.quanotra.SmartEco.Persistence.DataStore;
 import com.quanotra.SmartEco.Persistence.StorageItem;

@@ -1,0 +1,291 @@
+package launch;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for Android's activity manager, for Launch and the tests: it starts the activities and
+ * services that the app starts, hands results back to the activity that asked for them, binds the
+ * app's own services, and idles the main looper while the app's background threads work.
+ * It does Android's part and no more.
+ */
+public final class ActivityManagerStandIn {
+	/** Called for each activity that comes to the top and has settled. */
+	public interface ScreenListener {
+		void onScreen(Activity activity);
+	}
+
+	private static final class Entry {
+		final ActivityController<? extends Activity> controller;
+		final Entry caller;
+
+		Entry(ActivityController<? extends Activity> controller, Entry caller) {
+			this.controller = controller;
+			this.caller = caller;
+		}
+	}
+
+	private static ActivityManagerStandIn sInstance;
+
+	private final Application mApp;
+	private final List<Entry> mStack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
+	private final Map<ServiceConnection, String> mBindings = new HashMap<>();
+	private final ScreenListener mScreenListener;
+	private Activity mShownTop;
+	private int mStartId;
+
+	public ActivityManagerStandIn(ScreenListener screenListener) {
+		mApp = RuntimeEnvironment.getApplication();
+		mScreenListener = screenListener;
+		sInstance = this;
+	}
+
+	/** Starts the LAUNCHER activity, as the home screen would. */
+	public Activity startLauncher() throws ClassNotFoundException {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
+		List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(main, 0);
+		main.setClassName(mApp, found.get(0).activityInfo.name);
+		return startActivity(main);
+	}
+
+	/** Starts an activity on top of the current one, as the app or the user would. */
+	public Activity startActivity(Intent intent) throws ClassNotFoundException {
+		push(intent, null);
+		settle();
+		return top();
+	}
+
+	public Activity top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <S extends Service> S service(Class<S> cls) {
+		ServiceController<? extends Service> c = mServices.get(cls.getName());
+		return c == null ? null : (S) c.get();
+	}
+
+	/** Presses back on the top activity and settles. */
+	public void back() {
+		top().onBackPressed();
+		settle();
+	}
+
+	/**
+	 * Runs until nothing more happens: the main looper is idle, no start or stop is pending, and the
+	 * app's background threads have posted nothing for a while.
+	 */
+	public void settle() {
+		long quietSince = System.currentTimeMillis();
+		long deadline = quietSince + 60000;
+		while (System.currentTimeMillis() < deadline) {
+			boolean busy = step();
+			if (busy) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 1500) {
+				break;
+			} else {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
+		Activity top = top();
+		if (top != null && top != mShownTop) {
+			mShownTop = top;
+			if (mScreenListener != null) {
+				mScreenListener.onScreen(top);
+			}
+		}
+	}
+
+	private boolean step() {
+		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowApplication app = shadowOf(mApp);
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			startService(intent);
+			busy = true;
+		}
+		while ((intent = app.getNextStoppedService()) != null) {
+			stopService(intent.getComponent().getClassName());
+			busy = true;
+		}
+		ShadowActivity.IntentForResult started;
+		while ((started = nextStartedActivity()) != null) {
+			try {
+				push(started.intent, mStack.isEmpty() ? null : mStack.get(mStack.size() - 1));
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			busy = true;
+		}
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			Entry entry = mStack.get(i);
+			if (entry.controller.get().isFinishing()) {
+				finish(entry);
+				busy = true;
+			}
+		}
+		return busy;
+	}
+
+	private ShadowActivity.IntentForResult nextStartedActivity() {
+		if (!mStack.isEmpty()) {
+			return shadowOf(top()).getNextStartedActivityForResult();
+		}
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void push(Intent intent, Entry caller) throws ClassNotFoundException {
+		ComponentName component = intent.resolveActivity(mApp.getPackageManager());
+		if (component == null) {
+			// Outside this app (dialler, browser, store): nothing here answers.
+			System.out.println("(started outside the app: " + intent + ")");
+			return;
+		}
+		if (!mStack.isEmpty()) {
+			Entry current = mStack.get(mStack.size() - 1);
+			if (!current.controller.get().isFinishing()) {
+				current.controller.pause();
+			}
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+		intent.setComponent(component);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		mStack.add(new Entry(controller, caller));
+		controller.setup();
+	}
+
+	private void finish(Entry entry) {
+		Activity finished = entry.controller.get();
+		boolean wasTop = entry == mStack.get(mStack.size() - 1);
+		mStack.remove(entry);
+		entry.controller.pause().stop().destroy();
+		Entry caller = entry.caller;
+		if (caller != null && mStack.contains(caller)) {
+			ShadowActivity shadowFinished = shadowOf(finished);
+			shadowOf(caller.controller.get()).receiveResult(finished.getIntent(), shadowFinished.getResultCode(),
+					shadowFinished.getResultIntent());
+		}
+		if (wasTop && !mStack.isEmpty()) {
+			Activity next = top();
+			if (!next.isFinishing()) {
+				mStack.get(mStack.size() - 1).controller.resume();
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private ServiceController<? extends Service> startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = mServices.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			mServices.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++mStartId);
+		return controller;
+	}
+
+	private void stopService(String name) {
+		ServiceController<? extends Service> controller = mServices.remove(name);
+		if (controller != null) {
+			controller.destroy();
+		}
+	}
+
+	private boolean bind(Intent intent, ServiceConnection connection) {
+		ComponentName component = intent.getComponent();
+		ResolveInfo resolved = component == null ? mApp.getPackageManager().resolveService(intent, 0) : null;
+		if (resolved != null) {
+			component = new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+		}
+		if (component == null) {
+			return false;
+		}
+		String name = component.getClassName();
+		ServiceController<? extends Service> controller = mServices.get(name);
+		if (controller == null) {
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+				controller = Robolectric.buildService(cls, intent).create();
+			} catch (ClassNotFoundException e) {
+				return false;
+			}
+			mServices.put(name, controller);
+		}
+		mBindings.put(connection, name);
+		IBinder binder = controller.get().onBind(intent);
+		final ComponentName connected = component;
+		new android.os.Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(connected, binder));
+		return true;
+	}
+
+	private void unbind(ServiceConnection connection) {
+		String name = mBindings.remove(connection);
+		if (name != null && !mBindings.containsValue(name)) {
+			ServiceController<? extends Service> controller = mServices.get(name);
+			if (controller != null) {
+				controller.get().onUnbind(new Intent().setClassName(mApp, name));
+			}
+		}
+	}
+
+	/** Routes bindService to the app's own services, as the activity manager does. */
+	@Implements(value = android.app.Instrumentation.class, isInAndroidSdk = false)
+	public static class BindingInstrumentation extends ShadowInstrumentation {
+		@Override
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			return sInstance != null ? sInstance.bind(intent, connection) : super.bindService(intent, connection, flags);
+		}
+
+		@Override
+		@Implementation
+		protected void unbindService(ServiceConnection connection) {
+			if (sInstance != null) {
+				sInstance.unbind(connection);
+			} else {
+				super.unbindService(connection);
+			}
+		}
+	}
+}

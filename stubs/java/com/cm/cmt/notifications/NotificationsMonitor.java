@@ -1,0 +1,39 @@
+/*
+ * Stand-in for NotificationsMonitor of the hybrid cloud client library (not served by any registry): a watch on an area of interest, with its state and the
+ * bundles that its area currently needs.
+ */
+package com.cm.cmt.notifications;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationsMonitor {
+	public enum State {
+		ACTIVE,
+		DEACTIVATED
+	}
+
+	private final String mAOI;
+	private State mState = State.ACTIVE;
+	private final List<String> mCurrentBundles = new ArrayList<String>();
+
+	NotificationsMonitor(String aoi) {
+		mAOI = aoi;
+	}
+
+	void deactivate() {
+		mState = State.DEACTIVATED;
+	}
+
+	public String getAOI() {
+		return mAOI;
+	}
+
+	public State getState() {
+		return mState;
+	}
+
+	public List<String> getCurrentBundles() {
+		return new ArrayList<String>(mCurrentBundles);
+	}
+}
