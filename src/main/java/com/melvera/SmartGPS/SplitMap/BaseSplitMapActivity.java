@@ -70,7 +70,7 @@ public abstract class BaseSplitMapActivity extends BaseActivityWithEngine {
 		return getMapFragment().getViewportView();
 	}
 
-	protected final MapController getMapController() {
+	public final MapController getMapController() {
 		return getMapFragment().getMapController();
 	}
 

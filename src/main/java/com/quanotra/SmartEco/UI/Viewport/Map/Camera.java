@@ -170,7 +170,7 @@ final class Camera implements CameraController
             @Override
             public void run( MapViewport viewport )
             {
-               viewport.manipulateMapScale( screenX, screenY, factor );
+               viewport.manipulateMapScale( factor, screenX, screenY );
             }
          }
       );
