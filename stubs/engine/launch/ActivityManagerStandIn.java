@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -231,6 +230,7 @@ public final class ActivityManagerStandIn {
 		}
 	}
 
+	/** Binds as Android does: the answer at once, the service's creation and the connection later, on the main thread. */
 	private boolean bind(Intent intent, ServiceConnection connection) {
 		ComponentName component = intent.getComponent();
 		ResolveInfo resolved = component == null ? mApp.getPackageManager().resolveService(intent, 0) : null;
@@ -240,22 +240,23 @@ public final class ActivityManagerStandIn {
 		if (component == null) {
 			return false;
 		}
-		String name = component.getClassName();
-		ServiceController<? extends Service> controller = mServices.get(name);
-		if (controller == null) {
-			try {
-				@SuppressWarnings("unchecked")
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-				controller = Robolectric.buildService(cls, intent).create();
-			} catch (ClassNotFoundException e) {
-				return false;
-			}
-			mServices.put(name, controller);
-		}
-		mBindings.put(connection, name);
-		IBinder binder = controller.get().onBind(intent);
 		final ComponentName connected = component;
-		new android.os.Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(connected, binder));
+		new android.os.Handler(Looper.getMainLooper()).post(() -> {
+			String name = connected.getClassName();
+			ServiceController<? extends Service> controller = mServices.get(name);
+			if (controller == null) {
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+					controller = Robolectric.buildService(cls, intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				mServices.put(name, controller);
+			}
+			mBindings.put(connection, name);
+			connection.onServiceConnected(connected, controller.get().onBind(intent));
+		});
 		return true;
 	}
 

@@ -1,6 +1,7 @@
 package launch;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+
+import standin.server.ResourceServerStandIn;
 
 /**
  * Not a test: the start. Creates the application from the manifest, starts the LAUNCHER activity and,
@@ -23,10 +29,23 @@ public class Launch {
 	@Test
 	public void launch() throws Exception {
 		System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		startServers();
 		ActivityManagerStandIn manager = new ActivityManagerStandIn(Launch::print);
 		manager.startLauncher();
 		Activity top = manager.top();
 		System.out.println("Waits for the user on: " + (top == null ? "(no activity: the app has closed)" : top.getClass().getName()));
+	}
+
+	/**
+	 * Starts the stand-in servers that the app needs, on this machine, and gives the device the free
+	 * storage that a download checks for.
+	 */
+	public static void startServers() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
+		File bundles = new File("target/standin-server/bundles");
+		ResourceServerStandIn.start(app, bundles);
+		ResourceServerStandIn.makeBundle(app, bundles);
 	}
 
 	static void print(Activity a) {

@@ -41,10 +41,12 @@ import javax.net.ssl.SSLContext;
  * URL_PROPERTY, the setting that ServerURLProvider's stand-in reads.
  */
 public final class ResourceServerStandIn {
-    /** The base URL of the stand-in servers on this machine, read by ServerURLProvider's stand-in. */
-    public static final String URL_PROPERTY = "smartgps.server.url";
+    /** This server's base URL: ServerURLProvider's stand-in answers it for ServerType.ResourcesServer. */
+    public static final String URL_PROPERTY = "smartgps.server.ResourcesServer";
 
     private static final File KEY_DIR = new File("target/standin-server");
+    /** The app's data that the bundle carries besides servers.xml: the stand-in map data's resources folder. */
+    private static final File DATA = new File("stubs/engine/bundle");
     private static final File KEY_STORE = new File(KEY_DIR, "server.p12");
     private static final File TRUST_STORE = new File(KEY_DIR, "truststore.p12");
     private static final String PASSWORD = "changeit";
@@ -121,7 +123,7 @@ public final class ResourceServerStandIn {
     /**
      * Makes the resource bundle from the app's own data into {@code <bundles>/<app versionCode>/resources.zip}
      * and returns it: servers.xml (the app's server types at URL_PROPERTY, so start() comes first) and
-     * the resources folder. Directory entries come before their files, as UnzipUtil needs.
+     * the resources folder with stubs/engine/bundle/resources in it. Directory entries come before their files, as UnzipUtil needs.
      */
     public static File makeBundle(Context context, File bundles) throws IOException {
         int versionCode = BundleVersionChecker.getApplicationVersionCode(context);
@@ -143,8 +145,26 @@ public final class ResourceServerStandIn {
             out.putNextEntry(new ZipEntry("resources/bundle.xml"));
             out.write(bundleInfo.getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
+            addFolder(out, new File(DATA, "resources"), "resources/");
         }
         return zip;
+    }
+
+    /** Adds the stand-in map data's files under {@code folder}, each directory entry before its files. */
+    private static void addFolder(ZipOutputStream out, File folder, String prefix) throws IOException {
+        File[] files = folder.listFiles();
+        Arrays.sort(files);
+        for (File file : files) {
+            String name = prefix + file.getName();
+            if (file.isDirectory()) {
+                out.putNextEntry(new ZipEntry(name + "/"));
+                addFolder(out, file, name + "/");
+            } else {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(Files.readAllBytes(file.toPath()));
+                out.closeEntry();
+            }
+        }
     }
 
     private static String resourceList(File bundles, String namespace) throws IOException {
