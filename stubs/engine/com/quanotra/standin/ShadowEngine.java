@@ -31,6 +31,8 @@ import com.quanotra.EML.Searching.OffboardFactoryConfig;
 import com.quanotra.EML.Searching.QuareRexConfig;
 import com.quanotra.EML.Searching.QuareRexHybridFactoryParams;
 import com.quanotra.EML.Searching.QuareRexOnlineFactoryParams;
+import com.quanotra.EML.Searching.QuareRexSearchFactory;
+import com.quanotra.EML.Searching.SearchFactory;
 import com.quanotra.EML.Searching.SearchFactoryParams;
 
 import org.robolectric.annotation.Implementation;
@@ -501,5 +503,30 @@ public class ShadowEngine
             }
         }
         return days;
+    }
+
+    // Search (part 2): the engine's search factories.
+    private SearchFactory mSearchFactory;
+    private QuareRexSearchFactory mQuareRexSearchFactory;
+
+    @Implementation
+    protected synchronized SearchFactory getSearchFactory()
+    {
+        if (mSearchFactory == null)
+        {
+            mSearchFactory = ShadowSearchFactory.create(mEngine);
+        }
+        return mSearchFactory;
+    }
+
+    /** The online search, once it is configured (configureQuareRexOnline or configureQuareRexHybrid); null before. */
+    @Implementation
+    protected synchronized QuareRexSearchFactory getQuareRexSearchFactory()
+    {
+        if (mQuareRexSearchFactory == null && (mQuareRexOnlineParams != null || mQuareRexHybridParams != null))
+        {
+            mQuareRexSearchFactory = ShadowQuareRexSearchFactory.create(mEngine);
+        }
+        return mQuareRexSearchFactory;
     }
 }

@@ -98,7 +98,7 @@ public class ShadowLocationSerialization
                 String key = in.readUTF();
                 for (int v = in.readInt(); v > 0; v--)
                 {
-                    pairs.addValueForKey(key, in.readUTF());
+                    pairs.addValueForKey(in.readUTF(), key);
                 }
             }
             location = ShadowLocation.create(position, null, components, pairs);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native engine (libEML): MutableKeyValuePairs. Holds the values added for each
- * key, keys in the order first added.
+ * key, keys in the order first added. addValueForKey takes the value first and the key second, as
+ * every caller passes them (its declared parameter names say otherwise).
  */
 package com.quanotra.standin;
 
@@ -40,7 +41,7 @@ public class ShadowMutableKeyValuePairs
                 String key = pairs.keyForIndex(k);
                 for (long v = 0; v < pairs.numberOfValuesForKey(key); v++)
                 {
-                    copy.addValueForKey(key, pairs.valueForKeyAtIndex(key, v));
+                    copy.addValueForKey(pairs.valueForKeyAtIndex(key, v), key);
                 }
             }
         }
@@ -48,7 +49,7 @@ public class ShadowMutableKeyValuePairs
     }
 
     @Implementation
-    protected synchronized void addValueForKey(String key, String value)
+    protected synchronized void addValueForKey(String value, String key)
     {
         List<String> values = mValues.get(key);
         if (values == null)

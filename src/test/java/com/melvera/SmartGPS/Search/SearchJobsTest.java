@@ -1,0 +1,241 @@
+package com.melvera.SmartGPS.Search;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvera.SmartGPS.FlowHandler;
+import com.melvera.SmartGPS.MainApplication;
+import com.melvera.SmartGPS.MainEngineServiceParams;
+import com.melvera.SmartGPS.PlaceInfo.PlaceInfoActivity;
+import com.melvera.SmartGPS.R;
+import com.melvera.SmartGPS.ResourceProvider;
+import com.melvera.SmartGPS.Search.SearchHub.IAddressSearchConnection;
+import com.melvera.SmartGPS.Search.SearchHub.SearchConnection;
+import com.melvera.SmartGPS.Search.SearchHub.SearchHub;
+import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.Engine;
+import com.quanotra.EML.INameAndAddress;
+import com.quanotra.EML.Searching.QuareRexOnlineFactoryParams;
+import com.quanotra.EML.Searching.SearchProgress;
+import com.quanotra.EML.Searching.SearchResult;
+import com.quanotra.EML.Searching.SearchResultList;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import launch.ActivityManagerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The search jobs (JOBS.md 9 and 10) on the engine's search stand-in and its place list, from an
+ * engine started at the app's default location with online search configured.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ActivityManagerStandIn.BindingInstrumentation.class)
+public class SearchJobsTest {
+    private MainApplication mApp;
+    private ActivityManagerStandIn mManager;
+
+    @Before
+    public void startEngine() throws Exception {
+        mApp = (MainApplication) RuntimeEnvironment.getApplication();
+        File files = mApp.getExternalFilesDir(null);
+        copy(new File("stubs/engine/bundle/resources"), new File(files, "resources"));
+        EngineManager engineManager = EngineManager.getEngineManager();
+        engineManager.startEngineInit(files.getPath(), "unit", "card", "", null, mApp, null,
+                mApp.getPoiTypeManager().getPOITypeMapping());
+        Engine engine = engineManager.getEngine();
+        GeographicCoord here = new GeographicCoord(Double.parseDouble(mApp.getString(R.string.DEFAULT_LOCATION_LATITUDE)),
+                Double.parseDouble(mApp.getString(R.string.DEFAULT_LOCATION_LONGITUDE)));
+        engine.getLocationProvider().setManualLocation(engine.getLocationResolver().createGPSLocation(here, 0, -1));
+        engine.configureQuareRexOnline(new QuareRexOnlineFactoryParams());
+        engineManager.notifyQuareRexInitialisationComplete();
+        mApp.setEngine(engine);
+        mManager = new ActivityManagerStandIn(null);
+        // Each test is a fresh process, but Robolectric keeps the app's static state between tests:
+        // the clock restarts, so does the last activity start time; the resource provider goes.
+        ReflectionHelpers.setStaticField(FlowHandler.class, "mStartTime", 0L);
+        ReflectionHelpers.setStaticField(ResourceProvider.class, "mResourceProvider", null);
+        ReflectionHelpers.setStaticField(EngineServiceParameters.class, "smInstance", null);
+        EngineServiceParameters.registerInstance(new MainEngineServiceParams(mApp));
+    }
+
+    /** Job 9: a keyword typed into SearchActivity lists the places, nearest first; a pick opens PlaceInfo. */
+    @Test
+    public void keywordSearchListsPlacesAndOpensThePickedOne() throws Exception {
+        Activity results = search("taq");
+        View first = ((ListView) results.findViewById(R.id.resultsListView)).getChildAt(0);
+        assertEquals("Taqueria La Mision", text(first, R.id.title));
+        assertEquals("2079 Mission St, San Francisco, CA 94110, USA", text(first, R.id.details));
+        assertEquals("1.2 km", text(first, R.id.distance));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.searchresultitem_yelpIcon).getVisibility());
+
+        ListView list = results.findViewById(R.id.resultsListView);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        list.performItemClick(first, 0, 0);
+        mManager.settle();
+        Activity place = mManager.top();
+        assertTrue(place instanceof PlaceInfoActivity);
+        assertEquals("Taqueria La Mision", text(place.getWindow().getDecorView(), R.id.placeInfoName));
+        assertEquals("2079 Mission St, San Francisco, CA 94110, USA", text(place.getWindow().getDecorView(), R.id.placeInfoAddress));
+        assertEquals(View.VISIBLE, place.findViewById(R.id.placeInfoRating).getVisibility());
+
+        firstOf(place.findViewById(R.id.bottomControlBar), ImageButton.class).performClick();
+        mManager.settle();
+        View call = find(place.getWindow().getDecorView(), place.getString(R.string.ID_PLACEINFO_CALL_BUTTON));
+        ListView menu = (ListView) call.getParent().getParent();
+        menu.performItemClick(call, menu.getPositionForView(call), 0);
+        assertEquals("tel:(415) 555-0117", shadowOf(place).getNextStartedActivity().getDataString());
+    }
+
+    /** Job 9: a keyword that matches nothing leaves the list empty, and its empty view says so. */
+    @Test
+    public void keywordThatMatchesNothingShowsTheEmptyList() throws Exception {
+        Activity results = search("zebra");
+        assertEquals(0, ((ListView) results.findViewById(R.id.resultsListView)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, results.findViewById(R.id.emptySearchResultsList).getVisibility());
+    }
+
+    /** Job 9: SearchActivity lists the POI categories by sort key; a picked one lists its places. */
+    @Test
+    public void pickedCategoryListsItsPlaces() throws Exception {
+        Activity search = openSearch();
+        ListView categories = search.findViewById(R.id.searchOptionsListView);
+        assertEquals("Restaurants", text(categories.getChildAt(0), R.id.title));
+        assertEquals("Coffee Shops", text(categories.getChildAt(1), R.id.title));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        categories.performItemClick(categories.getChildAt(1), 1, 0);
+        mManager.settle();
+
+        ListView places = mManager.top().findViewById(R.id.resultsListView);
+        assertEquals(3, places.getAdapter().getCount());
+        assertEquals("Blue Fog Coffee", text(places.getChildAt(0), R.id.title));
+        assertEquals("410 m", text(places.getChildAt(0), R.id.distance));
+        assertEquals(View.VISIBLE, places.getChildAt(0).findViewById(R.id.searchresultitem_foursquareIcon).getVisibility());
+    }
+
+    /** Job 10: SearchHub's address connection finds the town, then its street, then a crossing street. */
+    @Test
+    public void addressConnectionFindsAreaStreetAndCrossing() throws Exception {
+        SearchConnection connection = SearchHub.getSharedInstance().createAddressConnection(mApp.getEngine());
+        connection.openConnection();
+        IAddressSearchConnection address = connection.getAddressSearchConnection();
+        final SearchResultList[] done = new SearchResultList[1];
+        SearchConnection.ISearchResultListener listener = (progress, radius, results) -> {
+            if (progress == SearchProgress.SearchProgressCompleted) {
+                done[0] = results;
+            }
+        };
+        address.subscribeToAreaResults(listener);
+        address.subscribeToStreetResults(listener);
+        address.subscribeToHouseNumberIntersectionResults(listener);
+
+        address.enqueueAreaSearch("san");
+        SearchResult town = completed(done).getResultItem(0);
+        assertEquals("San Francisco", town.getAddressComponent(INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_CITY));
+        address.selectAreaResult(town);
+        address.enqueueStreetSearch("market");
+        SearchResult street = completed(done).getResultItem(0);
+        assertEquals("Market St", street.getAddressLines().get(0));
+        address.selectStreetResult(street);
+        address.enqueueHouseNumberIntersectionSearch("van");
+        assertEquals("Market St & Van Ness Ave", completed(done).getResultItem(0).getAddressLines().get(0));
+        connection.closeConnection();
+    }
+
+    /** The list that the listener got on completion, once the main thread has delivered it. */
+    private static SearchResultList completed(SearchResultList[] done) throws InterruptedException {
+        for (int i = 0; done[0] == null && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        SearchResultList list = done[0];
+        done[0] = null;
+        return list;
+    }
+
+    /** Starts SearchActivity as the map screen does. */
+    private Activity openSearch() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        FlowHandler.startDestinationFlow(caller, new Intent(mApp, SearchActivity.class), new Intent(mApp, PlaceInfoActivity.class),
+                PlaceInfoActivity.class.getCanonicalName());
+        mManager.settle();
+        return mManager.top();
+    }
+
+    /** Opens SearchActivity, types the keyword and presses Search. */
+    private Activity search(String keyword) throws Exception {
+        Activity search = openSearch();
+        ((EditText) search.findViewById(R.id.searchText)).setText(keyword);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        find(search.findViewById(R.id.startSearchBar), search.getString(R.string.ID_SEARCH_START_BUTTON)).performClick();
+        mManager.settle();
+        return mManager.top();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <V extends View> V firstOf(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = firstOf(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File file : from.listFiles()) {
+                copy(file, new File(to, file.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}
