@@ -502,4 +502,17 @@ public class ShadowEngine
         }
         return days;
     }
+
+    // Part 4 (storage, store, analytics, Bluetooth link): the map tile cache's status log.
+    private com.quanotra.EML.CacheLoggingManager mCacheLoggingManager;
+
+    @Implementation
+    protected synchronized com.quanotra.EML.CacheLoggingManager getCacheLoggingManager()
+    {
+        if (mCacheLoggingManager == null)
+        {
+            mCacheLoggingManager = create(com.quanotra.EML.CacheLoggingManager.class);
+        }
+        return mCacheLoggingManager;
+    }
 }

@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the native store (libEML): StoreProduct. Id, type, price and basic information
+ * (ShadowProdInfoBasic) as the product data gives them; the licence state is always unlicensed.
+ */
+package com.quanotra.standin;
+
+import com.quanotra.AppUtils.InAppStore.ProdInfoBasic;
+import com.quanotra.AppUtils.InAppStore.StoreProduct;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+
+@Implements(StoreProduct.class)
+public class ShadowStoreProduct
+{
+    private String mProductID;
+    private StoreProduct.ProductType mProductType;
+    private String mPrice;
+    private ProdInfoBasic mProdInfoBasic;
+
+    public static ShadowStoreProduct of(StoreProduct product)
+    {
+        return (ShadowStoreProduct) Shadow.extract(product);
+    }
+
+    /** A product from the fields of one product data line. */
+    static StoreProduct create(String[] fields)
+    {
+        StoreProduct product = ShadowEngine.create(StoreProduct.class);
+        ShadowStoreProduct shadow = of(product);
+        shadow.mProductID = fields[0].trim();
+        shadow.mProductType = StoreProduct.ProductType.valueOf(fields[1].trim());
+        shadow.mPrice = fields[5].trim();
+        shadow.mProdInfoBasic = ShadowProdInfoBasic.create(fields[2].trim(), fields[3].trim(), Long.parseLong(fields[4].trim()));
+        return product;
+    }
+
+    /** The price that the billing stand-in quotes. */
+    public String getPrice()
+    {
+        return mPrice;
+    }
+
+    @Implementation
+    protected String getProductID()
+    {
+        return mProductID;
+    }
+
+    @Implementation
+    protected StoreProduct.ProductType getProductType()
+    {
+        return mProductType;
+    }
+
+    @Implementation
+    protected StoreProduct.LicenseState getLicenseState()
+    {
+        return StoreProduct.LicenseState.lsUnlicensed;
+    }
+
+    @Implementation
+    protected ProdInfoBasic getProdInfoBasic()
+    {
+        return mProdInfoBasic;
+    }
+}
