@@ -11,7 +11,6 @@
 package com.quanotra.standin;
 
 import com.quanotra.SmartConnect.ISmartConnectServerNotifier;
-import com.quanotra.SmartConnect.ISocketClient;
 import com.quanotra.SmartConnect.ISocketFactory;
 import com.quanotra.SmartConnect.SmartConnectServer;
 
@@ -56,8 +55,7 @@ public class ShadowSmartConnectServer
         }
         mStatus = SmartConnectServer.ProxyStatus.RUNNING;
         mAcceptThread = new Thread(() -> {
-            ISocketClient client;
-            while (mStatus == SmartConnectServer.ProxyStatus.RUNNING && (client = mSocketFactory.createConnection()) != null)
+            while (mStatus == SmartConnectServer.ProxyStatus.RUNNING && mSocketFactory.createConnection() != null)
             {
                 mConnected = true;
                 if (mListener != null)

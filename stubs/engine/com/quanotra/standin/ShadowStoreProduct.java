@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native store (libEML): StoreProduct. Id, type, price and basic information
+ * Stand-in for the native store (libEML): StoreProduct. Id, type and basic information
  * (ShadowProdInfoBasic) as the product data gives them; the licence state is always unlicensed.
  */
 package com.quanotra.standin;
@@ -16,7 +16,6 @@ public class ShadowStoreProduct
 {
     private String mProductID;
     private StoreProduct.ProductType mProductType;
-    private String mPrice;
     private ProdInfoBasic mProdInfoBasic;
 
     public static ShadowStoreProduct of(StoreProduct product)
@@ -31,15 +30,8 @@ public class ShadowStoreProduct
         ShadowStoreProduct shadow = of(product);
         shadow.mProductID = fields[0].trim();
         shadow.mProductType = StoreProduct.ProductType.valueOf(fields[1].trim());
-        shadow.mPrice = fields[5].trim();
         shadow.mProdInfoBasic = ShadowProdInfoBasic.create(fields[2].trim(), fields[3].trim(), Long.parseLong(fields[4].trim()));
         return product;
-    }
-
-    /** The price that the billing stand-in quotes. */
-    public String getPrice()
-    {
-        return mPrice;
     }
 
     @Implementation
