@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
@@ -270,20 +271,39 @@ public final class ActivityManagerStandIn {
 		}
 	}
 
+	/** The stand-in of the application that runs now, if there is one. */
+	private static ActivityManagerStandIn current() {
+		return sInstance != null && sInstance.mApp == RuntimeEnvironment.getApplication() ? sInstance : null;
+	}
+
+	/**
+	 * Android checks service intents by the app's target SDK: before 21 (Lollipop) an implicit intent
+	 * only logs a warning, as this app's target (19) expects; Robolectric refuses it for every target.
+	 */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class TargetServiceIntents extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+				super.validateServiceIntent(intent);
+			}
+		}
+	}
+
 	/** Routes bindService to the app's own services, as the activity manager does. */
 	@Implements(value = android.app.Instrumentation.class, isInAndroidSdk = false)
 	public static class BindingInstrumentation extends ShadowInstrumentation {
 		@Override
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-			return sInstance != null ? sInstance.bind(intent, connection) : super.bindService(intent, connection, flags);
+			return current() != null ? current().bind(intent, connection) : super.bindService(intent, connection, flags);
 		}
 
 		@Override
 		@Implementation
 		protected void unbindService(ServiceConnection connection) {
-			if (sInstance != null) {
-				sInstance.unbind(connection);
+			if (current() != null) {
+				current().unbind(connection);
 			} else {
 				super.unbindService(connection);
 			}

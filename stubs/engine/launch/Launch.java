@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import standin.server.ResourceServerStandIn;
  * Run: mvn -q test -Dtest=Launch   (its name matches none of surefire's default includes)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ActivityManagerStandIn.BindingInstrumentation.class)
 public class Launch {
 	@Test
 	public void launch() throws Exception {
