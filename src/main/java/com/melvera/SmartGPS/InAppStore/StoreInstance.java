@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.billing.StoreBilling;
+
 /**
  * The app's store: the licensing server knows it by the SKU package name, and it calls the cloud
  * with the API key of the QuareRex settings. Create it only after NavigatorService has registered
@@ -36,12 +38,6 @@ public class StoreInstance extends BaseStoreInstance {
     private static final String RECEIPT_TYPE = "GooglePlay";
     /** The extra holding the purchase data in the result of the store's purchase screen. */
     private static final String EXTRA_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-
-    /**
-     * Billing stand-in: the price it quotes for every product. The store's billing service is not
-     * rebuilt; see getBillingPrice and startBillingPurchase.
-     */
-    private static final String BILLING_STAND_IN_PRICE = "$0.99";
 
     /**
      * Receives the outcome of prePurchase and of postPurchase.
@@ -181,19 +177,13 @@ public class StoreInstance extends BaseStoreInstance {
         }
     }
 
-    /**
-     * Billing stand-in for the store's price list: one price for every product.
-     */
+    /** The store billing's price of the product. */
     private String getBillingPrice(String productId) {
-        return BILLING_STAND_IN_PRICE;
+        return StoreBilling.getPrice(productId);
     }
 
-    /**
-     * Billing stand-in for the store's purchase screen: it opens none and sells nothing, so every
-     * purchase answers unpaid (BillingError). Only a test may make it answer otherwise.
-     */
+    /** Opens the store billing's purchase screen, which answers the activity with request code 1001. */
     private boolean startBillingPurchase(String productId, Activity activity) {
-        Logger.i(LOG_TAG, "Billing not available: " + productId + " not sold");
-        return false;
+        return StoreBilling.startPurchase(productId);
     }
 }

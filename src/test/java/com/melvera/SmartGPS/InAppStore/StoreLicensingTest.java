@@ -77,7 +77,7 @@ public class StoreLicensingTest {
             View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.title)).getText() + " " + ((TextView) row.findViewById(R.id.price)).getText());
         }
-        assertEquals(Arrays.asList("Navigation $0.99", "Navigation subscription $0.99"), rows);
+        assertEquals(Arrays.asList("Navigation $29.99", "Navigation subscription $9.99"), rows);
     }
 
     @Test
