@@ -6,8 +6,7 @@
  * native code does; strings come back "" rather than null. New items, attributes and safes get
  * UUIDs; an attribute that arrives without an id in createItem or updateItem gets one, written
  * back into the caller's attribute too. An unknown item or safe id gives an item or safe with an
- * empty id and sets the last error. addItemToSafe and removeItemFromSafe take the two ids in
- * either order (CrossPlatformMapsafeSafe passes the safe first). There is no Mapsafe server:
+ * empty id and sets the last error. There is no Mapsafe server:
  * identify fails, setAccessParameters is kept, and sync and syncAllInOne answer as offline (last
  * error "CMMS_No_Access_Parameters" until access parameters are set, then "offline").
  */
@@ -270,11 +269,11 @@ public class ShadowMapsafeWrapper
     }
 
     @Implementation
-    protected boolean addItemToSafe(String id1, String id2)
+    protected boolean addItemToSafe(String itemId, String safeId)
     {
         synchronized (mStore)
         {
-            String[] safeAndItem = safeAndItem(id1, id2);
+            String[] safeAndItem = safeAndItem(itemId, safeId);
             if (safeAndItem == null)
             {
                 return false;
@@ -285,11 +284,11 @@ public class ShadowMapsafeWrapper
     }
 
     @Implementation
-    protected boolean removeItemFromSafe(String id1, String id2)
+    protected boolean removeItemFromSafe(String itemId, String safeId)
     {
         synchronized (mStore)
         {
-            String[] safeAndItem = safeAndItem(id1, id2);
+            String[] safeAndItem = safeAndItem(itemId, safeId);
             if (safeAndItem == null)
             {
                 return false;
@@ -299,16 +298,15 @@ public class ShadowMapsafeWrapper
         }
     }
 
-    /** {safe id, item id} of the two ids in either order; null unless one names a safe, the other an item. */
-    private String[] safeAndItem(String id1, String id2)
+    /** {safe id, item id}; null unless both exist. */
+    private String[] safeAndItem(String itemId, String safeId)
     {
-        String[] ids = mStore.mSafeItems.containsKey(id1) ? new String[] { id1, id2 } : new String[] { id2, id1 };
-        if (!mStore.mSafeItems.containsKey(ids[0]) || !mStore.mItems.containsKey(ids[1]))
+        if (!mStore.mSafeItems.containsKey(safeId) || !mStore.mItems.containsKey(itemId))
         {
-            error("no safe and item " + id1 + ", " + id2);
+            error("no safe " + safeId + " with item " + itemId);
             return null;
         }
-        return ids;
+        return new String[] { safeId, itemId };
     }
 
     private boolean ok(boolean result)

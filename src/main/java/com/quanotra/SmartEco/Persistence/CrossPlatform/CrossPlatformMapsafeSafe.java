@@ -165,7 +165,7 @@ class CrossPlatformMapsafeSafe implements StorageSafe, TransactionableItem {
 
       if (CrossPlatformMapsafeStore.traceEnabled())
         Logger.d(CrossPlatformMapsafeStore.TRACE_TAG, "begin addItemToSafe");
-      if(!mMapsafe.addItemToSafe(mSafe.mId, i.getSourceId())) {
+      if(!mMapsafe.addItemToSafe(i.getSourceId(), mSafe.mId)) {
         Logger.e(TAG, "Error adding item to safe: " + mMapsafe.getLastError());
         if (CrossPlatformMapsafeStore.traceEnabled())
           Logger.v(TAG, "Current stack: ", new StorageStore.StorageException(""));
@@ -177,7 +177,7 @@ class CrossPlatformMapsafeSafe implements StorageSafe, TransactionableItem {
 
       if (CrossPlatformMapsafeStore.traceEnabled())
         Logger.d(CrossPlatformMapsafeStore.TRACE_TAG, "begin removeItemFromSafe");
-      if (!mMapsafe.removeItemFromSafe(mSafe.mId, i.getSourceId())) {
+      if (!mMapsafe.removeItemFromSafe(i.getSourceId(), mSafe.mId)) {
         Logger.e(TAG, "Error removing item from safe: " + mMapsafe.getLastError());
         if (CrossPlatformMapsafeStore.traceEnabled())
           Logger.v(TAG, "Current stack: ", new StorageStore.StorageException(""));
