@@ -31,8 +31,6 @@ import com.quanotra.EML.Searching.OffboardFactoryConfig;
 import com.quanotra.EML.Searching.QuareRexConfig;
 import com.quanotra.EML.Searching.QuareRexHybridFactoryParams;
 import com.quanotra.EML.Searching.QuareRexOnlineFactoryParams;
-import com.quanotra.EML.Searching.QuareRexSearchFactory;
-import com.quanotra.EML.Searching.SearchFactory;
 import com.quanotra.EML.Searching.SearchFactoryParams;
 
 import org.robolectric.annotation.Implementation;
@@ -505,12 +503,25 @@ public class ShadowEngine
         return days;
     }
 
-    // Search (part 2): the engine's search factories.
-    private SearchFactory mSearchFactory;
-    private QuareRexSearchFactory mQuareRexSearchFactory;
+    // Part 4 (storage, store, analytics, Bluetooth link): the map tile cache's status log.
+    private com.quanotra.EML.CacheLoggingManager mCacheLoggingManager;
 
     @Implementation
-    protected synchronized SearchFactory getSearchFactory()
+    protected synchronized com.quanotra.EML.CacheLoggingManager getCacheLoggingManager()
+    {
+        if (mCacheLoggingManager == null)
+        {
+            mCacheLoggingManager = create(com.quanotra.EML.CacheLoggingManager.class);
+        }
+        return mCacheLoggingManager;
+    }
+
+    // Search (part 2): the engine's search factories.
+    private com.quanotra.EML.Searching.SearchFactory mSearchFactory;
+    private com.quanotra.EML.Searching.QuareRexSearchFactory mQuareRexSearchFactory;
+
+    @Implementation
+    protected synchronized com.quanotra.EML.Searching.SearchFactory getSearchFactory()
     {
         if (mSearchFactory == null)
         {
@@ -521,7 +532,7 @@ public class ShadowEngine
 
     /** The online search, once it is configured (configureQuareRexOnline or configureQuareRexHybrid); null before. */
     @Implementation
-    protected synchronized QuareRexSearchFactory getQuareRexSearchFactory()
+    protected synchronized com.quanotra.EML.Searching.QuareRexSearchFactory getQuareRexSearchFactory()
     {
         if (mQuareRexSearchFactory == null && (mQuareRexOnlineParams != null || mQuareRexHybridParams != null))
         {
