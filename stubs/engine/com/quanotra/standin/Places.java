@@ -6,8 +6,8 @@
  * text matches everything); POIs match by name, else by POI type name or provider. Rank: 0 when the
  * name starts with the whole text, 1 for other name matches, 2 for type or provider matches.
  * Distances are great-circle from the search origin; searches reach SEARCH_RADIUS around it. A
- * place's key/value pairs: provider, GUID (empty for the map's own POIs), rating and price when
- * given, and its indented pairs in the list.
+ * place's key/value pairs: provider, GUID (online places only), rating and price when given, and
+ * its indented pairs in the list.
  */
 package com.quanotra.standin;
 
@@ -133,7 +133,7 @@ final class Places
 
     private static void addPair(Place place, String key, String value)
     {
-        if (!value.isEmpty() || key.equals("GUID"))
+        if (!value.isEmpty())
         {
             place.mPairs.computeIfAbsent(key, k -> new ArrayList<String>()).add(value);
         }

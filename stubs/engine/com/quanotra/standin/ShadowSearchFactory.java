@@ -1,14 +1,15 @@
 /*
  * Stand-in for the native engine (libEML): SearchFactory. Its searches look through the map's own
  * POIs and addresses in the place list (Places) from their session's origin, taken when the search
- * is made: POIs and keywords within Places.SEARCH_RADIUS, nearest first (the special keyword search
- * also finds streets and the town); POI types one level below a parent; the town, its streets, house
- * numbers and intersections (the NLT searches match as the others); the closest address; POIs along
- * a route (Places.alongRoute). A filter result of type SEARCH_RESULT_POI_CATEGORY keeps the POIs of
- * that type and its subtypes; an allowed provider list keeps those providers; the attribute lists
- * filter nothing. Combined searches: sequential (one after the other, then sorted as asked), linked
- * (the first's results, then the second's that the first lacks), merged (results that are the same
- * place grouped, Places.merge). Limits of 0 or less mean none.
+ * is made: POIs and keywords within Places.SEARCH_RADIUS, nearest first (the special keyword search,
+ * and the keyword search when asked, also find streets and the town); POI types one level below a
+ * parent; the town, its streets, house numbers and intersections (the NLT searches match as the
+ * others); the closest address; POIs along a route (Places.alongRoute). A filter result of type
+ * SEARCH_RESULT_POI_CATEGORY keeps the POIs of that type and its subtypes; an allowed provider list
+ * keeps those providers; the attribute lists filter nothing. Combined searches: sequential (one
+ * after the other, then sorted as asked), linked (the first's results, then the second's that the
+ * first lacks), merged (results that are the same place grouped, Places.merge). Limits of 0 or less
+ * mean none.
  */
 package com.quanotra.standin;
 

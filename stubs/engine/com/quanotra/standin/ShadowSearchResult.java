@@ -217,10 +217,12 @@ public class ShadowSearchResult
         return mPairs.keyForIndex(index);
     }
 
+    /** An empty string when there is no such value (callers rely on getting one). */
     @Implementation
     protected String valueForKeyAtIndex(String key, long index)
     {
-        return mPairs.valueForKeyAtIndex(key, index);
+        String value = mPairs.valueForKeyAtIndex(key, index);
+        return value == null ? "" : value;
     }
 
     @Implementation
