@@ -8,21 +8,30 @@
  * speed limit and time zone) come from map-description.properties beside this file (system
  * property smartgps.engine.map names another file). Sunrise and sunset follow the standard
  * sunrise equation for the given position and the app's current time.
+ * Routes (ShadowRouteDirector), traffic (ShadowTrafficManager) and alerts
+ * (ShadowSafetyAlertsManager) are made in the block at the end; the map description's rows also
+ * hold the traffic events, safety alerts and voices.
  */
 package com.quanotra.standin;
 
 import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.Alerts.SafetyAlertsManager;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.EventRecorder;
 import com.quanotra.EML.GuidanceVoiceManager;
 import com.quanotra.EML.IAppLocaliser;
 import com.quanotra.EML.ITaskExecutor;
+import com.quanotra.EML.Location;
 import com.quanotra.EML.LocationDataReceiver;
 import com.quanotra.EML.LocationProvider;
 import com.quanotra.EML.LocationResolver;
 import com.quanotra.EML.MapViewport;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+import com.quanotra.EML.Navigation.IRouteDirectorListener;
 import com.quanotra.EML.Navigation.JunctionViewInfo;
+import com.quanotra.EML.Navigation.RouteDirector;
+import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
+import com.quanotra.EML.Navigation.TrafficManager;
 import com.quanotra.EML.POITypeMapping;
 import com.quanotra.EML.StaticViewport;
 import com.quanotra.EML.Theme;
@@ -229,6 +238,7 @@ public class ShadowEngine
         if (mLocationProvider == null)
         {
             mLocationProvider = create(LocationProvider.class);
+            ShadowLocationProvider.of(mLocationProvider).mEngine = mEngine;
         }
         return mLocationProvider;
     }
@@ -281,6 +291,7 @@ public class ShadowEngine
         if (mActiveGuidanceManager == null)
         {
             mActiveGuidanceManager = create(ActiveGuidanceManager.class);
+            ShadowActiveGuidanceManager.of(mActiveGuidanceManager).mEngine = mEngine;
         }
         return mActiveGuidanceManager;
     }
@@ -422,25 +433,40 @@ public class ShadowEngine
         return smMap;
     }
 
+    /** The map description's rows name.1, name.2, ... split at ';' and trimmed. */
+    public static List<String[]> mapRows(String name)
+    {
+        List<String[]> rows = new ArrayList<String[]>();
+        for (int i = 1; map().getProperty(name + "." + i) != null; i++)
+        {
+            String[] row = map().getProperty(name + "." + i).split(";");
+            for (int f = 0; f < row.length; f++)
+            {
+                row[f] = row[f].trim();
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
     private static synchronized List<Area> areas()
     {
         if (smAreas == null)
         {
             List<Area> areas = new ArrayList<Area>();
-            for (int i = 1; map().getProperty("area." + i) != null; i++)
+            for (String[] f : mapRows("area"))
             {
                 // name;ISO code;south;west;north;east;speed limit;KMH|MPH;time zone
-                String[] f = map().getProperty("area." + i).split(";");
                 Area area = new Area();
-                area.mName = f[0].trim();
-                area.mIsoCode = f[1].trim();
+                area.mName = f[0];
+                area.mIsoCode = f[1];
                 area.mSouth = Double.parseDouble(f[2]);
                 area.mWest = Double.parseDouble(f[3]);
                 area.mNorth = Double.parseDouble(f[4]);
                 area.mEast = Double.parseDouble(f[5]);
-                area.mSpeedLimit = Short.parseShort(f[6].trim());
-                area.mMph = f[7].trim().equals("MPH");
-                area.mTimeZone = f[8].trim();
+                area.mSpeedLimit = Short.parseShort(f[6]);
+                area.mMph = f[7].equals("MPH");
+                area.mTimeZone = f[8];
                 areas.add(area);
             }
             smAreas = areas;
@@ -501,5 +527,38 @@ public class ShadowEngine
             }
         }
         return days;
+    }
+
+    // Part 3 of the stand-in: routes, traffic, alerts.
+    private TrafficManager mTrafficManager;
+    private SafetyAlertsManager mSafetyAlertsManager;
+
+    @Implementation
+    protected RouteDirector createRouteDirector(List<Location> waypoints, RouteUserPreferencesVector prefs,
+            short primaryRouteIndex, IRouteDirectorListener.NativeAdapter listener)
+    {
+        return ShadowRouteDirector.create(mEngine, waypoints, prefs, primaryRouteIndex, listener);
+    }
+
+    @Implementation
+    protected synchronized TrafficManager getTrafficManager()
+    {
+        if (mTrafficManager == null)
+        {
+            mTrafficManager = create(TrafficManager.class);
+            ShadowTrafficManager.of(mTrafficManager).mEngine = mEngine;
+        }
+        return mTrafficManager;
+    }
+
+    @Implementation
+    protected synchronized SafetyAlertsManager getSafetyAlertsManager()
+    {
+        if (mSafetyAlertsManager == null)
+        {
+            mSafetyAlertsManager = create(SafetyAlertsManager.class);
+            ShadowSafetyAlertsManager.of(mSafetyAlertsManager).mEngine = mEngine;
+        }
+        return mSafetyAlertsManager;
     }
 }

@@ -4,12 +4,17 @@
  * one is set. Validity: CURRENT for a manual location or a valid last fix off (0, 0), LAST_KNOWN
  * when only an earlier fix was, INVALID before any. Interpolated positions are the current one.
  * The speed limit is the default of the map description's area at the position (0: none).
+ * Simulation: while simulating, the current position moves along the route that guidance follows,
+ * at the route's speed times the speed factor, by the app's clock, and stops at the route's end.
  */
 package com.quanotra.standin;
+
+import android.os.SystemClock;
 
 import com.quanotra.Common.GPSData;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.MovingPos;
+import com.quanotra.EML.Engine;
 import com.quanotra.EML.GPSLocation;
 import com.quanotra.EML.Location;
 import com.quanotra.EML.LocationProvider;
@@ -53,6 +58,11 @@ public class ShadowLocationProvider
 
     private synchronized GPSLocation current(MutableEnum validity)
     {
+        GPSLocation simulated = simulated(validity);
+        if (simulated != null)
+        {
+            return simulated;
+        }
         Validity valid = validity();
         if (validity != null)
         {
@@ -167,5 +177,153 @@ public class ShadowLocationProvider
         validityFlag.mValue = area.mMph ? LocationProvider.SpeedUnit.SPEED_UNIT_MILES_PER_HOUR
                 : LocationProvider.SpeedUnit.SPEED_UNIT_KM_PER_HOUR;
         return area.mSpeedLimit;
+    }
+
+    // Simulation (part 3 of the stand-in).
+    Engine mEngine;
+    private boolean mSimulating, mSimulationRunning;
+    private float mSpeedFactor = 1;
+    /** Metres along the route at mSince. */
+    private double mSimulated;
+    private long mSince;
+
+    /** The engine's current position, or null without a valid one. */
+    public static GeographicCoord positionOf(Engine engine)
+    {
+        MutableEnum validity = new MutableEnum();
+        GPSLocation location = engine.getLocationProvider().getLocation(validity);
+        return validity.mValue == Validity.INVALID_LOCATION ? null : ShadowGPSLocation.of(location).getPosition();
+    }
+
+    /** The route simulated on, with the distance along it brought up to now; null without one. */
+    private synchronized ShadowRouteResult advance()
+    {
+        ShadowRouteResult route = mEngine == null ? null
+                : ShadowActiveGuidanceManager.of(mEngine.getActiveGuidanceManager()).getRoute();
+        if (route == null || !route.isCalculated())
+        {
+            return null;
+        }
+        long now = SystemClock.uptimeMillis();
+        if (mSimulationRunning)
+        {
+            mSimulated += (now - mSince) / 1000.0 * route.getSpeed() * mSpeedFactor;
+        }
+        mSince = now;
+        mSimulated = Math.min(mSimulated, route.getLength());
+        return route;
+    }
+
+    private synchronized GPSLocation simulated(MutableEnum validity)
+    {
+        ShadowRouteResult route = mSimulating ? advance() : null;
+        if (route == null)
+        {
+            return null;
+        }
+        if (validity != null)
+        {
+            validity.mValue = Validity.CURRENT_LOCATION;
+        }
+        double[] point = route.pointAt(mSimulated);
+        float speed = mSimulationRunning && mSimulated < route.getLength() ? (float) (route.getSpeed() * mSpeedFactor) : 0;
+        return ShadowGPSLocation.create(new GeographicCoord(point[0], point[1]), 0, speed, (float) point[2], true);
+    }
+
+    @Implementation
+    protected synchronized boolean startSimulation(boolean allowChangeInRoute)
+    {
+        mSimulated = 0;
+        mSimulating = mSimulationRunning = true;
+        if (advance() == null)
+        {
+            mSimulating = false;
+        }
+        return mSimulating;
+    }
+
+    /** Pauses a running simulation, runs a paused one. */
+    @Implementation
+    protected synchronized void toggleSimulation(boolean restart)
+    {
+        advance();
+        mSimulationRunning = !mSimulationRunning;
+    }
+
+    @Implementation
+    protected synchronized void stopSimulation()
+    {
+        mSimulating = false;
+    }
+
+    @Implementation
+    protected synchronized boolean isSimulating()
+    {
+        return mSimulating;
+    }
+
+    @Implementation
+    protected synchronized float getSimulationSpeedFactor()
+    {
+        return mSpeedFactor;
+    }
+
+    @Implementation
+    protected synchronized void setSimulationSpeedFactor(float speedFactor)
+    {
+        advance();
+        mSpeedFactor = speedFactor;
+    }
+
+    @Implementation
+    protected synchronized float getSimulationProgress()
+    {
+        ShadowRouteResult route = advance();
+        return route == null || route.getLength() == 0 ? 0 : (float) (mSimulated / route.getLength());
+    }
+
+    @Implementation
+    protected synchronized void setSimulationProgress(float progress)
+    {
+        ShadowRouteResult route = advance();
+        if (route != null)
+        {
+            mSimulated = progress * route.getLength();
+        }
+    }
+
+    /** The first instruction ahead of the simulated position (the last one at the end). */
+    @Implementation
+    protected synchronized long getNextSimulationInstruction()
+    {
+        ShadowRouteResult route = advance();
+        long next = 0;
+        while (route != null && next < route.getInstructionCount() - 1 && route.instructionDistance(next) <= mSimulated)
+        {
+            next++;
+        }
+        return next;
+    }
+
+    /** Moves to the instruction before the given one, so that it is the next. */
+    @Implementation
+    protected synchronized void setNextSimulationInstruction(long instruction)
+    {
+        ShadowRouteResult route = advance();
+        if (route != null)
+        {
+            mSimulated = route.instructionDistance(Math.max(instruction - 1, 0));
+        }
+    }
+
+    @Implementation
+    protected synchronized void skipToNextSimulationInstruction()
+    {
+        long next = getNextSimulationInstruction();
+        ShadowRouteResult route = advance();
+        if (route != null)
+        {
+            mSimulated = route.instructionDistance(next);
+        }
     }
 }

@@ -77,6 +77,19 @@ public class ShadowLocationSerialization
     @Implementation
     protected static ISearchResult deserialize(byte[] serialisedLocation, int offset, int length, LocationResolver locationResolver)
     {
+        Location location = read(serialisedLocation, offset, length);
+        if (location == null)
+        {
+            return null;
+        }
+        return SearchResultFactory.createFromLocation(location,
+                location.getPOITypeIDs().isEmpty() ? SearchResultType.SEARCH_RESULT_UNDEFINED : SearchResultType.SEARCH_RESULT_POI,
+                location.getName());
+    }
+
+    /** The serialized location, or null when the bytes are not one. */
+    static Location read(byte[] serialisedLocation, int offset, int length)
+    {
         Location location;
         List<Integer> poiTypeIDs = new ArrayList<Integer>();
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(serialisedLocation, offset, length)))
@@ -109,8 +122,6 @@ public class ShadowLocationSerialization
         {
             return null;
         }
-        return SearchResultFactory.createFromLocation(location,
-                poiTypeIDs.isEmpty() ? SearchResultType.SEARCH_RESULT_UNDEFINED : SearchResultType.SEARCH_RESULT_POI,
-                location.getName());
+        return location;
     }
 }

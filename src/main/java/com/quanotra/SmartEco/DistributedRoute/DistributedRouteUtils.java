@@ -76,8 +76,8 @@ public final class DistributedRouteUtils {
                     // whether or not create succeeds.
                     result = PersistentSharedRoute.create(locations,
                             destinationFlags,
-                            persistedSharedRoute.mCompletedWaypoints,
                             persistedSharedRoute.mSequenceNumber,
+                            persistedSharedRoute.mCompletedWaypoints,
                             persistedSharedRoute.mPresetRouteOptType);
                     // The temporary UnixTime is released right after the timestamp is set.
                     UnixTime updateTime = new UnixTime(persistedSharedRoute.mUpdateTime);

@@ -1,0 +1,350 @@
+package com.melvera.SmartGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.melvera.SmartGPS.Settings.SafetyAlertsSetupManager;
+import com.melvera.SmartGPS.Squares.TurnList.GuidanceInstructionSquareAdapter;
+import com.melvera.SmartGPS.Widget.GuidanceBar;
+import com.quanotra.Common.GeographicCoord;
+import com.quanotra.Common.GeographicRect;
+import com.quanotra.Common.SmartList;
+import com.quanotra.EML.Alerts.SafetyAlert;
+import com.quanotra.EML.DistributedRoute.DistributedRouteManager;
+import com.quanotra.EML.DistributedRoute.DistributedRouteState;
+import com.quanotra.EML.DistributedRoute.IDistributedRouteListener;
+import com.quanotra.EML.DistributedRoute.IDistributedRouteManagerDelegate;
+import com.quanotra.EML.Engine;
+import com.quanotra.EML.Location;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+import com.quanotra.EML.Navigation.RouteUserPreferences;
+import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
+import com.quanotra.EML.Navigation.Routing;
+import com.quanotra.EML.PersistentStorage.PersistentSharedRoute;
+import com.quanotra.SmartEco.DistributedRoute.DistributedRouteUtils;
+import com.quanotra.SmartEco.EngineManager.ActiveGuidanceUpdateThread;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.LocalDataPoint.AlertDataPoint;
+import com.quanotra.SmartEco.LocalDataPoint.LocalDataPointManager;
+import com.quanotra.SmartEco.LocalDataPoint.SafetyAlertDataPointProvider;
+import com.quanotra.SmartEco.LocalDataPoint.SafetyAlertTypeFilter;
+import com.quanotra.SmartEco.LocalDataPoint.TrafficDataPointProvider;
+import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
+import com.quanotra.SmartEco.Util.RouteCalcHandler;
+import com.quanotra.SmartEco.Util.RouteCalcHandler.RouteOptType;
+import com.quanotra.standin.ShadowGuidanceVoiceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The route jobs (plan, guidance, arrival, turn list, simulation, traffic, alerts, shared route, voice). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RouteJobsTest
+{
+    private static final GeographicCoord CITY_HALL = new GeographicCoord(37.7793, -122.4193);
+    private static final GeographicCoord TREASURE_ISLAND = new GeographicCoord(37.8230, -122.3700);
+    private static final GeographicCoord OAKLAND = new GeographicCoord(37.8053, -122.2725);
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(mContext);
+    private Engine mEngine;
+    private ActiveGuidanceManager mGuidance;
+
+    @Before
+    public void startEngine() throws Exception
+    {
+        EngineManager.getEngineManager().startEngineInit(mContext.getFilesDir().getPath(), "unit", "card", "", null,
+                mContext, null, null);
+        mEngine = EngineManager.getEngineManager().getEngine();
+        mGuidance = mEngine.getActiveGuidanceManager();
+        moveTo(CITY_HALL);
+    }
+
+    private Location place(GeographicCoord position, String name)
+    {
+        return mEngine.getLocationResolver().createNetworkLocation(position, name);
+    }
+
+    private void moveTo(GeographicCoord position)
+    {
+        mEngine.getLocationProvider().setManualLocation(place(position, null));
+    }
+
+    /** Guidance along a route from here to the places, as the app activates a shared or restored route. */
+    private void guideTo(Location... places)
+    {
+        RouteUserPreferencesVector prefs = new RouteUserPreferencesVector();
+        prefs.add(GuidanceUtility.getRouteUserPreferences(mSettings, mContext));
+        mGuidance.setActive(mEngine.createRouteDirector(Arrays.asList(places), prefs, (short) 0, null));
+        mGuidance.update();
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; !condition.getAsBoolean(); i++)
+        {
+            assertTrue("timed out", i < 500);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static String text(View view, int id)
+    {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The route calculation view that RoutingSplitMapActivity is, reduced to what the handler asks. */
+    private class CalcView implements RouteCalcHandler.IRouteCalcView
+    {
+        final EnumSet<RouteOptType> mPresets;
+        final MapController mMap = new MapController(mContext, null, null, mEngine, "day", 1, null, false, null, null,
+                false, "", null);
+
+        CalcView(EnumSet<RouteOptType> presets) { mPresets = presets; }
+        public void updateBackgroundPreset() { }
+        public void updateCurrentPreset() { }
+        public void notifyRouteCalcRectChange(GeographicRect rect) { }
+        public MapController getMapController() { return mMap; }
+        public Intent getCalcWarningIntent(Activity activity, Routing.CalcWarning warning) { return new Intent(warning.name()); }
+        public Routing.CalcWarning getCalcWarningFromIntent(Intent data) { return Routing.CalcWarning.valueOf(data.getAction()); }
+        public Intent getCalcErrorIntent(Activity activity, Routing.CalcError error) { return new Intent(error.name()); }
+        public void runOnUiThread(Runnable runnable) { new Handler(Looper.getMainLooper()).post(runnable); }
+        public EnumSet<RouteOptType> getRectPresets() { return mPresets; }
+        public EnumSet<RouteOptType> getVisiblePresets() { return mPresets; }
+        public EnumSet<RouteOptType> getCalculatedPresets() { return mPresets; }
+        public RouteUserPreferences getDefaultRoutePreferences(SharedPreferences settings) { return GuidanceUtility.getRouteUserPreferences(settings, mContext); }
+        public RouteCalcHandler.IRouteCacheDownloadProgressUpdater getCacheDownloadProgressUpdater() { return null; }
+    }
+
+    /** Plans routes to the destination for the presets, as GoActivity does, until the current one is complete. */
+    private RouteCalcHandler plan(EnumSet<RouteOptType> presets, GeographicCoord destination) throws InterruptedException
+    {
+        final RouteCalcHandler handler = new RouteCalcHandler(RouteOptType.Fastest, false, RouteOptType.all());
+        handler.setEngineAndView(mEngine, new CalcView(presets));
+        SmartList<Location> destinations = new SmartList<Location>();
+        destinations.add(place(destination, "Oakland"));
+        assertTrue(handler.startRoutes(destinations, mSettings));
+        idleUntil(handler::isCurrentComplete);
+        return handler;
+    }
+
+    @Test
+    public void planningARouteCalculatesEachPresetAtItsOwnSpeed() throws Exception
+    {
+        final RouteCalcHandler handler = plan(EnumSet.of(RouteOptType.Fastest, RouteOptType.Shortest), OAKLAND);
+        idleUntil(() -> handler.getETAForType(RouteOptType.Shortest) > 0);
+
+        assertEquals(13220, handler.getCurrentDistance(), 20);
+        assertEquals(handler.getCurrentDistance(), handler.getDistanceForType(RouteOptType.Shortest));
+        assertEquals(529, handler.getCurrentETA(), 1); // 90 km/h
+        assertEquals(680, handler.getETAForType(RouteOptType.Shortest), 1); // 70 km/h
+        assertEquals(null, handler.getPendingMessageIntent(null));
+    }
+
+    @Test
+    public void aDestinationOffTheMapIsWarnedOfOnce() throws Exception
+    {
+        RouteCalcHandler handler = plan(EnumSet.of(RouteOptType.Fastest), new GeographicCoord(30.0, -130.0));
+
+        assertEquals("CALC_WARNING_OFF_ROAD_FINAL_DEST", handler.getPendingMessageIntent(null).getAction());
+        assertEquals(null, handler.getPendingMessageIntent(null));
+    }
+
+    @Test
+    public void withoutAPositionTheRouteFails() throws Exception
+    {
+        mEngine.getLocationProvider().cancelManualLocation();
+        RouteCalcHandler handler = plan(EnumSet.of(RouteOptType.Fastest), OAKLAND);
+
+        assertTrue(handler.doesCurrentHaveError());
+        assertEquals("CALC_ERROR_BAD_START_LOCATION", handler.getPendingMessageIntent(null).getAction());
+    }
+
+    @Test
+    public void theGuidanceBarShowsTheFirstManoeuvreAndItsDistance()
+    {
+        guideTo(place(OAKLAND, "Oakland"));
+        GuidanceBar bar = new GuidanceBar(mContext, null);
+        new GuidanceController(mContext, bar);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Oakland", text(bar, R.id.view_guidancebar_text));
+        assertEquals("13 km", text(bar, R.id.view_guidancebar_distance));
+    }
+
+    @Test
+    public void reachingTheDestinationAnnouncesTheRoutePoint() throws Exception
+    {
+        guideTo(place(OAKLAND, "Oakland"));
+        final List<Intent> announced = new ArrayList<Intent>();
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                announced.add(intent);
+            }
+        }, new IntentFilter(ActiveGuidanceUpdateThread.INTENT_ACTIVE_ROUTE_POINT_REACHED));
+        ActiveGuidanceUpdateThread updates = new ActiveGuidanceUpdateThread(mContext);
+        updates.start();
+
+        moveTo(new GeographicCoord(37.8054, -122.2726));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        idleUntil(() -> !announced.isEmpty());
+        updates.askToExit();
+
+        assertEquals(ActiveGuidanceManager.State.STATE_DESTINATION_REACHED, mGuidance.getState());
+    }
+
+    @Test
+    public void theTurnListListsTheRemainingLegs()
+    {
+        new ResourceProvider(null, mContext);
+        guideTo(place(TREASURE_ISLAND, "Treasure Island"), place(OAKLAND, "Oakland"));
+        GuidanceInstructionSquareAdapter turns = new GuidanceInstructionSquareAdapter(mGuidance, mContext);
+        turns.update();
+
+        assertEquals(2, turns.getCount());
+        View via = turns.getView(0, null, new FrameLayout(mContext));
+        assertEquals("Treasure Island", text(via, R.id.square_bottom_text));
+        assertEquals("6.5", text(via, R.id.turnlist_square_distance_value));
+        assertEquals("8.8", text(turns.getView(1, null, new FrameLayout(mContext)), R.id.turnlist_square_distance_value));
+    }
+
+    @Test
+    public void theSimulationDrivesTheRouteToItsEnd()
+    {
+        guideTo(place(TREASURE_ISLAND, "Treasure Island"), place(OAKLAND, "Oakland"));
+        ViewGroup controls = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.view_simulation_controls, null);
+        new SimulationControlsManager(controls, mEngine);
+
+        controls.findViewById(R.id.startToggleButton).performClick();
+        controls.findViewById(R.id.nextInstructionButton).performClick();
+        mGuidance.update();
+        assertEquals(ActiveGuidanceManager.State.STATE_VIA_POINT_REACHED, mGuidance.getState());
+
+        mGuidance.resume();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6)); // 9 km at 90 km/h
+        mGuidance.update();
+        assertEquals(ActiveGuidanceManager.State.STATE_DESTINATION_REACHED, mGuidance.getState());
+    }
+
+    @Test
+    public void trafficOnTheRouteIsListedWithItsDistance()
+    {
+        guideTo(place(OAKLAND, "Oakland"));
+        LocalDataPointManager.LocalDataPointList list = new LocalDataPointManager.LocalDataPointList();
+        new TrafficDataPointProvider(mEngine, null).updateList(list);
+
+        assertEquals(1, list.size());
+        AlertDataPoint accident = (AlertDataPoint) list.getNonRetained(0);
+        assertEquals("Bay Bridge", accident.getAffectedRoad());
+        assertEquals(6600, accident.getEventDistance(), 100);
+        assertEquals(300, accident.getDelayTime());
+    }
+
+    @Test
+    public void safetyAlertsAheadOnTheRouteAreFound()
+    {
+        new SafetyAlertsSetupManager(mContext, mEngine);
+        guideTo(place(OAKLAND, "Oakland"));
+        LocalDataPointManager.LocalDataPointList list = new LocalDataPointManager.LocalDataPointList();
+        new SafetyAlertDataPointProvider(mEngine, null, true, new SafetyAlertTypeFilter()
+        {
+            public void setEnabled(boolean enabled) { }
+            public boolean isEnabled() { return true; }
+            public boolean isAlertEnabled(SafetyAlert.Type type) { return true; }
+        }).updateList(list);
+
+        assertEquals(1, list.size());
+        AlertDataPoint redLight = (AlertDataPoint) list.getNonRetained(0);
+        assertEquals(SafetyAlert.Type.TYPE_RED_LIGHT, redLight.getSafetyAlert().mType);
+        assertEquals(3970, redLight.getEventDistance(), 100);
+    }
+
+    /** A device's end of the shared route: what its delegate sends and what its listener hears. */
+    private static class Device implements IDistributedRouteListener
+    {
+        final List<byte[]> mSent = new ArrayList<byte[]>();
+        final IDistributedRouteManagerDelegate mDelegate = new IDistributedRouteManagerDelegate()
+        {
+            final NativeAdapter mAdapter = new NativeAdapter(this);
+            public NativeAdapter getNativeAdapter() { return mAdapter; }
+            public boolean sendDatagram(String member, byte[] data) { return mSent.add(data); }
+            public void setPersistentSharedRoute(PersistentSharedRoute route) { }
+        };
+        final NativeAdapter mAdapter = new NativeAdapter(this);
+        final DistributedRouteManager mManager = new DistributedRouteManager(mDelegate.getNativeAdapter(), mAdapter, null,
+                DistributedRouteManager.DeviceType.DeviceTypeMobile, null, false);
+        PersistentSharedRoute mNewRoute;
+        DistributedRouteState mState;
+
+        public NativeAdapter getNativeAdapter() { return mAdapter; }
+        public void onStateChange(DistributedRouteState state) { mState = state; }
+        public void onNewPersistentSharedRoute(PersistentSharedRoute route) { mNewRoute = route; }
+        public void onUpdatedPersistentSharedRoute(PersistentSharedRoute route) { }
+        public void onPendingEventsWhileOnBackground() { }
+    }
+
+    @Test
+    public void aSharedRouteReachesTheOtherDeviceWhichFollowsIt()
+    {
+        Device sender = new Device(), receiver = new Device();
+        sender.mManager.startNewRoute(DistributedRouteUtils.createPersistentSharedRouteFromLocations(
+                Arrays.asList(place(OAKLAND, "Oakland")), RouteUserPreferences.Preset.PRESET_CAR_SHORTEST));
+        receiver.mManager.distributedRouteDatagramReceived(sender.mSent.get(0));
+        DistributedRouteUtils.setActiveSharedRoute(mEngine, receiver.mManager,
+                GuidanceUtility.getRouteUserPreferences(mSettings, mContext), receiver.mNewRoute);
+
+        assertEquals(DistributedRouteState.DISTRIBUTED_ROUTE_STATE_ACTIVE, receiver.mState);
+        assertEquals(RouteUserPreferences.Preset.PRESET_CAR_SHORTEST, mGuidance.getActive().getPrefs(
+                Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset);
+        assertEquals("Oakland", mGuidance.getActive().getDestinations(true).get(0).getName());
+    }
+
+    @Test
+    public void inNewZealandTheBritishVoiceIsActivated() throws Exception
+    {
+        File voices = new File(mContext.getExternalFilesDir(null), "ttsdata");
+        voices.mkdirs();
+        new File(voices, "voice_tts_en-us_Anna.pkg").createNewFile();
+        new File(voices, "voice_tts_en-gb_Tom.pkg").createNewFile();
+
+        new VoiceSelection(mEngine, mContext).setGuidanceCountry("NZL");
+
+        assertEquals("Tom", ShadowGuidanceVoiceManager.of(mEngine.getGuidanceVoiceManager()).getActiveVoice());
+    }
+}
