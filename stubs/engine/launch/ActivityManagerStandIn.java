@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -18,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
@@ -231,6 +231,7 @@ public final class ActivityManagerStandIn {
 		}
 	}
 
+	/** Binds as Android does: the answer at once, the service's creation and the connection later, on the main thread. */
 	private boolean bind(Intent intent, ServiceConnection connection) {
 		ComponentName component = intent.getComponent();
 		ResolveInfo resolved = component == null ? mApp.getPackageManager().resolveService(intent, 0) : null;
@@ -240,22 +241,23 @@ public final class ActivityManagerStandIn {
 		if (component == null) {
 			return false;
 		}
-		String name = component.getClassName();
-		ServiceController<? extends Service> controller = mServices.get(name);
-		if (controller == null) {
-			try {
-				@SuppressWarnings("unchecked")
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-				controller = Robolectric.buildService(cls, intent).create();
-			} catch (ClassNotFoundException e) {
-				return false;
-			}
-			mServices.put(name, controller);
-		}
-		mBindings.put(connection, name);
-		IBinder binder = controller.get().onBind(intent);
 		final ComponentName connected = component;
-		new android.os.Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(connected, binder));
+		new android.os.Handler(Looper.getMainLooper()).post(() -> {
+			String name = connected.getClassName();
+			ServiceController<? extends Service> controller = mServices.get(name);
+			if (controller == null) {
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+					controller = Robolectric.buildService(cls, intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				mServices.put(name, controller);
+			}
+			mBindings.put(connection, name);
+			connection.onServiceConnected(connected, controller.get().onBind(intent));
+		});
 		return true;
 	}
 
@@ -269,20 +271,39 @@ public final class ActivityManagerStandIn {
 		}
 	}
 
+	/** The stand-in of the application that runs now, if there is one. */
+	private static ActivityManagerStandIn current() {
+		return sInstance != null && sInstance.mApp == RuntimeEnvironment.getApplication() ? sInstance : null;
+	}
+
+	/**
+	 * Android checks service intents by the app's target SDK: before 21 (Lollipop) an implicit intent
+	 * only logs a warning, as this app's target (19) expects; Robolectric refuses it for every target.
+	 */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class TargetServiceIntents extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+				super.validateServiceIntent(intent);
+			}
+		}
+	}
+
 	/** Routes bindService to the app's own services, as the activity manager does. */
 	@Implements(value = android.app.Instrumentation.class, isInAndroidSdk = false)
 	public static class BindingInstrumentation extends ShadowInstrumentation {
 		@Override
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-			return sInstance != null ? sInstance.bind(intent, connection) : super.bindService(intent, connection, flags);
+			return current() != null ? current().bind(intent, connection) : super.bindService(intent, connection, flags);
 		}
 
 		@Override
 		@Implementation
 		protected void unbindService(ServiceConnection connection) {
-			if (sInstance != null) {
-				sInstance.unbind(connection);
+			if (current() != null) {
+				current().unbind(connection);
 			} else {
 				super.unbindService(connection);
 			}
