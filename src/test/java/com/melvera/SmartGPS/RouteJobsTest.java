@@ -5,22 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.melvera.SmartGPS.PlaceInfo.PlaceInfoActivity;
 import com.melvera.SmartGPS.Settings.SafetyAlertsSetupManager;
 import com.melvera.SmartGPS.Squares.TurnList.GuidanceInstructionSquareAdapter;
 import com.melvera.SmartGPS.Widget.GuidanceBar;
@@ -42,6 +39,7 @@ import com.quanotra.EML.PersistentStorage.PersistentSharedRoute;
 import com.quanotra.SmartEco.DistributedRoute.DistributedRouteUtils;
 import com.quanotra.SmartEco.EngineManager.ActiveGuidanceUpdateThread;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.quanotra.SmartEco.LocalDataPoint.AlertDataPoint;
 import com.quanotra.SmartEco.LocalDataPoint.LocalDataPointManager;
 import com.quanotra.SmartEco.LocalDataPoint.SafetyAlertDataPointProvider;
@@ -52,13 +50,16 @@ import com.quanotra.SmartEco.Util.RouteCalcHandler;
 import com.quanotra.SmartEco.Util.RouteCalcHandler.RouteOptType;
 import com.quanotra.standin.ShadowGuidanceVoiceManager;
 
+import launch.ActivityManagerStandIn;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -70,7 +71,6 @@ import java.util.function.BooleanSupplier;
 
 /** The route jobs (plan, guidance, arrival, turn list, simulation, traffic, alerts, shared route, voice). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RouteJobsTest
 {
     private static final GeographicCoord CITY_HALL = new GeographicCoord(37.7793, -122.4193);
@@ -206,27 +206,30 @@ public class RouteJobsTest
     }
 
     @Test
-    public void reachingTheDestinationAnnouncesTheRoutePoint() throws Exception
+    public void reachingTheDestinationShowsItsPlaceInfo() throws Exception
     {
+        MainApplication app = (MainApplication) mContext;
+        // The start's part: the engine parameters, and the app's Bluetooth link service bound as Android would.
+        ReflectionHelpers.setStaticField(EngineServiceParameters.class, "smInstance", null);
+        EngineServiceParameters.registerInstance(new MainEngineServiceParams(app));
+        new ActivityManagerStandIn(null);
+        app.initDistributedRouteManager();
         guideTo(place(OAKLAND, "Oakland"));
-        final List<Intent> announced = new ArrayList<Intent>();
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                announced.add(intent);
-            }
-        }, new IntentFilter(ActiveGuidanceUpdateThread.INTENT_ACTIVE_ROUTE_POINT_REACHED));
+        Activity navigation = Robolectric.buildActivity(Activity.class).setup().get();
+        new ArrivalScreenController(navigation).startUpdate();
         ActiveGuidanceUpdateThread updates = new ActiveGuidanceUpdateThread(mContext);
         updates.start();
 
         moveTo(new GeographicCoord(37.8054, -122.2726));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        idleUntil(() -> !announced.isEmpty());
+        idleUntil(navigation::isFinishing);
         updates.askToExit();
 
-        assertEquals(ActiveGuidanceManager.State.STATE_DESTINATION_REACHED, mGuidance.getState());
+        Intent placeInfo = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(PlaceInfoActivity.class.getName(), placeInfo.getComponent().getClassName());
+        long destination = placeInfo.getLongExtra(PlaceInfoActivity.class.getCanonicalName(), -1);
+        assertEquals("Oakland", ((Location) app.getReferenceCountableDrop().retrieve(destination)).getName());
+        assertEquals(null, mGuidance.getActive());
     }
 
     @Test
