@@ -5,7 +5,8 @@
  * when only an earlier fix was, INVALID before any. Interpolated positions are the current one.
  * The speed limit is the default of the map description's area at the position (0: none).
  * Simulation: while simulating, the current position moves along the route that guidance follows,
- * at the route's speed times the speed factor, by the app's clock, and stops at the route's end.
+ * at the route's speed times the speed factor, by the app's clock, and stops at the route's end
+ * (and stays where it was when guidance leaves the route, until the simulation stops).
  */
 package com.quanotra.standin;
 
@@ -186,6 +187,8 @@ public class ShadowLocationProvider
     /** Metres along the route at mSince. */
     private double mSimulated;
     private long mSince;
+    /** The last simulated position: latitude, longitude, heading. */
+    private double[] mSimulatedPoint;
 
     /** The engine's current position, or null without a valid one. */
     public static GeographicCoord positionOf(Engine engine)
@@ -214,10 +217,15 @@ public class ShadowLocationProvider
         return route;
     }
 
+    /** While simulating, the simulated position; where the route was left once guidance has none. */
     private synchronized GPSLocation simulated(MutableEnum validity)
     {
         ShadowRouteResult route = mSimulating ? advance() : null;
-        if (route == null)
+        if (route != null)
+        {
+            mSimulatedPoint = route.pointAt(mSimulated);
+        }
+        if (!mSimulating || mSimulatedPoint == null)
         {
             return null;
         }
@@ -225,15 +233,17 @@ public class ShadowLocationProvider
         {
             validity.mValue = Validity.CURRENT_LOCATION;
         }
-        double[] point = route.pointAt(mSimulated);
-        float speed = mSimulationRunning && mSimulated < route.getLength() ? (float) (route.getSpeed() * mSpeedFactor) : 0;
-        return ShadowGPSLocation.create(new GeographicCoord(point[0], point[1]), 0, speed, (float) point[2], true);
+        float speed = route != null && mSimulationRunning && mSimulated < route.getLength()
+                ? (float) (route.getSpeed() * mSpeedFactor) : 0;
+        return ShadowGPSLocation.create(new GeographicCoord(mSimulatedPoint[0], mSimulatedPoint[1]), 0, speed,
+                (float) mSimulatedPoint[2], true);
     }
 
     @Implementation
     protected synchronized boolean startSimulation(boolean allowChangeInRoute)
     {
         mSimulated = 0;
+        mSimulatedPoint = null;
         mSimulating = mSimulationRunning = true;
         if (advance() == null)
         {
