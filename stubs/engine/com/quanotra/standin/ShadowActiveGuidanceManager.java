@@ -1,12 +1,13 @@
 /*
  * Stand-in for the native engine (libEML): ActiveGuidanceManager, its GuidanceInfo and the native
  * side of IActiveGuidanceListener.NativeAdapter. setActive follows a route director's registered
- * route, calculating until the next update, and tells the listeners. update() places the engine's
- * position on the nearest leg from the current one on: within 30 m of the leg's end, or past it on
- * a later leg, a via point (left by resume) or the destination is reached; otherwise guidance is
- * normal, or the location unknown without a position. pause holds it until resume. GuidanceInfo is
- * a snapshot (state, route, current leg, distance travelled); times follow the route's speed, and
- * traffic delays come from ShadowTrafficManager.
+ * route, calculating until the next update (a route that lacked a start position is calculated
+ * again once there is one), and tells the listeners. update() places the engine's position on the
+ * nearest leg from the current one on: within 30 m of the leg's end, or past it on a later leg, a
+ * via point (left by resume) or the destination is reached; otherwise guidance is normal, or the
+ * location unknown without a position. pause holds it until resume. GuidanceInfo is a snapshot
+ * (state, route, current leg, distance travelled); times follow the route's speed, and traffic
+ * delays come from ShadowTrafficManager.
  */
 package com.quanotra.standin;
 
@@ -290,8 +291,13 @@ public class ShadowActiveGuidanceManager
     @Implementation
     protected void update()
     {
-        // Asked first, outside the lock: while simulating, the position provider asks for the route.
+        // Outside the lock: while simulating, the position provider asks guidance for the route.
         GeographicCoord position = ShadowLocationProvider.positionOf(mEngine);
+        RouteDirector active = getActive();
+        if (active != null && position != null && !ShadowRouteResult.of(active.getRegistered()).isCalculated())
+        {
+            active.recalculate();
+        }
         synchronized (this)
         {
             follow(position);
