@@ -4,8 +4,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.melvera.SmartGPS.Settings.SafetyAlertsSetupManager;
 import com.melvera.SmartGPS.Util.CustomNotification;
@@ -14,20 +16,38 @@ import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.EML.Navigation.IActiveGuidanceListener;
 import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.Routing;
+import com.quanotra.EML.Searching.QuareRexConfig;
+import com.quanotra.EML.Searching.QuareRexResources;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineService;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.quanotra.SmartEco.Location.CountryProvider;
+import com.quanotra.SmartEco.QuareRexSync.QuareRexSyncListener;
+import com.quanotra.SmartEco.QuareRexSync.QuareRexSyncManager;
+import com.quanotra.SmartEco.QuareRexSync.QuareRexSynchroniser;
+import com.quanotra.SmartEco.QuareRexSync.TimeInterval;
+import com.quanotra.SmartEco.QuareRexSync.VariableDelayRepeatedExecutionThread;
+import com.quanotra.SmartEco.SingletonObjectRegistry;
 import com.quanotra.SmartEco.Util.Logger;
+import com.quanotra.SmartEco.Util.NetworkConnectivity;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's engine service. It registers the engine parameters before EngineService builds the
  * engine, and once the engine is up it restores a persisted route and runs the service-side
  * pieces: safety alert setup, the guidance voice for the current country, and the notification
- * shown while a route is active.
+ * shown while a route is active. Once QuareRex is initialised it runs the cloud sync and tells the
+ * app of each Mapsafe sync by a local broadcast.
  */
 public final class NavigatorService extends EngineService {
     private static final String LOG_TAG = "NavigatorService";
+
+    /** Local broadcast sent after each Mapsafe sync; MyPlacesActivity refreshes its lists on it. */
+    private static final String INTENT_MAPSAFE_SYNC_PERFORMED =
+            "com.melvera.SmartGPS.NavigatorService.IntentMapsafeSyncPerformed";
+    private static final TimeInterval SYNC_DELAY_ON_EXCEPTION = new TimeInterval(60, TimeUnit.SECONDS);
 
     private Handler mHandler;
     private NotificationManager mNotificationManager;
@@ -43,6 +63,8 @@ public final class NavigatorService extends EngineService {
     private CountryProvider mCountryProvider;
     private VoiceSelection mVoiceSelection;
     private boolean mGuidanceNotificationShown;
+    private QuareRexSyncManager mSyncManager;
+    private VariableDelayRepeatedExecutionThread mSyncThread;
 
     @Override
     public void onCreate() {
@@ -57,6 +79,7 @@ public final class NavigatorService extends EngineService {
         }
         mEngineManager = EngineManager.getEngineManager();
         mEngineManager.registerInitListener(mEngineInitListener);
+        mEngineManager.registerQuareRexInitListener(mQuareRexInitListener, true);
     }
 
     @Override
@@ -65,6 +88,11 @@ public final class NavigatorService extends EngineService {
         mDestroyed = true;
         mHandler.removeCallbacksAndMessages(null);
         mEngineManager.removeInitListener(mEngineInitListener);
+        mEngineManager.removeQuareRexInitListener(mQuareRexInitListener);
+        if (mSyncThread != null) {
+            mSyncThread.interrupt();
+            mSyncManager.destroy();
+        }
 
         // Torn down while the engine still exists; super.onDestroy shuts it down.
         if (mActiveGuidanceManager != null) {
@@ -119,6 +147,96 @@ public final class NavigatorService extends EngineService {
         @Override
         public void onEngineInitFailed(Engine.Error error) {
             Logger.e(LOG_TAG, "Engine creation failed: " + error);
+        }
+    };
+
+    private final EngineManager.QuareRexInitialisationListener mQuareRexInitListener =
+            new EngineManager.QuareRexInitialisationListener() {
+        @Override
+        public void onQuareRexValidationStarted() {
+        }
+
+        /**
+         * May come from a background thread.
+         */
+        @Override
+        public void onQuareRexInitialisationComplete() {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!mDestroyed) {
+                        startCloudSync();
+                    }
+                }
+            });
+        }
+    };
+
+    /**
+     * Syncs with the QuareRex resources that InitQuareRexTask registered: Mapsafe (and hybrid,
+     * when the resources have a hybrid client) on a thread of its own, and hybrid notifications.
+     */
+    private void startCloudSync() {
+        final QuareRexResources resources = SingletonObjectRegistry.getInstance().getObject(QuareRexResources.class);
+        final QuareRexConfig config = resources.getConfig();
+        mSyncManager = new QuareRexSyncManager(mSyncListener, mEngineManager.getDataStore(),
+                resources.getHybridClient() == null, false);
+        mSyncManager.setLayers(config.mLightLayers, config.mHeavyLayers);
+        mSyncManager.setNetworkConnectionType(NetworkConnectivity.determineNetworkUsageMode(
+                NetworkConnectivity.AllowedNetworks.ANY_NETWORK,
+                (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)));
+        mSyncManager.setupNotifications(config.mApiKey, config.mDeviceID);
+        mSyncManager.getAndSetSynchroniser(new QuareRexSynchroniser(this, resources));
+
+        final QuareRexSyncManager.SyncWrapper runNow = new QuareRexSyncManager.SyncWrapper() {
+            @Override
+            public void run(Callable<Void> call) throws Exception {
+                call.call();
+            }
+        };
+        mSyncThread = new VariableDelayRepeatedExecutionThread(new Callable<Long>() {
+            @Override
+            public Long call() throws Exception {
+                return Math.min(mSyncManager.maybeSyncMapsafe(runNow), mSyncManager.maybeSyncHybrid(runNow));
+            }
+        }, "QuareRexSync", SYNC_DELAY_ON_EXCEPTION);
+        mSyncThread.start();
+    }
+
+    private final QuareRexSyncListener mSyncListener = new QuareRexSyncListener() {
+        /**
+         * Called with true as a Mapsafe sync starts and with false once it has ended.
+         */
+        @Override
+        public void onMapsafeSync(boolean running) {
+            if (!running) {
+                LocalBroadcastManager.getInstance(NavigatorService.this)
+                        .sendBroadcast(new Intent(INTENT_MAPSAFE_SYNC_PERFORMED));
+            }
+        }
+
+        @Override
+        public void onSyncProgress(float progress) {
+        }
+
+        @Override
+        public void onSyncDownloadStarted() {
+        }
+
+        @Override
+        public void onSyncSuccessful() {
+        }
+
+        @Override
+        public void onSyncDataReady() {
+        }
+
+        @Override
+        public void onSyncStarted() {
+        }
+
+        @Override
+        public void onSyncAborted() {
         }
     };
 
