@@ -59,7 +59,7 @@ public class LocationProviderService extends Service {
         (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     if ((lastKnownLocation != null)
-        && !LocationProviderLocationSource.isLocationValid(lastKnownLocation)) {
+        && LocationProviderLocationSource.isLocationValid(lastKnownLocation)) {
       mLocationListenerTracker.notifyListeners(LocationSourceType.GPS, lastKnownLocation);
     }
 
