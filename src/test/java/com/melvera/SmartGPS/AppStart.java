@@ -20,14 +20,17 @@ final class AppStart {
     private AppStart() {
     }
 
-    static ActivityManagerStandIn start() throws Exception {
-        // No engine parameters, resource provider or engine manager from an earlier test.
+    /** No engine parameters, resource provider or engine manager from an earlier test. */
+    static void newProcess() {
         ReflectionHelpers.setStaticField(EngineServiceParameters.class, "smInstance", null);
         ReflectionHelpers.setStaticField(ResourceProvider.class, "mResourceProvider", null);
         EngineManager earlier = EngineManager.getEngineManager();
         EngineManager.clearEngineManager();
         earlier.notifyShutdown();
+    }
 
+    static ActivityManagerStandIn start() throws Exception {
+        newProcess();
         Launch.startServers();
         ActivityManagerStandIn manager = new ActivityManagerStandIn(null);
         manager.startLauncher();

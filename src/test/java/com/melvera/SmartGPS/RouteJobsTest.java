@@ -85,6 +85,7 @@ public class RouteJobsTest
     @Before
     public void startEngine() throws Exception
     {
+        AppStart.newProcess();
         EngineManager.getEngineManager().startEngineInit(mContext.getFilesDir().getPath(), "unit", "card", "", null,
                 mContext, null, null);
         mEngine = EngineManager.getEngineManager().getEngine();
