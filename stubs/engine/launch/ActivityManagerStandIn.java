@@ -2,6 +2,7 @@ package launch;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
@@ -35,9 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
  * It does Android's part and no more.
  */
 public final class ActivityManagerStandIn {
-	/** Called for each activity that comes to the top and has settled. */
+	/** Called for each activity that comes to the top and has settled, and for each dialog that shows. */
 	public interface ScreenListener {
-		void onScreen(Activity activity);
+		void onScreen(Activity activity, Dialog dialog);
 	}
 
 	private static final class Entry {
@@ -58,6 +60,7 @@ public final class ActivityManagerStandIn {
 	private final Map<ServiceConnection, String> mBindings = new HashMap<>();
 	private final ScreenListener mScreenListener;
 	private Activity mShownTop;
+	private Dialog mShownDialog;
 	private int mStartId;
 
 	public ActivityManagerStandIn(ScreenListener screenListener) {
@@ -123,9 +126,22 @@ public final class ActivityManagerStandIn {
 		if (top != null && top != mShownTop) {
 			mShownTop = top;
 			if (mScreenListener != null) {
-				mScreenListener.onScreen(top);
+				mScreenListener.onScreen(top, null);
 			}
 		}
+		Dialog dialog = dialog();
+		if (dialog != null && dialog != mShownDialog) {
+			mShownDialog = dialog;
+			if (mScreenListener != null) {
+				mScreenListener.onScreen(top, dialog);
+			}
+		}
+	}
+
+	/** The dialog that shows now, if any. */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
 	private boolean step() {

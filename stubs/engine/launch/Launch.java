@@ -2,6 +2,8 @@ package launch;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +33,8 @@ public class Launch {
 		ActivityManagerStandIn manager = new ActivityManagerStandIn(Launch::print);
 		manager.startLauncher();
 		Activity top = manager.top();
-		System.out.println("Waits for the user on: " + (top == null ? "(no activity: the app has closed)" : top.getClass().getName()));
+		System.out.println("Waits for the user on: " + (top == null ? "(no activity: the app has closed)" : top.getClass().getName())
+				+ (manager.dialog() != null ? ", in a dialog" : ""));
 	}
 
 	/**
@@ -46,12 +49,17 @@ public class Launch {
 		ResourceServerStandIn.makeBundle(app, bundles);
 	}
 
-	static void print(Activity a) {
-		System.out.println("== Screen: " + a.getClass().getName());
-		dump(a.getWindow().getDecorView(), 1, a);
+	static void print(Activity a, Dialog dialog) {
+		if (dialog == null) {
+			System.out.println("== Screen: " + a.getClass().getName());
+			dump(a.getWindow().getDecorView(), 1, a);
+		} else {
+			System.out.println("== Dialog on " + (a == null ? "no activity" : a.getClass().getName()));
+			dump(dialog.getWindow().getDecorView(), 1, dialog.getContext());
+		}
 	}
 
-	static void dump(View v, int depth, Activity a) {
+	static void dump(View v, int depth, Context a) {
 		if (v.getVisibility() == View.GONE) {
 			return;
 		}
