@@ -1,8 +1,9 @@
-package com.melvera.SmartGPS.Search;
+package com.melvera.SmartGPS;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,24 +11,23 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melvera.SmartGPS.FlowHandler;
-import com.melvera.SmartGPS.MainApplication;
-import com.melvera.SmartGPS.MainEngineServiceParams;
 import com.melvera.SmartGPS.PlaceInfo.PlaceInfoActivity;
-import com.melvera.SmartGPS.R;
-import com.melvera.SmartGPS.ResourceProvider;
+import com.melvera.SmartGPS.Search.SearchActivity;
 import com.melvera.SmartGPS.Search.SearchHub.IAddressSearchConnection;
 import com.melvera.SmartGPS.Search.SearchHub.SearchConnection;
 import com.melvera.SmartGPS.Search.SearchHub.SearchHub;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.INameAndAddress;
+import com.quanotra.EML.POIIconType;
 import com.quanotra.EML.Searching.QuareRexOnlineFactoryParams;
 import com.quanotra.EML.Searching.SearchProgress;
 import com.quanotra.EML.Searching.SearchResult;
 import com.quanotra.EML.Searching.SearchResultList;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
+import com.quanotra.SmartEco.LocalDataPoint.LocalDataPointManager;
+import com.quanotra.SmartEco.LocalDataPoint.SearchDataPoint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +42,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import launch.ActivityManagerStandIn;
 
@@ -51,17 +55,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The search jobs (JOBS.md 9 and 10) on the engine's search stand-in and its place list, from an
- * engine started at the app's default location with online search configured.
+ * The search jobs (JOBS.md 7, 9 and 10) on the engine's search stand-in and its place list, with the
+ * engine at the app's default location and online search configured, as the start leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ActivityManagerStandIn.BindingInstrumentation.class)
 public class SearchJobsTest {
     private MainApplication mApp;
     private ActivityManagerStandIn mManager;
 
     @Before
     public void startEngine() throws Exception {
+        AppStart.newProcess();
+        // The clock restarts for each test, so does the app's last activity start.
+        ReflectionHelpers.setStaticField(FlowHandler.class, "mStartTime", 0L);
         mApp = (MainApplication) RuntimeEnvironment.getApplication();
         File files = mApp.getExternalFilesDir(null);
         copy(new File("stubs/engine/bundle/resources"), new File(files, "resources"));
@@ -74,27 +80,22 @@ public class SearchJobsTest {
         engine.getLocationProvider().setManualLocation(engine.getLocationResolver().createGPSLocation(here, 0, -1));
         engine.configureQuareRexOnline(new QuareRexOnlineFactoryParams());
         engineManager.notifyQuareRexInitialisationComplete();
+        EngineServiceParameters.registerInstance(new MainEngineServiceParams(mApp));
         mApp.setEngine(engine);
         mManager = new ActivityManagerStandIn(null);
-        // Each test is a fresh process, but Robolectric keeps the app's static state between tests:
-        // the clock restarts, so does the last activity start time; the resource provider goes.
-        ReflectionHelpers.setStaticField(FlowHandler.class, "mStartTime", 0L);
-        ReflectionHelpers.setStaticField(ResourceProvider.class, "mResourceProvider", null);
-        ReflectionHelpers.setStaticField(EngineServiceParameters.class, "smInstance", null);
-        EngineServiceParameters.registerInstance(new MainEngineServiceParams(mApp));
     }
 
-    /** Job 9: a keyword typed into SearchActivity lists the places, nearest first; a pick opens PlaceInfo. */
+    /** Job 9: a keyword typed into SearchActivity lists the places with distances; a pick opens PlaceInfo. */
     @Test
     public void keywordSearchListsPlacesAndOpensThePickedOne() throws Exception {
         Activity results = search("taq");
-        View first = ((ListView) results.findViewById(R.id.resultsListView)).getChildAt(0);
+        ListView list = results.findViewById(R.id.resultsListView);
+        View first = list.getChildAt(0);
         assertEquals("Taqueria La Mision", text(first, R.id.title));
         assertEquals("2079 Mission St, San Francisco, CA 94110, USA", text(first, R.id.details));
         assertEquals("1.2 km", text(first, R.id.distance));
         assertEquals(View.VISIBLE, first.findViewById(R.id.searchresultitem_yelpIcon).getVisibility());
 
-        ListView list = results.findViewById(R.id.resultsListView);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         list.performItemClick(first, 0, 0);
         mManager.settle();
@@ -118,6 +119,7 @@ public class SearchJobsTest {
         Activity results = search("zebra");
         assertEquals(0, ((ListView) results.findViewById(R.id.resultsListView)).getAdapter().getCount());
         assertEquals(View.VISIBLE, results.findViewById(R.id.emptySearchResultsList).getVisibility());
+        assertEquals("No results", text(results.getWindow().getDecorView(), R.id.emptySearchResultsList));
     }
 
     /** Job 9: SearchActivity lists the POI categories by sort key; a picked one lists its places. */
@@ -167,6 +169,47 @@ public class SearchJobsTest {
         connection.closeConnection();
     }
 
+    /**
+     * Job 7: the squares' nearby searches fill their lists: gas cheapest first; Yelp, for a user who
+     * shows restaurants, coffee shops and deals, deals first.
+     */
+    @Test
+    public void squaresFillFromNearbySearches() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("POIVisibility.ShowDeals", true)
+                .putBoolean("POIVisibility." + POIIconType.POIIconType_RESTAURANT, true)
+                .putBoolean("POIVisibility." + POIIconType.POIIconType_COFFEE_SHOP, true).commit();
+        // The sandbox's clock starts near 0; a device's has run past the squares' search interval.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        final Map<LocalDataPointManager.ListType, List<String>> names = new ConcurrentHashMap<>();
+        LocalDataPointManager squares = mApp.getLocalDataPointManager();
+        for (final LocalDataPointManager.ListType type : Arrays.asList(LocalDataPointManager.ListType.YELP,
+                LocalDataPointManager.ListType.GAS_PRICES)) {
+            names.put(type, new ArrayList<String>());
+            squares.addListener(new LocalDataPointManager.LocalDataPointListener() {
+                @Override
+                public void onChanged(LocalDataPointManager.LocalDataPointList newData) {
+                    List<String> list = new ArrayList<>();
+                    for (LocalDataPointManager.LocalDataPoint point : newData) {
+                        list.add(((SearchDataPoint) point).getName());
+                    }
+                    names.put(type, list);
+                }
+
+                @Override
+                public void onDistancesUpdated(LocalDataPointManager.LocalDataPointList newData) {
+                }
+            }, type);
+        }
+        for (int i = 0; i < 100 && (names.get(LocalDataPointManager.ListType.YELP).isEmpty()
+                || names.get(LocalDataPointManager.ListType.GAS_PRICES).isEmpty()); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList("Mission Gas & Go", "Bayline Gas", "Pacific Fuel"), names.get(LocalDataPointManager.ListType.GAS_PRICES));
+        assertEquals("Luigi's Trattoria", names.get(LocalDataPointManager.ListType.YELP).get(0));
+        assertTrue(names.get(LocalDataPointManager.ListType.YELP).contains("Blue Fog Coffee"));
+    }
+
     /** The list that the listener got on completion, once the main thread has delivered it. */
     private static SearchResultList completed(SearchResultList[] done) throws InterruptedException {
         for (int i = 0; done[0] == null && i < 1000; i++) {
@@ -178,7 +221,7 @@ public class SearchJobsTest {
         return list;
     }
 
-    /** Starts SearchActivity as the map screen does. */
+    /** Starts SearchActivity as the map screen does (MainActivity's search button). */
     private Activity openSearch() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
