@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -192,6 +194,9 @@ public final class ActivityManagerStandIn {
 			System.out.println("(started outside the app: " + intent + ")");
 			return;
 		}
+		if (reuse(intent, component)) {
+			return;
+		}
 		if (!mStack.isEmpty()) {
 			Entry current = mStack.get(mStack.size() - 1);
 			if (!current.controller.get().isFinishing()) {
@@ -203,6 +208,47 @@ public final class ActivityManagerStandIn {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(new Entry(controller, caller));
 		controller.setup();
+	}
+
+	/**
+	 * Android's launch modes: FLAG_ACTIVITY_CLEAR_TOP finishes the activities above the newest running
+	 * instance of the class; a singleTop instance (launchMode or FLAG_ACTIVITY_SINGLE_TOP) that is
+	 * then on top gets the intent in onNewIntent, any other instance that CLEAR_TOP reaches finishes
+	 * too and a new one starts. Returns true when an existing instance took the intent.
+	 */
+	private boolean reuse(Intent intent, ComponentName component) {
+		int at = mStack.size() - 1;
+		while (at >= 0 && (mStack.get(at).controller.get().isFinishing()
+				|| !mStack.get(at).controller.get().getClass().getName().equals(component.getClassName()))) {
+			at--;
+		}
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		if (at < 0 || (!clearTop && at != mStack.size() - 1)) {
+			return false;
+		}
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		try {
+			singleTop |= mApp.getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		for (int i = mStack.size() - 1; i > at; i--) {
+			mStack.get(i).controller.get().finish();
+		}
+		ActivityController<? extends Activity> existing = mStack.get(at).controller;
+		if (!singleTop) {
+			if (clearTop) {
+				existing.get().finish();
+			}
+			return false;
+		}
+		if (at == mStack.size() - 1) {
+			existing.pause().newIntent(intent).resume();
+		} else {
+			// Resumed once the activities above it have finished.
+			existing.newIntent(intent);
+		}
+		return true;
 	}
 
 	private void finish(Entry entry) {

@@ -574,7 +574,7 @@ public final class MainApplication extends Application {
 	public Location addContentTemplateType(Location loc) {
 		String type = "Poi";
 		String provider = loc.valueForKeyAtIndex("provider", 0);
-		if (provider.equalsIgnoreCase("Gas prices")) {
+		if ("Gas prices".equalsIgnoreCase(provider)) {
 			type = "Gas";
 		}
 		Location l = ContentTemplateResolver.createContentTemplateLocation(loc, null, type);
