@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,11 +40,12 @@ public class Launch {
 
 	/**
 	 * Starts the stand-in servers that the app needs, on this machine, and gives the device the free
-	 * storage that a download checks for.
+	 * storage that a download checks for and the Android id that every device has.
 	 */
 	public static void startServers() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4086");
 		File bundles = new File("target/standin-server/bundles");
 		ResourceServerStandIn.start(app, bundles);
 		ResourceServerStandIn.makeBundle(app, bundles);
