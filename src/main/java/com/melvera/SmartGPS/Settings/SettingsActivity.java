@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 
 import com.melvera.SmartGPS.Activity.BasePreferenceActivity;
@@ -15,9 +17,12 @@ import com.melvera.SmartGPS.Subscriptions.ProductListActivity;
 import com.melvera.SmartGPS.Subscriptions.UpdateLicensesCallback;
 import com.quanotra.AppUtils.InAppStore.LicensingClient.LicensingClientErrorCodes;
 import com.quanotra.EML.Engine;
+import com.quanotra.EML.POIIconType;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.InAppStore.BaseStoreInstance.UpdateLicensesHandler;
 import com.quanotra.SmartEco.Util.Logger;
+
+import java.util.Locale;
 
 /**
  * The settings screen (res/xml/settings.xml): the preferences the app reads, the registration
@@ -60,6 +65,7 @@ public class SettingsActivity extends BasePreferenceActivity
         } else {
             setTitle(R.string.ID_SETTINGS_HEADER);
             addPreferencesFromResource(R.xml.settings);
+            addPOIVisibilityPreferences((PreferenceCategory) findPreference("POIVisibility"));
             findPreference(KEY_PRODUCTS).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -131,5 +137,20 @@ public class SettingsActivity extends BasePreferenceActivity
         intent.putExtra(ProductListActivity.INTENT_EXTRA_ICON, R.drawable.adp_settingsactivity_purchases_icon);
         intent.putExtra(ProductListActivity.INTENT_EXTRA_PRODUCT_LIST, getResources().getStringArray(R.array.ID_NAVIGATION_FEATURE_PRODUCT_LIST));
         startActivity(intent);
+    }
+
+    /** One switch per POI icon type, under the key PoiVisibilityProvider reads ("POIVisibility." + type). */
+    private void addPOIVisibilityPreferences(PreferenceCategory category) {
+        for (POIIconType type : POIIconType.values()) {
+            if (type == POIIconType.POIIconType_UNKNOWN || type == POIIconType.POIIconType_NUM) {
+                continue;
+            }
+            String name = type.name().substring("POIIconType_".length()).replace('_', ' ').toLowerCase(Locale.US);
+            CheckBoxPreference visible = new CheckBoxPreference(this);
+            visible.setKey("POIVisibility." + type.name());
+            visible.setTitle(Character.toUpperCase(name.charAt(0)) + name.substring(1));
+            visible.setDefaultValue(false);
+            category.addPreference(visible);
+        }
     }
 }
