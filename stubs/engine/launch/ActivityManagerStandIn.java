@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -40,6 +42,10 @@ public final class ActivityManagerStandIn {
 	/** Called for each activity that comes to the top and has settled, and for each dialog that shows. */
 	public interface ScreenListener {
 		void onScreen(Activity activity, Dialog dialog);
+
+		/** Called for what the activity manager does, as its log tells it: "START ...", "STOP ...", results. */
+		default void onEvent(String event) {
+		}
 	}
 
 	private static final class Entry {
@@ -145,7 +151,7 @@ public final class ActivityManagerStandIn {
 	}
 
 	private boolean step() {
-		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || threadsWorking();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowApplication app = shadowOf(mApp);
 		Intent intent;
@@ -157,10 +163,10 @@ public final class ActivityManagerStandIn {
 			stopService(intent.getComponent().getClassName());
 			busy = true;
 		}
-		ShadowActivity.IntentForResult started;
-		while ((started = nextStartedActivity()) != null) {
+		Entry caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+		for (ShadowActivity.IntentForResult started : startedActivities()) {
 			try {
-				push(started.intent, mStack.isEmpty() ? null : mStack.get(mStack.size() - 1));
+				push(started.intent, started.requestCode < 0 ? null : caller);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -176,12 +182,35 @@ public final class ActivityManagerStandIn {
 		return busy;
 	}
 
-	private ShadowActivity.IntentForResult nextStartedActivity() {
-		if (!mStack.isEmpty()) {
-			return shadowOf(top()).getNextStartedActivityForResult();
+	/**
+	 * Whether another thread is running Java code now (a thread that waits, sleeps or sits in a
+	 * native call, such as a server's accept, is not): a busy machine can keep the engine's
+	 * threads from posting for longer than settle's quiet time.
+	 */
+	private static boolean threadsWorking() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = e.getValue();
+			if (e.getKey() != Thread.currentThread() && e.getKey().getState() == Thread.State.RUNNABLE
+					&& stack.length > 0 && !stack[0].isNativeMethod()) {
+				return true;
+			}
 		}
-		Intent intent = shadowOf(mApp).getNextStartedActivity();
-		return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+		return false;
+	}
+
+	/**
+	 * The activities started since the last step, oldest first. Robolectric logs each start twice,
+	 * with and without its request code, and hands both logs back newest first: this empties both.
+	 */
+	private List<ShadowActivity.IntentForResult> startedActivities() {
+		ShadowApplication app = shadowOf(mApp);
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		ShadowActivity.IntentForResult next;
+		while ((next = app.getNextStartedActivityForResult()) != null) {
+			app.getNextStartedActivity();
+			started.add(0, next);
+		}
+		return started;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -192,8 +221,16 @@ public final class ActivityManagerStandIn {
 			System.out.println("(started outside the app: " + intent + ")");
 			return;
 		}
+		event("START " + component.getClassName() + (intent.getAction() == null ? "" : " " + intent.getAction())
+				+ (intent.getData() == null ? "" : " " + intent.getData()));
 		if (!mStack.isEmpty()) {
 			Entry current = mStack.get(mStack.size() - 1);
+			if (current.controller.get().getClass().getName().equals(component.getClassName()) && !current.controller.get().isFinishing()
+					&& (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+				// singleTop: the activity on top gets the intent instead of a new instance
+				current.controller.newIntent(intent);
+				return;
+			}
 			if (!current.controller.get().isFinishing()) {
 				current.controller.pause();
 			}
@@ -205,14 +242,24 @@ public final class ActivityManagerStandIn {
 		controller.setup();
 	}
 
+	private int launchMode(ComponentName component) {
+		try {
+			return mApp.getPackageManager().getActivityInfo(component, 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private void finish(Entry entry) {
 		Activity finished = entry.controller.get();
 		boolean wasTop = entry == mStack.get(mStack.size() - 1);
 		mStack.remove(entry);
 		entry.controller.pause().stop().destroy();
 		Entry caller = entry.caller;
+		ShadowActivity shadowFinished = shadowOf(finished);
+		event("FINISHED " + finished.getClass().getName() + (shadowFinished.getResultCode() == Activity.RESULT_OK ? ": RESULT_OK"
+				: shadowFinished.getResultCode() == Activity.RESULT_CANCELED ? ": RESULT_CANCELED" : ": " + shadowFinished.getResultCode()));
 		if (caller != null && mStack.contains(caller)) {
-			ShadowActivity shadowFinished = shadowOf(finished);
 			shadowOf(caller.controller.get()).receiveResult(finished.getIntent(), shadowFinished.getResultCode(),
 					shadowFinished.getResultIntent());
 		}
@@ -229,6 +276,7 @@ public final class ActivityManagerStandIn {
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> controller = mServices.get(name);
 		if (controller == null) {
+			event("START SERVICE " + name);
 			try {
 				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
 			} catch (ClassNotFoundException e) {
@@ -243,7 +291,14 @@ public final class ActivityManagerStandIn {
 	private void stopService(String name) {
 		ServiceController<? extends Service> controller = mServices.remove(name);
 		if (controller != null) {
+			event("STOP SERVICE " + name);
 			controller.destroy();
+		}
+	}
+
+	private void event(String event) {
+		if (mScreenListener != null) {
+			mScreenListener.onEvent(event);
 		}
 	}
 

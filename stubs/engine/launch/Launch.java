@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,10 +19,13 @@ import java.io.File;
 
 import standin.server.ResourceServerStandIn;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Not a test: the start. Creates the application from the manifest, starts the LAUNCHER activity and,
- * through ActivityManagerStandIn, each activity and service that the app starts, printing each screen
- * that shows, until a screen waits for the user.
+ * through ActivityManagerStandIn, each activity and service that the app starts, printing what the
+ * activity manager does (starts, results, stops) and each screen that shows, until a screen waits for
+ * the user.
  * Run: mvn -q test -Dtest=Launch   (its name matches none of surefire's default includes)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +34,17 @@ public class Launch {
 	public void launch() throws Exception {
 		System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		startServers();
-		ActivityManagerStandIn manager = new ActivityManagerStandIn(Launch::print);
+		ActivityManagerStandIn manager = new ActivityManagerStandIn(new ActivityManagerStandIn.ScreenListener() {
+			@Override
+			public void onScreen(Activity activity, Dialog dialog) {
+				print(activity, dialog);
+			}
+
+			@Override
+			public void onEvent(String event) {
+				System.out.println("ActivityManager: " + event);
+			}
+		});
 		manager.startLauncher();
 		Activity top = manager.top();
 		System.out.println("Waits for the user on: " + (top == null ? "(no activity: the app has closed)" : top.getClass().getName())
@@ -77,6 +91,15 @@ public class Launch {
 		}
 		if (v instanceof TextView) {
 			sb.append(" text=\"").append(((TextView) v).getText()).append('"');
+			if (((TextView) v).getHint() != null) {
+				sb.append(" hint=\"").append(((TextView) v).getHint()).append('"');
+			}
+		}
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+			int image = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+			if (image > 0) {
+				sb.append(" image=").append(a.getResources().getResourceEntryName(image));
+			}
 		}
 		sb.append(v.getVisibility() == View.VISIBLE ? "" : " (not visible)");
 		System.out.println(sb);

@@ -1,0 +1,219 @@
+package com.melvera.SmartGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melvera.SmartGPS.MyPlaces.MyPlacesActivity;
+import com.melvera.SmartGPS.PlaceInfo.PlaceInfoActivity;
+import com.melvera.SmartGPS.Search.SearchActivity;
+import com.melvera.SmartGPS.Settings.SettingsActivity;
+import com.quanotra.EML.MapViewport;
+import com.quanotra.EML.POIIconType;
+import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
+import com.quanotra.standin.ShadowMapViewport;
+import com.quanotra.standin.ShadowTheme;
+
+import launch.ActivityManagerStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * The map screen after the start (jobs 1, 6), its launch prompts (job 8), exit (job 5) and the
+ * google.navigation link (job 4).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+    private final MainApplication mApp = (MainApplication) RuntimeEnvironment.getApplication();
+    private final List<String> mEvents = new ArrayList<String>();
+    private ActivityManagerStandIn mManager;
+
+    @After
+    public void stopApp() {
+        if (mManager != null) {
+            AppStart.stop(mManager);
+        }
+    }
+
+    /** The register prompt seen on an earlier run, the GPS prompt declined: the map with no prompt. */
+    private MainActivity startWithoutPrompts() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(mApp.getString(R.string.PREF_KEY_REGISTRATION_PROMPT_SHOWN), true).commit();
+        mManager = AppStart.start(mEvents, null);
+        press(dialogTitled(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(mManager.dialog());
+        return (MainActivity) mManager.top();
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View action(View controlBar, int icon) {
+        return find(controlBar, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == icon);
+    }
+
+    /** Clicks the view and checks the screen it opens, then goes back to the map. */
+    private void assertOpens(View view, Class<?> screen) {
+        view.performClick();
+        mManager.settle();
+        assertEquals(screen, mManager.top().getClass());
+        mManager.back();
+        assertEquals(MainActivity.class, mManager.top().getClass());
+    }
+
+    private AlertDialog dialogTitled(int title) {
+        AlertDialog dialog = (AlertDialog) mManager.dialog();
+        assertEquals(mApp.getString(title), shadowOf(dialog).getTitle().toString());
+        return dialog;
+    }
+
+    private void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        mManager.settle();
+    }
+
+    @Test
+    public void theMapScreenShowsTheMapWithItsActions() throws Exception {
+        MainActivity main = startWithoutPrompts();
+
+        assertNotNull(main.getMapFragment().getView());
+        assertEquals(mApp.getEngine(), ShadowMapViewport.of(viewport(main)).getEngine());
+        View controlBar = main.findViewById(R.id.handle);
+        View searchBox = find(controlBar, v -> v instanceof TextView && ((TextView) v).getHint() != null);
+        assertEquals(mApp.getString(R.string.ID_SEARCH_START_BUTTON), ((TextView) searchBox).getHint().toString());
+        assertOpens(searchBox, SearchActivity.class);
+        assertOpens(action(controlBar, R.drawable.adp_controlbar_myplaces_bton), MyPlacesActivity.class);
+        assertOpens(action(controlBar, R.drawable.adp_controlbar_settings_bton), SettingsActivity.class);
+        View speedLimit = main.findViewById(R.id.speedLimitIndicationWidget);
+        assertTrue(speedLimit.isShown());
+        assertEquals("55", ((TextView) speedLimit.findViewById(R.id.speedLimitText)).getText().toString());
+    }
+
+    @Test
+    public void backOnTheMapAsksToCloseAndClosingStopsTheNavigatorService() throws Exception {
+        startWithoutPrompts();
+
+        mManager.back();
+        press(dialogTitled(R.string.ID_NAVIGATION_EXIT_TITLE), DialogInterface.BUTTON_POSITIVE);
+        assertNull(mManager.top());
+        assertNull(mManager.service(NavigatorService.class));
+        assertNull(mApp.getEngine());
+    }
+
+    @Test
+    public void theFinishActionStopsTheNavigatorService() throws Exception {
+        startWithoutPrompts();
+
+        mManager.startActivity(new Intent(MainActivity.ACTION_FINISH).setClass(mApp, MainActivity.class));
+        assertNull(mManager.top());
+        assertNull(mManager.service(NavigatorService.class));
+        assertNull(mApp.getEngine());
+    }
+
+    @Test
+    public void theLaunchPromptsAskForGpsThenOnceForRegistration() throws Exception {
+        mManager = AppStart.start(mEvents, null);
+
+        press(dialogTitled(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE), DialogInterface.BUTTON_NEGATIVE);
+        press(dialogTitled(R.string.ID_NAVIGATION_REGISTER_TITLE), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SettingsActivity.class, mManager.top().getClass());
+        assertEquals(mApp.getString(R.string.ID_SETTINGS_REGISTRATION), mManager.top().getTitle().toString());
+
+        mManager.back();
+        AppStart.exit(mManager);
+        mManager.startLauncher();
+        press(dialogTitled(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(mManager.dialog());
+    }
+
+    @Test
+    public void aGoogleNavigationLinkOpensThePlaceInfoOfItsPoint() throws Exception {
+        mManager = AppStart.start(mEvents, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("google.navigation:ll=37.7793,-122.4193&title=City+Hall")));
+
+        assertEquals(PlaceInfoActivity.class, mManager.top().getClass());
+        assertEquals("City Hall", ((TextView) mManager.top().findViewById(R.id.placeInfoAddress)).getText().toString());
+        // City Hall is 0.3 mi from where the stand-in's GPS puts the car.
+        assertEquals("0.3 mi away", ((TextView) mManager.top().findViewById(R.id.placeInfoDistance)).getText().toString());
+    }
+
+    private static MapViewport viewport(MainActivity main) {
+        Object state = ReflectionHelpers.getField(main.getMapFragment().getMapController(), "mState");
+        return ReflectionHelpers.callInstanceMethod(state, "getViewport");
+    }
+
+    private void frames(Duration later) {
+        ShadowSystemClock.advanceBy(later);
+        mManager.settle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        mManager.settle();
+    }
+
+    @Test
+    public void theMapTurnsToNightFollowsTheCarAndShowsTheChosenPoiTypes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("POIVisibility.POIIconType_ATM", true).commit();
+        MainActivity main = startWithoutPrompts();
+        MapViewport viewport = viewport(main);
+        ShadowMapViewport map = ShadowMapViewport.of(viewport);
+        assertTrue(map.isPOIIconVisible(POIIconType.POIIconType_ATM));
+        assertTrue(!map.isPOIIconVisible(POIIconType.POIIconType_AIRPORT));
+        assertTrue(((ShadowTheme) Shadow.extract(map.getTheme())).getFileName().endsWith("_day.txt"));
+
+        frames(Duration.ofMinutes(61));
+        assertTrue(((ShadowTheme) Shadow.extract(map.getTheme())).getFileName().endsWith("_night.txt"));
+
+        // Dragging the map explores it; centre-me follows the car again.
+        View mapView = main.getMapFragment().getViewportView();
+        View centreMe = main.findViewById(R.id.centerMeBtn);
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 200, 250, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 250, 0));
+        frames(Duration.ofMillis(100));
+        MapController controller = main.getMapFragment().getMapController();
+        assertEquals(View.VISIBLE, centreMe.getVisibility());
+        assertTrue(viewport.getPosition().getLatitude() != controller.getVehiclePosition().getLatitude());
+
+        centreMe.performClick();
+        frames(Duration.ofMillis(100));
+        assertEquals(View.INVISIBLE, centreMe.getVisibility());
+        assertEquals(controller.getVehiclePosition().getLatitude(), viewport.getPosition().getLatitude(), 1e-9);
+    }
+}
