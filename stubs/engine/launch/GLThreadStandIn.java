@@ -6,7 +6,11 @@ import android.util.DisplayMetrics;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for GLSurfaceView's GL thread, which Robolectric leaves out: while the view is resumed, a
@@ -18,6 +22,8 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
  */
 @Implements(GLSurfaceView.class)
 public class GLThreadStandIn extends ShadowGLSurfaceView {
+	private static final Set<GLThreadStandIn> sResumed = ConcurrentHashMap.newKeySet();
+
 	@RealObject
 	private GLSurfaceView mView;
 	private GLSurfaceView.Renderer mRenderer;
@@ -47,6 +53,7 @@ public class GLThreadStandIn extends ShadowGLSurfaceView {
 			return;
 		}
 		mResumed = true;
+		sResumed.add(this);
 		mRenderRequested = true;
 		mThread = new Thread(this::run, "GLThread standin");
 		mThread.setDaemon(true);
@@ -59,6 +66,7 @@ public class GLThreadStandIn extends ShadowGLSurfaceView {
 		Thread thread;
 		synchronized (this) {
 			mResumed = false;
+			sResumed.remove(this);
 			notifyAll();
 			thread = mThread;
 			mThread = null;
@@ -69,6 +77,14 @@ public class GLThreadStandIn extends ShadowGLSurfaceView {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+		}
+	}
+
+	/** The views of an ended test stop drawing. */
+	@Resetter
+	public static void stopThreads() {
+		for (GLThreadStandIn view : sResumed) {
+			view.onPause();
 		}
 	}
 

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melvera.SmartGPS.MainApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,9 @@ public class Launch {
 		Activity top = manager.top();
 		System.out.println("Waits for the user on: " + (top == null ? "(no activity: the app has closed)" : top.getClass().getName())
 				+ (manager.dialog() != null ? ", in a dialog" : ""));
+		MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+		System.out.println("Engine: " + (app.getEngine() == null ? "none" : "loaded, held by the app; store "
+				+ (app.getStoreInstance().isInitialised() ? "initialised" : "not initialised")));
 	}
 
 	/**

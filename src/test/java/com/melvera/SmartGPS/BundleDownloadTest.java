@@ -31,24 +31,22 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import standin.server.ResourceServerStandIn;
 
-/** First run and updates (job 2): the resource bundle download and what the start does with it. */
+/**
+ * First run and updates (job 2): the resource bundle download's error paths and cancel, the start with
+ * the bundle in place, and a new app version's check. The first run's download: StartTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BundleDownloadTest {
     private static final String DOWNLOAD = "START " + BundleDownloadActivity.class.getName();
 
     private final MainApplication mApp = (MainApplication) RuntimeEnvironment.getApplication();
     private final File mFiles = mApp.getExternalFilesDir(null);
-    private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> mEvents = new ArrayList<String>();
     private ActivityManagerStandIn mManager;
 
     @After
@@ -74,20 +72,6 @@ public class BundleDownloadTest {
                 ((TextView) downloadScreen(0)).getText().toString());
         assertNull(mManager.service(NavigatorService.class));
         assertFalse(new File(mFiles, "servers.xml").exists());
-    }
-
-    @Test
-    public void theFirstRunDownloadsTheBundleBeforeTheEngineStarts() throws Exception {
-        mManager = AppStart.start(mEvents, null);
-
-        int version = BundleVersionChecker.getApplicationVersionCode(mApp);
-        assertTrue(mEvents.indexOf("FINISHED " + BundleDownloadActivity.class.getName() + ": RESULT_OK")
-                < mEvents.indexOf("START SERVICE " + NavigatorService.class.getName()));
-        assertTrue(new File(mFiles, "servers.xml").isFile());
-        assertTrue(new File(mFiles, "resources/bundle.xml").isFile());
-        assertEquals(version, savedBundleVersion());
-        assertEquals(version, new BundleVersionChecker(mApp).getSavedApplicationVersionCode());
-        assertNotNull(mApp.getEngine());
     }
 
     @Test
@@ -159,7 +143,8 @@ public class BundleDownloadTest {
         try {
             mManager.startLauncher();
         } finally {
-            deleteFolder(bundle.getParentFile());
+            bundle.delete();
+            bundle.getParentFile().delete();
         }
 
         assertTrue(mEvents.contains(DOWNLOAD));
@@ -170,11 +155,5 @@ public class BundleDownloadTest {
         assertEquals(newVersion, savedBundleVersion());
         assertEquals(newVersion, new BundleVersionChecker(mApp).getSavedApplicationVersionCode());
         assertNotNull(mApp.getEngine());
-    }
-
-    private static void deleteFolder(File folder) throws Exception {
-        try (Stream<Path> files = Files.walk(folder.toPath())) {
-            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.quanotra.standin.ShadowTheme;
 import launch.ActivityManagerStandIn;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,12 @@ public class MapScreenTest {
     private final MainApplication mApp = (MainApplication) RuntimeEnvironment.getApplication();
     private final List<String> mEvents = new ArrayList<String>();
     private ActivityManagerStandIn mManager;
+
+    @Before
+    public void newClock() {
+        // The clock restarts for each test, so does the app's last activity start.
+        ReflectionHelpers.setStaticField(FlowHandler.class, "mStartTime", 0L);
+    }
 
     @After
     public void stopApp() {
@@ -89,8 +97,9 @@ public class MapScreenTest {
                 && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == icon);
     }
 
-    /** Clicks the view and checks the screen it opens, then goes back to the map. */
+    /** Clicks the view a while after the last click and checks the screen it opens, then goes back to the map. */
     private void assertOpens(View view, Class<?> screen) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         view.performClick();
         mManager.settle();
         assertEquals(screen, mManager.top().getClass());
@@ -123,6 +132,7 @@ public class MapScreenTest {
         assertOpens(action(controlBar, R.drawable.adp_controlbar_settings_bton), SettingsActivity.class);
         View speedLimit = main.findViewById(R.id.speedLimitIndicationWidget);
         assertTrue(speedLimit.isShown());
+        // The map's speed limit where the car is, in the app's default place (San Francisco: 55 mph).
         assertEquals("55", ((TextView) speedLimit.findViewById(R.id.speedLimitText)).getText().toString());
     }
 
@@ -170,7 +180,7 @@ public class MapScreenTest {
 
         assertEquals(PlaceInfoActivity.class, mManager.top().getClass());
         assertEquals("City Hall", ((TextView) mManager.top().findViewById(R.id.placeInfoAddress)).getText().toString());
-        // City Hall is 0.3 mi from where the stand-in's GPS puts the car.
+        // City Hall is 0.3 mi from the car, in the app's default place.
         assertEquals("0.3 mi away", ((TextView) mManager.top().findViewById(R.id.placeInfoDistance)).getText().toString());
     }
 
@@ -179,6 +189,7 @@ public class MapScreenTest {
         return ReflectionHelpers.callInstanceMethod(state, "getViewport");
     }
 
+    /** Lets the clock run on, then a second more for the map frames that follow (one per 100 ms). */
     private void frames(Duration later) {
         ShadowSystemClock.advanceBy(later);
         mManager.settle();
@@ -193,9 +204,10 @@ public class MapScreenTest {
         MapViewport viewport = viewport(main);
         ShadowMapViewport map = ShadowMapViewport.of(viewport);
         assertTrue(map.isPOIIconVisible(POIIconType.POIIconType_ATM));
-        assertTrue(!map.isPOIIconVisible(POIIconType.POIIconType_AIRPORT));
+        assertFalse(map.isPOIIconVisible(POIIconType.POIIconType_AIRPORT));
         assertTrue(((ShadowTheme) Shadow.extract(map.getTheme())).getFileName().endsWith("_day.txt"));
 
+        // The sun sets an hour after the sandbox clock's start, where the car is.
         frames(Duration.ofMinutes(61));
         assertTrue(((ShadowTheme) Shadow.extract(map.getTheme())).getFileName().endsWith("_night.txt"));
 

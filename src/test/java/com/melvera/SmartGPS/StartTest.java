@@ -12,6 +12,9 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.melvera.SmartGPS.ResourceDownload.BundleDownloadActivity;
+import com.melvera.SmartGPS.ResourceDownload.BundleVersionChecker;
+import com.melvera.SmartGPS.ResourceDownload.ResourceBundleProvider;
+import com.melvera.SmartGPS.ResourceDownload.ResourceBundleVersionChecker;
 import com.melvera.SmartGPS.Util.DialogActivity;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 
@@ -24,17 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import standin.server.ResourceServerStandIn;
 
-/** The start (job 1) and its errors (job 3): engine and store failures, no storage. */
+/** The start (job 1) with the first run's download (job 2), and its errors (job 3): engine and store failures, no storage. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final MainApplication mApp = (MainApplication) RuntimeEnvironment.getApplication();
-    private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> mEvents = new ArrayList<String>();
     private ActivityManagerStandIn mManager;
 
     @After
@@ -47,12 +51,24 @@ public class StartTest {
     }
 
     @Test
-    public void theStartHandsTheLoadedEngineToTheApp() throws Exception {
+    public void theFirstStartDownloadsTheBundleAndHandsTheLoadedEngineToTheApp() throws Exception {
         mManager = AppStart.start(mEvents, null);
 
+        // The resource bundle: listed, downloaded, checked, unzipped, its version saved, RESULT_OK.
+        File files = mApp.getExternalFilesDir(null);
+        int version = BundleVersionChecker.getApplicationVersionCode(mApp);
+        assertTrue(new File(files, "servers.xml").isFile());
+        assertTrue(new File(files, "resources/bundle.xml").isFile());
+        assertEquals(version, new ResourceBundleVersionChecker(mApp, new ResourceBundleProvider(mApp, files))
+                .getSavedResourceBundleVersionCode());
+        assertEquals(version, new BundleVersionChecker(mApp).getSavedApplicationVersionCode());
+        assertTrue(mEvents.indexOf("FINISHED " + BundleDownloadActivity.class.getName() + ": RESULT_OK")
+                < mEvents.indexOf("START SERVICE " + NavigatorService.class.getName()));
+        // The engine: loaded by NavigatorService, the store initialised, RESULT_OK, held by the app.
         assertTrue(mEvents.contains("FINISHED " + EngineLoadActivity.class.getName() + ": RESULT_OK"));
         assertNotNull(mApp.getEngine());
         assertSame(EngineManager.getEngineManager().getEngine(), mApp.getEngine());
+        assertTrue(mApp.getStoreInstance().isInitialised());
         assertSame(mApp.getEngine(), ((MainActivity) mManager.top()).getEngine());
         assertNotNull(mManager.service(NavigatorService.class));
     }
