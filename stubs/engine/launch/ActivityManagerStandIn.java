@@ -223,14 +223,11 @@ public final class ActivityManagerStandIn {
 		}
 		event("START " + component.getClassName() + (intent.getAction() == null ? "" : " " + intent.getAction())
 				+ (intent.getData() == null ? "" : " " + intent.getData()));
+		if (reuse(intent, component)) {
+			return;
+		}
 		if (!mStack.isEmpty()) {
 			Entry current = mStack.get(mStack.size() - 1);
-			if (current.controller.get().getClass().getName().equals(component.getClassName()) && !current.controller.get().isFinishing()
-					&& (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
-				// singleTop: the activity on top gets the intent instead of a new instance
-				current.controller.newIntent(intent);
-				return;
-			}
 			if (!current.controller.get().isFinishing()) {
 				current.controller.pause();
 			}
@@ -242,12 +239,45 @@ public final class ActivityManagerStandIn {
 		controller.setup();
 	}
 
-	private int launchMode(ComponentName component) {
+	/**
+	 * Android's launch modes: FLAG_ACTIVITY_CLEAR_TOP finishes the activities above the newest running
+	 * instance of the class; a singleTop instance (launchMode or FLAG_ACTIVITY_SINGLE_TOP) that is
+	 * then on top gets the intent in onNewIntent, any other instance that CLEAR_TOP reaches finishes
+	 * too and a new one starts. Returns true when an existing instance took the intent.
+	 */
+	private boolean reuse(Intent intent, ComponentName component) {
+		int at = mStack.size() - 1;
+		while (at >= 0 && (mStack.get(at).controller.get().isFinishing()
+				|| !mStack.get(at).controller.get().getClass().getName().equals(component.getClassName()))) {
+			at--;
+		}
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		if (at < 0 || (!clearTop && at != mStack.size() - 1)) {
+			return false;
+		}
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
 		try {
-			return mApp.getPackageManager().getActivityInfo(component, 0).launchMode;
+			singleTop |= mApp.getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		for (int i = mStack.size() - 1; i > at; i--) {
+			mStack.get(i).controller.get().finish();
+		}
+		ActivityController<? extends Activity> existing = mStack.get(at).controller;
+		if (!singleTop) {
+			if (clearTop) {
+				existing.get().finish();
+			}
+			return false;
+		}
+		if (at == mStack.size() - 1) {
+			existing.pause().newIntent(intent).resume();
+		} else {
+			// Resumed once the activities above it have finished.
+			existing.newIntent(intent);
+		}
+		return true;
 	}
 
 	private void finish(Entry entry) {
