@@ -1,16 +1,19 @@
 /*
  * Stand-in for libSmartConnect: SmartConnectServer, the proxy server of the Bluetooth link, with
- * no radio and no wire protocol. startListening runs (RUNNING) and takes connections from the
- * socket factory on a thread of its own (on Robolectric's Bluetooth adapter a connection comes
- * when a test connects a device to the server socket); each one tells the listener
- * onBTConnectionReady. While a connection is up, a datagram sent to one of the requested nodes is
- * handed to the registered listener (onDatagramReceived) and its answer comes back as the reply
- * (onDatagramReplyReceived, supported); a datagram to another node is answered as not supported.
- * Both calls come on a thread of their own. stopListening and release stop it (STOPPED).
+ * no radio. startListening runs (RUNNING) and takes connections from the socket factory on a
+ * thread of its own (on Robolectric's Bluetooth adapter a connection comes when a test connects a
+ * device to the server socket); each one tells the listener onBTConnectionReady, and its end
+ * onBTConnectionLost. A datagram travels on the connection as a frame: its node (type) as
+ * DataOutput.writeUTF writes it, the payload's length (int) and the payload. A frame from the
+ * device goes to the listener (onDatagramReceived). A datagram sent to one of the requested nodes
+ * is written to the device and acknowledged (onDatagramReplyReceived, supported, 0x01); one to
+ * another node is answered as not supported; both calls come on a thread of their own.
+ * stopListening and release stop it (STOPPED).
  */
 package com.quanotra.standin;
 
 import com.quanotra.SmartConnect.ISmartConnectServerNotifier;
+import com.quanotra.SmartConnect.ISocketClient;
 import com.quanotra.SmartConnect.ISocketFactory;
 import com.quanotra.SmartConnect.SmartConnectServer;
 
@@ -18,17 +21,24 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
 @Implements(SmartConnectServer.class)
 public class ShadowSmartConnectServer
 {
+    private static final byte[] ACK = { 1 };
+
     private ISocketFactory mSocketFactory;
     private List<String> mRequestedNodes;
     private volatile ISmartConnectServerNotifier mListener;
     private volatile SmartConnectServer.ProxyStatus mStatus = SmartConnectServer.ProxyStatus.NOT_STARTED;
-    private volatile boolean mConnected;
+    private volatile ISocketClient mConnection;
     private Thread mAcceptThread;
 
     static SmartConnectServer create(ISocketFactory socketFactory, String[] requestedNodes)
@@ -55,12 +65,19 @@ public class ShadowSmartConnectServer
         }
         mStatus = SmartConnectServer.ProxyStatus.RUNNING;
         mAcceptThread = new Thread(() -> {
-            while (mStatus == SmartConnectServer.ProxyStatus.RUNNING && mSocketFactory.createConnection() != null)
+            ISocketClient connection;
+            while (mStatus == SmartConnectServer.ProxyStatus.RUNNING && (connection = mSocketFactory.createConnection()) != null)
             {
-                mConnected = true;
+                mConnection = connection;
                 if (mListener != null)
                 {
                     mListener.onBTConnectionReady();
+                }
+                receive(connection);
+                mConnection = null;
+                if (mListener != null)
+                {
+                    mListener.onBTConnectionLost();
                 }
             }
         }, "SmartConnect");
@@ -68,11 +85,55 @@ public class ShadowSmartConnectServer
         mAcceptThread.start();
     }
 
+    /** Hands the device's datagrams to the listener until the connection ends. */
+    private void receive(final ISocketClient connection)
+    {
+        DataInputStream in = new DataInputStream(new InputStream()
+        {
+            @Override
+            public int read() throws IOException
+            {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length)
+            {
+                byte[] chunk = new byte[length];
+                int read = connection.recvData(chunk);
+                if (read <= 0)
+                {
+                    return -1;
+                }
+                System.arraycopy(chunk, 0, buffer, offset, read);
+                return read;
+            }
+        });
+        try
+        {
+            while (mStatus == SmartConnectServer.ProxyStatus.RUNNING)
+            {
+                String node = in.readUTF();
+                byte[] payload = new byte[in.readInt()];
+                in.readFully(payload);
+                if (mListener != null)
+                {
+                    mListener.onDatagramReceived(node, payload);
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            // The connection has ended.
+        }
+    }
+
     @Implementation
     protected synchronized void stopListening()
     {
         mStatus = SmartConnectServer.ProxyStatus.STOPPED;
-        mConnected = false;
+        mConnection = null;
         if (mAcceptThread != null)
         {
             mAcceptThread.interrupt();
@@ -93,18 +154,38 @@ public class ShadowSmartConnectServer
     }
 
     @Implementation
+    protected boolean[] getProxyConnectionsStatus()
+    {
+        return new boolean[] { mConnection != null };
+    }
+
+    @Implementation
     protected boolean sendDatagram(String destinationAddress, byte[] dataToSend)
     {
         final ISmartConnectServerNotifier listener = mListener;
-        if (!mConnected || listener == null)
+        final ISocketClient connection = mConnection;
+        if (connection == null || listener == null)
         {
             return false;
         }
         final boolean supported = mRequestedNodes.contains(destinationAddress);
-        new Thread(() -> {
-            byte[] reply = supported ? listener.onDatagramReceived(destinationAddress, dataToSend) : null;
-            listener.onDatagramReplyReceived(supported, destinationAddress, reply);
-        }, "SmartConnect datagram").start();
+        Thread send = new Thread(() -> {
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            try (DataOutputStream out = new DataOutputStream(frame))
+            {
+                out.writeUTF(destinationAddress);
+                out.writeInt(dataToSend.length);
+                out.write(dataToSend);
+            }
+            catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            boolean sent = supported && connection.sendData(frame.toByteArray());
+            listener.onDatagramReplyReceived(supported, destinationAddress, sent ? ACK : null);
+        }, "SmartConnect datagram");
+        send.setDaemon(true);
+        send.start();
         return true;
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the native engine (libEML): TrafficManager. Its events are ShadowTrafficEvent's. An
  * event whose centre lies within 100 m of the route that guidance follows is on the route, at its
  * distance along it; apart from a route, events are found by straight distance from the engine's
- * position. Updates always succeed (the events are on board); there is no RDS receiver, so the
- * traffic status is empty.
+ * position. There are no events until the first update (IP traffic) has fetched them; updates
+ * always succeed. There is no RDS receiver, so the traffic status is empty.
  */
 package com.quanotra.standin;
 
@@ -15,6 +15,7 @@ import com.quanotra.mutable.MutableLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
@@ -25,7 +26,22 @@ import java.util.Map;
 @Implements(TrafficManager.class)
 public class ShadowTrafficManager
 {
+    /** Whether an update has fetched the events. */
+    private static volatile boolean smFetched;
+
     Engine mEngine;
+
+    @Resetter
+    public static void reset()
+    {
+        smFetched = false;
+    }
+
+    /** The events fetched so far. */
+    private static List<TrafficEvent> fetched()
+    {
+        return smFetched ? ShadowTrafficEvent.all() : new ArrayList<TrafficEvent>();
+    }
 
     public static ShadowTrafficManager of(TrafficManager manager)
     {
@@ -40,7 +56,7 @@ public class ShadowTrafficManager
             List<Float> delays)
     {
         Map<TrafficEvent, Double> found = new HashMap<TrafficEvent, Double>();
-        for (TrafficEvent event : ShadowTrafficEvent.all())
+        for (TrafficEvent event : fetched())
         {
             double[] at = route.locate(event.getCentrePosition(), route.getFirst());
             if (at[1] <= ShadowActiveGuidanceManager.ON_ROUTE_METRES && at[0] > from && at[0] <= to)
@@ -71,7 +87,7 @@ public class ShadowTrafficManager
         List<TrafficEvent> events = new ArrayList<TrafficEvent>();
         GeographicCoord position = ShadowLocationProvider.positionOf(mEngine);
         Map<TrafficEvent, Double> found = new HashMap<TrafficEvent, Double>();
-        for (TrafficEvent event : position == null ? new ArrayList<TrafficEvent>() : ShadowTrafficEvent.all())
+        for (TrafficEvent event : position == null ? new ArrayList<TrafficEvent>() : fetched())
         {
             double distance = ShadowGeographicDistance.distance(position, event.getCentrePosition());
             if (distance <= maxDistance)
@@ -103,6 +119,7 @@ public class ShadowTrafficManager
     @Implementation
     protected TrafficManager.UpdateStatus update(GeographicCoord position)
     {
+        smFetched = true;
         return TrafficManager.UpdateStatus.TRAFFIC_UPDATE_SUCCESS;
     }
 }

@@ -18,6 +18,7 @@ import com.melvera.SmartGPS.DistributedRoute.DistributedRouteListener;
 import com.melvera.SmartGPS.InAppStore.StoreInstance;
 import com.melvera.SmartGPS.ResourceDownload.BundleVersionChecker;
 import com.melvera.SmartGPS.Settings.SettingsActivity;
+import com.melvera.SmartGPS.Settings.SkuSpecific;
 import com.melvera.SmartGPS.Util.CrashlyticsLogger;
 import com.melvera.SmartGPS.btproxy.androidserver.SilentBTProxyService;
 import com.quanotra.Common.DebugLogging;
@@ -488,6 +489,8 @@ public final class MainApplication extends Application {
 		synchronized (LocalDataPointManagerFactory.class) {
 			if(mLocalDataPointManager == null) {
 				mSafetyAlertFilter = new AlertsFilter(preferences, this);
+				// Off from the first update when the licence lacks safety alerts.
+				mSafetyAlertFilter.setEnabled(SkuSpecific.isSafetyAlertsFeatureAvailable(this, getStoreInstance()));
 				
 				mLocalDataPointManager = LocalDataPointManagerFactory.create(EngineManager.getEngineManager().getEngine(),
 											EngineManager.getEngineManager().getLocaliser(), preferences,

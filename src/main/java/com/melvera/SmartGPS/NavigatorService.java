@@ -28,6 +28,7 @@ import com.quanotra.SmartEco.QuareRexSync.QuareRexSynchroniser;
 import com.quanotra.SmartEco.QuareRexSync.TimeInterval;
 import com.quanotra.SmartEco.QuareRexSync.VariableDelayRepeatedExecutionThread;
 import com.quanotra.SmartEco.SingletonObjectRegistry;
+import com.quanotra.SmartEco.Traffic.IPTrafficUpdater;
 import com.quanotra.SmartEco.Util.Logger;
 import com.quanotra.SmartEco.Util.NetworkConnectivity;
 
@@ -37,9 +38,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * The app's engine service. It registers the engine parameters before EngineService builds the
  * engine, and once the engine is up it restores a persisted route and runs the service-side
- * pieces: safety alert setup, the guidance voice for the current country, and the notification
- * shown while a route is active. Once QuareRex is initialised it runs the cloud sync and tells the
- * app of each Mapsafe sync by a local broadcast.
+ * pieces: safety alert setup, the guidance voice for the current country, IP traffic updates
+ * (unless the parameters disable them), and the notification shown while a route is active. Once
+ * QuareRex is initialised it runs the cloud sync and tells the app of each Mapsafe sync by a local
+ * broadcast.
  */
 public final class NavigatorService extends EngineService {
     private static final String LOG_TAG = "NavigatorService";
@@ -62,6 +64,7 @@ public final class NavigatorService extends EngineService {
     private SafetyAlertsSetupManager mSafetyAlertsSetupManager;
     private CountryProvider mCountryProvider;
     private VoiceSelection mVoiceSelection;
+    private IPTrafficUpdater mIPTrafficUpdater;
     private boolean mGuidanceNotificationShown;
     private QuareRexSyncManager mSyncManager;
     private VariableDelayRepeatedExecutionThread mSyncThread;
@@ -109,6 +112,10 @@ public final class NavigatorService extends EngineService {
         if (mSafetyAlertsSetupManager != null) {
             mSafetyAlertsSetupManager.destroy();
             mSafetyAlertsSetupManager = null;
+        }
+        if (mIPTrafficUpdater != null) {
+            mIPTrafficUpdater.destroy();
+            mIPTrafficUpdater = null;
         }
 
         super.onDestroy();
@@ -242,6 +249,9 @@ public final class NavigatorService extends EngineService {
 
     private void startEnginePieces(Engine engine) {
         mSafetyAlertsSetupManager = new SafetyAlertsSetupManager(this, engine);
+        if (!EngineServiceParameters.getInstance().getDisableIPTrafficFlag()) {
+            mIPTrafficUpdater = new IPTrafficUpdater(this, engine.getTrafficManager(), engine.getLocationProvider());
+        }
 
         mVoiceSelection = new VoiceSelection(engine, this);
         mCountryProvider = new CountryProvider(this, engine,

@@ -1,13 +1,24 @@
 package com.melvera.SmartGPS;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
+
+import com.melvera.SmartGPS.btproxy.androidserver.SilentBTProxyService;
 
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 import launch.ActivityManagerStandIn;
 import launch.Launch;
@@ -41,5 +52,35 @@ final class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         app.stopService(new Intent(app, NavigatorService.class));
         manager.settle();
+    }
+
+    /** The last GPS fix that the app kept from an earlier run; the engine starts from it. */
+    static void lastGpsFix(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        new SmartPhoneLastGPSFixManager(app, app.getSharedPreferences(SmartPhoneLastGPSFixManager.SETTING_SMARTPHONE_GPS,
+                Context.MODE_PRIVATE)).setCoordinates(latitude, longitude);
+    }
+
+    /**
+     * A paired phone connects to the app's Bluetooth link: the RFCOMM server socket of
+     * SilentBTProxyService's socket factory, on Robolectric's Bluetooth adapter.
+     */
+    static BluetoothSocket connectPhone(ActivityManagerStandIn manager) {
+        Object factory = ReflectionHelpers.getField(manager.service(SilentBTProxyService.class),
+                "mFactoryInstalledOnProxyServer");
+        BluetoothServerSocket server = ReflectionHelpers.getField(factory, "mServerSocket");
+        BluetoothSocket link = shadowOf(server).deviceConnected(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        manager.settle();
+        return link;
+    }
+
+    /** The phone sends a datagram over the link, framed as the SmartConnect stand-in reads it. */
+    static void sendFromPhone(BluetoothSocket link, String type, byte[] payload) throws IOException {
+        DataOutputStream out = new DataOutputStream(shadowOf(link).getInputStreamFeeder());
+        out.writeUTF(type);
+        out.writeInt(payload.length);
+        out.write(payload);
+        out.flush();
     }
 }

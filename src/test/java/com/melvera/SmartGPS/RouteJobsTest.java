@@ -270,6 +270,7 @@ public class RouteJobsTest
     public void trafficOnTheRouteIsListedWithItsDistance()
     {
         guideTo(place(OAKLAND, "Oakland"));
+        mEngine.getTrafficManager().update(CITY_HALL); // as IPTrafficUpdater does
         LocalDataPointManager.LocalDataPointList list = new LocalDataPointManager.LocalDataPointList();
         new TrafficDataPointProvider(mEngine, null).updateList(list);
 

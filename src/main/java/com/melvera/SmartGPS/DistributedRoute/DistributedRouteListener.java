@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Receives the distributed route manager's events. It keeps the "participating" preference that
  * the screens read, offers a newly shared route to the user, and lets the active route follow
- * updates of the shared route.
+ * updates of the shared route, offering to resume it on foot or by car.
  */
 public final class DistributedRouteListener implements IDistributedRouteListener {
     private static final String LOG_TAG = "DistributedRouteListener";
@@ -80,14 +80,17 @@ public final class DistributedRouteListener implements IDistributedRouteListener
     }
 
     /**
-     * The active route becomes the updated shared route; one with every waypoint completed ends
-     * guidance.
+     * The active route becomes the updated shared route, and the user is asked whether to go on
+     * walking or driving; one with every waypoint completed ends guidance.
      */
     @Override
     public void onUpdatedPersistentSharedRoute(PersistentSharedRoute persistentSharedRoute) {
         final RouteDirector route = createRouteDirector(persistentSharedRoute);
         try {
             mActiveGuidanceManager.setActive(route);
+            if (route != null) {
+                DistributedRouteActivity.startOnResumeRouteNavigationDialog(mApplication);
+            }
         } finally {
             if (route != null) {
                 route.release();

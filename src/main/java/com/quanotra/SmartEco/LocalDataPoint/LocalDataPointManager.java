@@ -249,6 +249,11 @@ public class LocalDataPointManager
         {
             ProviderEntry entry = new ProviderEntry(list, aggregateInto, also, updateIntervalSeconds, provider);
             entry.mNextUpdate = SystemClock.uptimeMillis();
+            // Sources that have told their lists already are aggregated at the next pass.
+            for (ProviderEntry source : mEntries.values())
+            {
+                entry.mAggregatePending |= source.mAggregateInto == list && source.mDelivered;
+            }
             mEntries.put(list, entry);
             mLock.notifyAll();
         }

@@ -1,0 +1,151 @@
+package com.melvera.SmartGPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.melvera.SmartGPS.TurnList.TurnListActivity;
+import com.quanotra.Common.GeographicCoord;
+import com.quanotra.EML.DistributedRoute.DistributedRouteManager;
+import com.quanotra.EML.DistributedRoute.DistributedRouteState;
+import com.quanotra.EML.DistributedRoute.IDistributedRouteListener;
+import com.quanotra.EML.DistributedRoute.IDistributedRouteManagerDelegate;
+import com.quanotra.EML.LocationResolver;
+import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+import com.quanotra.EML.Navigation.RouteDirector;
+import com.quanotra.EML.Navigation.RouteUserPreferences;
+import com.quanotra.EML.Navigation.Routing;
+import com.quanotra.EML.PersistentStorage.PersistentSharedRoute;
+import com.quanotra.SmartEco.DistributedRoute.DistributedRouteUtils;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import launch.ActivityManagerStandIn;
+
+/**
+ * Shared routes over the Bluetooth link (jobs 22, 23): a paired phone shares a route through the
+ * app's SilentBTProxyService; BTProxyServiceDatagramController and DistributedRouteManagerDelegate
+ * hand it to the distributed route manager, DistributedRouteListener offers it, and
+ * DistributedRouteActivity's dialogs act on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharedRouteTest {
+    private static final String SHARED_ROUTE = "com.quanotra.SmartGPS.MapsafeObjects";
+
+    /** The other phone: its own distributed route manager, whose datagrams it sends over the link. */
+    private static class Phone implements IDistributedRouteListener {
+        final List<byte[]> mSent = new ArrayList<byte[]>();
+        final IDistributedRouteManagerDelegate mDelegate = new IDistributedRouteManagerDelegate() {
+            final NativeAdapter mAdapter = new NativeAdapter(this);
+            public NativeAdapter getNativeAdapter() { return mAdapter; }
+            public boolean sendDatagram(String member, byte[] data) { return mSent.add(data); }
+            public void setPersistentSharedRoute(PersistentSharedRoute route) { }
+        };
+        final NativeAdapter mAdapter = new NativeAdapter(this);
+        final DistributedRouteManager mManager = new DistributedRouteManager(mDelegate.getNativeAdapter(), mAdapter, null,
+                DistributedRouteManager.DeviceType.DeviceTypeMobile, null, false);
+        PersistentSharedRoute mUpdated;
+
+        public NativeAdapter getNativeAdapter() { return mAdapter; }
+        public void onStateChange(DistributedRouteState state) { }
+        public void onNewPersistentSharedRoute(PersistentSharedRoute route) { }
+        public void onUpdatedPersistentSharedRoute(PersistentSharedRoute route) { mUpdated = route; }
+        public void onPendingEventsWhileOnBackground() { }
+    }
+
+    private final Phone mPhone = new Phone();
+    private ActivityManagerStandIn mManager;
+    private BluetoothSocket mLink;
+
+    /** The phone's latest datagram goes over the link; the app waits the dialog's half second. */
+    private void phoneSends() throws Exception {
+        AppStart.sendFromPhone(mLink, SHARED_ROUTE, mPhone.mSent.remove(mPhone.mSent.size() - 1));
+        mManager.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        mManager.settle();
+    }
+
+    private void press(int button) {
+        ((AlertDialog) mManager.dialog()).getButton(button).performClick();
+        mManager.settle();
+    }
+
+    /** The first image button in the view, as the control bars add their icon actions. */
+    private static View iconButton(View view) {
+        if (view instanceof ImageButton) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View button = iconButton(((ViewGroup) view).getChildAt(i));
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRouteSharedOverBluetoothIsAcceptedWalkedOnAndDeleted() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        mManager = AppStart.start();
+        try {
+            mLink = AppStart.connectPhone(mManager);
+            ActiveGuidanceManager guidance = EngineManager.getEngineManager().getEngine().getActiveGuidanceManager();
+            LocationResolver places = EngineManager.getEngineManager().getEngine().getLocationResolver();
+            mPhone.mManager.startNewRoute(DistributedRouteUtils.createPersistentSharedRouteFromLocations(Arrays.asList(
+                    places.createNetworkLocation(new GeographicCoord(37.8230, -122.3700), "Treasure Island"),
+                    places.createNetworkLocation(new GeographicCoord(37.8053, -122.2725), "Oakland")),
+                    RouteUserPreferences.Preset.PRESET_CAR_FASTEST));
+            phoneSends();
+            press(DialogInterface.BUTTON_POSITIVE); // Accept
+            assertEquals(TurnListActivity.class, mManager.top().getClass()); // guidance, without a licence
+            assertEquals("Oakland", guidance.getActive().getDestinations(true).get(1).getName());
+
+            mPhone.mManager.arrive(); // the phone's user has reached Treasure Island
+            phoneSends();
+            press(DialogInterface.BUTTON_NEGATIVE); // Walk
+            RouteDirector route = guidance.getActive();
+            assertEquals(RouteUserPreferences.Preset.PRESET_PEDESTRIAN,
+                    route.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset);
+            assertEquals("Oakland", route.getDestinations(true).get(1).getName());
+
+            iconButton(mManager.top().findViewById(R.id.topControlBar)).performClick(); // cancel
+            mManager.settle();
+            press(DialogInterface.BUTTON_POSITIVE); // Delete shared route
+            assertEquals(null, guidance.getActive());
+            // The phone hears that the shared route is complete.
+            InputStream link = shadowOf(mLink).getOutputStreamSink();
+            for (int i = 0; i < 10 && link.available() == 0; i++) {
+                mManager.settle();
+            }
+            assertTrue(link.available() > 0);
+            DataInputStream frame = new DataInputStream(link);
+            assertEquals(SHARED_ROUTE, frame.readUTF());
+            byte[] datagram = new byte[frame.readInt()];
+            frame.readFully(datagram);
+            mPhone.mManager.distributedRouteDatagramReceived(datagram);
+            assertEquals(2, mPhone.mUpdated.getCompletedWaypoints());
+        } finally {
+            AppStart.stop(mManager);
+        }
+    }
+}
