@@ -574,4 +574,29 @@ public class ShadowEngine
         }
         return mSafetyAlertsManager;
     }
+
+    // Search (part 2): the engine's search factories.
+    private com.quanotra.EML.Searching.SearchFactory mSearchFactory;
+    private com.quanotra.EML.Searching.QuareRexSearchFactory mQuareRexSearchFactory;
+
+    @Implementation
+    protected synchronized com.quanotra.EML.Searching.SearchFactory getSearchFactory()
+    {
+        if (mSearchFactory == null)
+        {
+            mSearchFactory = ShadowSearchFactory.create(mEngine);
+        }
+        return mSearchFactory;
+    }
+
+    /** The online search, once it is configured (configureQuareRexOnline or configureQuareRexHybrid); null before. */
+    @Implementation
+    protected synchronized com.quanotra.EML.Searching.QuareRexSearchFactory getQuareRexSearchFactory()
+    {
+        if (mQuareRexSearchFactory == null && (mQuareRexOnlineParams != null || mQuareRexHybridParams != null))
+        {
+            mQuareRexSearchFactory = ShadowQuareRexSearchFactory.create(mEngine);
+        }
+        return mQuareRexSearchFactory;
+    }
 }
