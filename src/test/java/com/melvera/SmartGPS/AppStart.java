@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melvera.SmartGPS.btproxy.androidserver.SilentBTProxyService;
-
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 
