@@ -1,6 +1,7 @@
 package launch;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -16,11 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,12 +179,17 @@ public final class ActivityManagerStandIn {
 		return busy;
 	}
 
+	/**
+	 * Robolectric's instrumentation logs each start in two lists, with and without its request
+	 * code: it is taken from both, or a start taken from one would be started again from the other.
+	 */
 	private ShadowActivity.IntentForResult nextStartedActivity() {
-		if (!mStack.isEmpty()) {
-			return shadowOf(top()).getNextStartedActivityForResult();
+		ShadowInstrumentation instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+		ShadowActivity.IntentForResult started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+		if (started != null) {
+			shadowOf(mApp).getNextStartedActivity();
 		}
-		Intent intent = shadowOf(mApp).getNextStartedActivity();
-		return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+		return started;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -160,10 +160,12 @@ public class ShadowLocation
         return mPairs.numberOfValuesForKey(key);
     }
 
+    /** An empty string when there is no such value (callers rely on getting one). */
     @Implementation
     protected String valueForKeyAtIndex(String key, long index)
     {
-        return mPairs.valueForKeyAtIndex(key, index);
+        String value = mPairs.valueForKeyAtIndex(key, index);
+        return value == null ? "" : value;
     }
 
     /** Same place: same position, name and components. */

@@ -7,7 +7,10 @@ import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import launch.ActivityManagerStandIn;
 import launch.Launch;
@@ -41,5 +44,28 @@ final class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         app.stopService(new Intent(app, NavigatorService.class));
         manager.settle();
+    }
+
+    /**
+     * The app's exit and a new start, as when the user leaves the app and starts it again: the
+     * exit flag set and every activity finished (so the engine is released and NavigatorService
+     * stopped, as CloseApplicationDialog's exit does), then a start in a fresh process state.
+     */
+    static ActivityManagerStandIn restart(ActivityManagerStandIn manager) throws Exception {
+        ((MainApplication) RuntimeEnvironment.getApplication()).setExitingFlag(true);
+        for (Object entry : (List<?>) ReflectionHelpers.getField(manager, "mStack")) {
+            ((ActivityController<?>) ReflectionHelpers.getField(entry, "controller")).get().finish();
+        }
+        manager.settle();
+        return start();
+    }
+
+    /** As start, with the app started by the intent (a link that another app opens) instead of the launcher. */
+    static ActivityManagerStandIn start(Intent intent) throws Exception {
+        newProcess();
+        Launch.startServers();
+        ActivityManagerStandIn manager = new ActivityManagerStandIn(null);
+        manager.startActivity(intent);
+        return manager;
     }
 }

@@ -248,7 +248,29 @@ public class MyPlacesActivity extends BaseSplitMapActivity
             }
             
             @Override
-            public void resultListInitialized(MyPlacesBaseModel sourceModel, MyPlacesPersistenceResults resultList, HighlightedItem.HighlightedItemIndex highlightItemIndex)
+            public void resultListInitialized(final MyPlacesBaseModel sourceModel, final MyPlacesPersistenceResults resultList, final HighlightedItem.HighlightedItemIndex highlightItemIndex)
+            {
+                // The pager makes the tab fragments at its first layout, which the first results
+                // can precede: they are handed over once the pager has been laid out.
+                resultList.retain();
+                mViewPager.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            initializeResultList(sourceModel, resultList, highlightItemIndex);
+                        }
+                        finally
+                        {
+                            resultList.release();
+                        }
+                    }
+                });
+            }
+
+            private void initializeResultList(MyPlacesBaseModel sourceModel, MyPlacesPersistenceResults resultList, HighlightedItem.HighlightedItemIndex highlightItemIndex)
             {
                 synchronized (mSynchroniser)
                 {

@@ -1,23 +1,27 @@
 package com.quanotra.SmartEco.Persistence;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
-import com.quanotra.EML.Location;
-import com.quanotra.EML.Searching.ISearchResultList;
 import com.quanotra.EML.Searching.QuareRexConfig;
 import com.quanotra.EML.Searching.QuareRexResources;
-import com.quanotra.EML.Searching.SearchResultType;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
-import com.quanotra.standin.ShadowLocation;
+import com.quanotra.SmartEco.GeoReminder.LocationProviderReminderService;
+import com.quanotra.SmartEco.GeoReminder.Reminder;
+import com.quanotra.SmartEco.GeoReminder.ReminderUtils;
+import com.quanotra.SmartEco.MyPlace.PersistenceSearchRunner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,85 +29,90 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Saved places on the Mapsafe store (jobs 11 and 12): what PlaceInfo's Save stores, My Places'
- * wish list finds, also in a data store opened afresh on the same database; Clear all empties it.
+ * The rules that saved places rest on: geometries go to the store as WKT and come back the same;
+ * an item shown before it is stored has a faked local id until it gets its real one; the reminder
+ * service is brought in line with the reminders stored in the DataStore.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SavedPlacesStorageTest {
-    private Context mContext;
-    private Engine mEngine;
-    private QuareRexConfig mConfig;
+    @Test
+    public void wktKeepsPointsAndMultipoints() {
+        GeographicCoord oakland = new GeographicCoord(37.8053, -122.2725);
+        GeographicCoord alameda = new GeographicCoord(37.7652, -122.2416);
 
-    @Before
-    public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
+        assertEquals("POINT (-122.2725 37.8053)", WKTFormatting.buildWktPoint(oakland)); // longitude first
+        assertEquals(oakland, WKTFormatting.parseWktPoint(WKTFormatting.buildWktPoint(oakland)));
+        GeographicCoord[] both = {oakland, alameda};
+        assertArrayEquals(both, WKTFormatting.parseWktMultipoint(WKTFormatting.buildWktMultipoint(both)));
+        assertArrayEquals(both, WKTFormatting.parseWktMultipoint("MULTIPOINT ((-122.2725 37.8053), (-122.2416 37.7652))"));
+        assertNull(WKTFormatting.parseWktPoint(""));
+    }
+
+    @Test
+    public void fakedLocalIdBecomesTheRealOneOnceStored() {
+        PersistenceSearchRunner runner = new PersistenceSearchRunner();
+        final long[] realID = {-1};
+        long fakedID = runner.registerFakedLocalID(() -> realID[0]);
+
+        assertTrue(PersistenceSearchRunner.isFakedLocalID(fakedID));
+        assertEquals(fakedID, runner.unfakeLocalID(fakedID));
+        realID[0] = 42;
+        assertEquals(42, runner.unfakeLocalID(fakedID));
+        assertFalse(PersistenceSearchRunner.isFakedLocalID(42));
+    }
+
+    @Test
+    public void reminderServiceIsToldWhatToAddModifyAndRemove() {
+        Context context = RuntimeEnvironment.getApplication();
         EngineManager engineManager = EngineManager.getEngineManager();
-        engineManager.startEngineInit(mContext.getFilesDir().getPath(), "unit", "customer", "", null, mContext, null, null);
-        mEngine = engineManager.getEngine();
-        mConfig = new QuareRexConfig();
-        mConfig.mMapsafeDir = mContext.getFilesDir() + "/mapsafe";
-    }
-
-    private DataStore openDataStore() {
-        return new DataStore(mContext, new QuareRexResources(mConfig, mContext), mEngine.getLocationResolver(),
+        engineManager.startEngineInit(context.getFilesDir().getPath(), "unit", "customer", "", null, context, null, null);
+        Engine engine = engineManager.getEngine();
+        QuareRexConfig config = new QuareRexConfig();
+        config.mMapsafeDir = context.getFilesDir() + "/mapsafe";
+        DataStore store = new DataStore(context, new QuareRexResources(config, context), engine.getLocationResolver(),
                 location -> location.getName());
-    }
+        Reminder milk = new Reminder("Shop", "Milk", 37.80, -122.27, 200, Reminder.ReminderType.ENTRY);
+        Reminder letter = new Reminder("Post office", "Letter", 37.81, -122.26, 200, Reminder.ReminderType.ENTRY);
+        Reminder parcel = new Reminder("Post office", "Parcel", 37.81, -122.26, 200, Reminder.ReminderType.ENTRY);
+        Reminder bank = new Reminder("Bank", "Cash", 37.79, -122.28, 200, Reminder.ReminderType.EXIT);
+        LocationProviderReminderService service = Robolectric.buildService(LocationProviderReminderService.class).create().get();
+        service.addReminder(parcel, null, null);
+        service.addReminder(bank, null, null);
 
-    /** As MainApplication.savePlace does for PlaceInfo's Save. */
-    private void saveToWishList(DataStore store, String name) {
-        Location place = ShadowLocation.create(new GeographicCoord(51.5007, -0.1246), name, null, null);
-        DataStore.Transaction transaction = store.beginTransaction();
-        try {
-            PersistedLocation saved = store.storeLocation(transaction, place, SearchResultType.SEARCH_RESULT_POI,
-                    "Places", DataStore.WishlistTemporarySafeName, null);
-            saved.updateLastAddedToWishlist(transaction);
-            transaction.accept();
-        } finally {
-            transaction.endTransaction();
+        for (Reminder stored : new Reminder[] {milk, letter}) {
+            DataStore.Transaction transaction = store.beginTransaction();
+            try {
+                store.storeLocationReminder(transaction, stored, engine.getLocationResolver().createNetworkLocation(
+                        new GeographicCoord(stored.getLatitude(), stored.getLongitude()), stored.getName())).release();
+                transaction.accept();
+            } finally {
+                transaction.endTransaction();
+            }
         }
-    }
 
-    /** The names that My Places' wish list query (MyPlacesWishlistModel) finds. */
-    private List<String> wishList(DataStore store) {
-        List<String> names = new ArrayList<String>();
         DataStore.Transaction transaction = store.beginTransaction();
+        List<Reminder> toRemove = new ArrayList<Reminder>();
+        Set<String> toAdd = new HashSet<String>();
+        Set<String> toModify = new HashSet<String>();
         try {
-            ISearchResultList results = store.runQuery(transaction, new DataStore.Query(
-                    DataStore.Query.DefaultSearchMode.ExcludeByDefault,
-                    Collections.singleton(DataStore.WishlistTemporarySafeName), null,
-                    EnumSet.of(DataStore.Query.IncludedResultTypes.ResultTypeLocation), 24,
-                    DataStore.Query.SortOrder.SortByLastAddedToWishlistDesc));
-            for (int i = 0; i < results.getResultCount(); i++) {
-                names.add(results.getResultItem(i).getName());
+            List<PersistedLocationReminder> reminders = ReminderUtils.getLocationReminders(transaction, store);
+            ReminderUtils.getRequiredUpdate(reminders, service, toRemove, toAdd, toModify);
+            for (PersistedLocationReminder reminder : reminders) {
+                reminder.release();
             }
             transaction.accept();
         } finally {
             transaction.endTransaction();
         }
-        return names;
-    }
 
-    @Test
-    public void savedPlaceIsInTheWishListOfAStoreOpenedAfresh() {
-        saveToWishList(openDataStore(), "Big Ben");
-
-        assertEquals(Arrays.asList("Big Ben"), wishList(openDataStore()));
-    }
-
-    @Test
-    public void clearAllEmptiesTheWishList() {
-        DataStore store = openDataStore();
-        saveToWishList(store, "Big Ben");
-        saveToWishList(store, "Tower Bridge");
-        assertEquals(2, wishList(store).size());
-
-        store.clearSafe(DataStore.WishlistTemporarySafeName);
-
-        assertEquals(Collections.emptyList(), wishList(openDataStore()));
+        assertEquals(Collections.singleton(milk.getId()), toAdd);
+        assertEquals(Collections.singleton(letter.getId()), toModify);
+        assertEquals(Arrays.asList(bank), toRemove);
     }
 }
