@@ -160,12 +160,10 @@ public class ShadowLocation
         return mPairs.numberOfValuesForKey(key);
     }
 
-    /** An empty string when there is no such value (callers rely on getting one). */
     @Implementation
     protected String valueForKeyAtIndex(String key, long index)
     {
-        String value = mPairs.valueForKeyAtIndex(key, index);
-        return value == null ? "" : value;
+        return mPairs.valueForKeyAtIndex(key, index);
     }
 
     /** Same place: same position, name and components. */

@@ -53,6 +53,6 @@ public class ShadowSearchResultFactory
         }
         String provider = location.valueForKeyAtIndex("provider", 0);
         return ShadowSearchResult.create(searchResultType, location.getPosition(), components, pairs,
-                provider.isEmpty() ? Places.ONBOARD : provider, location.getPOITypeIDs(), distanceFromOrigin);
+                provider == null ? Places.ONBOARD : provider, location.getPOITypeIDs(), distanceFromOrigin);
     }
 }
