@@ -7,7 +7,10 @@
  * via point (left by resume) or the destination is reached; otherwise guidance is normal, or the
  * location unknown without a position. pause holds it until resume. GuidanceInfo is a snapshot
  * (state, route, current leg, distance travelled); times follow the route's speed, and traffic
- * delays come from ShadowTrafficManager.
+ * delays come from ShadowTrafficManager. With traffic detours calculated (setTrafficSettings), traffic
+ * ahead on the current leg brings a detour (the rest of the route from the position, avoiding
+ * those events) and the traffic detour state, until it is accepted (guidance follows it) or
+ * rejected; auto-registered detours are accepted at once. Each event brings one detour per route.
  */
 package com.quanotra.standin;
 
@@ -29,7 +32,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(ActiveGuidanceManager.class)
@@ -190,6 +195,11 @@ public class ShadowActiveGuidanceManager
     private State mState = State.STATE_INACTIVE;
     private int mLeg;
     private double mTravelled;
+    private boolean mAutoRegisterDetours;
+    private boolean mCalculateDetours;
+    private RouteResult mDetour;
+    /** The ids of the events that have brought a detour on this route. */
+    private final Set<Long> mDetoured = new HashSet<Long>();
 
     public static ShadowActiveGuidanceManager of(ActiveGuidanceManager manager)
     {
@@ -239,6 +249,8 @@ public class ShadowActiveGuidanceManager
             mLeg = route == null ? 0 : getRoute().getFirst();
             mTravelled = 0;
             mState = route == null ? State.STATE_INACTIVE : State.STATE_CALCULATING;
+            mDetour = null;
+            mDetoured.clear();
         }
         for (IActiveGuidanceListener.NativeAdapter adapter : mListeners)
         {
@@ -332,8 +344,80 @@ public class ShadowActiveGuidanceManager
         else
         {
             mTravelled = at[0];
-            mState = State.STATE_NORMAL;
+            mState = mDetour == null ? State.STATE_NORMAL : State.STATE_TRAFFIC_DETOUR;
+            if (mCalculateDetours && mDetour == null)
+            {
+                offerDetour(position);
+            }
         }
+    }
+
+    private void offerDetour(GeographicCoord position)
+    {
+        ShadowRouteResult route = getRoute();
+        List<TrafficEvent> events = new ArrayList<TrafficEvent>();
+        ShadowTrafficManager.onRoute(route, mTravelled, route.legEndDistance(mLeg), events, new ArrayList<Long>(),
+                new ArrayList<Float>());
+        Set<Long> avoided = new HashSet<Long>(route.getAvoided());
+        for (TrafficEvent event : events)
+        {
+            if (mDetoured.add(event.getEventID()))
+            {
+                avoided.add(event.getEventID());
+            }
+        }
+        if (avoided.size() > route.getAvoided().size())
+        {
+            mDetour = ShadowRouteResult.create(position, route.getAllDestinations(), mLeg, route.getUserPrefs());
+            ShadowRouteResult.of(mDetour).getAvoided().addAll(avoided);
+            mState = State.STATE_TRAFFIC_DETOUR;
+            if (mAutoRegisterDetours)
+            {
+                acceptTrafficDetour();
+            }
+        }
+    }
+
+    @Implementation
+    protected synchronized void setTrafficSettings(boolean autoRegisterTrafficDetours, boolean calculateTrafficDetours)
+    {
+        mAutoRegisterDetours = autoRegisterTrafficDetours;
+        mCalculateDetours = calculateTrafficDetours;
+    }
+
+    @Implementation
+    protected synchronized RouteResult getTrafficDetour()
+    {
+        return mDetour;
+    }
+
+    /** Guidance follows the detour offered; false without one. */
+    @Implementation
+    protected synchronized boolean acceptTrafficDetour()
+    {
+        if (mDetour == null)
+        {
+            return false;
+        }
+        ShadowRouteDirector.of(mActive).register(mDetour);
+        mResult = mDetour;
+        mTravelled = 0;
+        mDetour = null;
+        mState = State.STATE_NORMAL;
+        return true;
+    }
+
+    /** Guidance keeps its route; false without a detour offered. */
+    @Implementation
+    protected synchronized boolean rejectTrafficDetour()
+    {
+        if (mDetour == null)
+        {
+            return false;
+        }
+        mDetour = null;
+        mState = State.STATE_NORMAL;
+        return true;
     }
 
     @Implementation

@@ -157,6 +157,14 @@ public class ShadowRouteDirector
         return mResults[preset];
     }
 
+    /** Makes result (a traffic detour) the registered route. */
+    void register(RouteResult result)
+    {
+        RouteResult[] results = mResults.clone();
+        results[mChosen] = result;
+        mResults = results;
+    }
+
     @Implementation
     protected RouteResult getRegistered()
     {

@@ -4,7 +4,7 @@
  * are empty. Lengths are great-circle, times follow the speed that the preset assumes (fastest
  * 90 km/h, shortest 70, least freeways 60, bike 15, walking 5). No start position gives
  * CALC_ERROR_BAD_START_LOCATION; a destination outside the map description's areas gives the
- * off-road warning. Instructions: one at the start, then one at the end of each leg. Guidance,
+ * off-road warning. A traffic detour's route avoids the traffic events that brought it. Instructions: one at the start, then one at the end of each leg. Guidance,
  * simulation, traffic and alerts measure positions along the route by projection onto its legs.
  */
 package com.quanotra.standin;
@@ -25,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -42,6 +43,7 @@ public class ShadowRouteResult
     private long[] mEnd;
     private Routing.CalcError mError = Routing.CalcError.CALC_ERROR_NOT_SET;
     private final Set<Routing.CalcWarning> mWarnings = EnumSet.noneOf(Routing.CalcWarning.class);
+    private final Set<Long> mAvoided = new HashSet<Long>();
 
     public static ShadowRouteResult of(RouteResult result)
     {
@@ -100,6 +102,8 @@ public class ShadowRouteResult
     public Routing.CalcError getError() { return mError; }
     public Set<Routing.CalcWarning> getCalcWarnings() { return EnumSet.copyOf(mWarnings); }
     public int getFirst() { return mFirst; }
+    /** The ids of the traffic events that the route avoids. */
+    public Set<Long> getAvoided() { return mAvoided; }
     public List<Location> getAllDestinations() { return new ArrayList<Location>(mDestinations); }
     public int getLastLeg() { return mDestinations.size() - 1; }
     public long getLength() { return mEnd[getLastLeg()]; }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native engine (libEML): TrafficManager. Its events are ShadowTrafficEvent's. An
  * event whose centre lies within 100 m of the route that guidance follows is on the route, at its
- * distance along it; apart from a route, events are found by straight distance from the engine's
- * position. There are no events until the first update (IP traffic) has fetched them; updates
+ * distance along it, unless the route avoids it (a traffic detour); apart from a route, events are
+ * found by straight distance from the engine's position. There are no events until the first update (IP traffic) has fetched them; updates
  * always succeed. There is no RDS receiver, so the traffic status is empty.
  */
 package com.quanotra.standin;
@@ -59,7 +59,8 @@ public class ShadowTrafficManager
         for (TrafficEvent event : fetched())
         {
             double[] at = route.locate(event.getCentrePosition(), route.getFirst());
-            if (at[1] <= ShadowActiveGuidanceManager.ON_ROUTE_METRES && at[0] > from && at[0] <= to)
+            if (at[1] <= ShadowActiveGuidanceManager.ON_ROUTE_METRES && at[0] > from && at[0] <= to
+                    && !route.getAvoided().contains(event.getEventID()))
             {
                 found.put(event, at[0] - from);
             }

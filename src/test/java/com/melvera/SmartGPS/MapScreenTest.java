@@ -25,6 +25,9 @@ import com.melvera.SmartGPS.Search.SearchActivity;
 import com.melvera.SmartGPS.Settings.SettingsActivity;
 import com.quanotra.EML.MapViewport;
 import com.quanotra.EML.POIIconType;
+import com.quanotra.SmartEco.LocalDataPoint.SearchDataPoint;
+import com.quanotra.SmartEco.UI.Rolodex;
+import com.quanotra.SmartEco.UI.Viewport.Map.MapIcon;
 import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
 import com.quanotra.standin.ShadowMapViewport;
 import com.quanotra.standin.ShadowTheme;
@@ -227,5 +230,44 @@ public class MapScreenTest {
         frames(Duration.ofMillis(100));
         assertEquals(View.INVISIBLE, centreMe.getVisibility());
         assertEquals(controller.getVehiclePosition().getLatitude(), viewport.getPosition().getLatitude(), 1e-9);
+    }
+
+    private static String name(Rolodex rolodex, int position) {
+        return ((SearchDataPoint) rolodex.getAdapter().getItem(position)).getName();
+    }
+
+    /**
+     * Job 7: a nearby restaurant of the map data reaches the Yelp card, with its distance, and the
+     * map as an icon; the cards flip every 8 s.
+     */
+    @Test
+    public void theSquaresShowNearbyPlacesOnCardsAndTheMapAndFlip() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("POIVisibility.ShowBubblesOnMap", true)
+                .putBoolean("POIVisibility." + POIIconType.POIIconType_RESTAURANT, true).commit();
+        MainActivity main = startWithoutPrompts();
+        Rolodex yelp = main.findViewById(R.id.rolodex_yelp);
+        // The sandbox's clock starts near 0; a device's has run past the squares' search interval.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        for (int i = 0; i < 100 && yelp.getAdapter().getCount() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(main.getMainLooper()).idle();
+        }
+        int shown = yelp.getLastVisiblePosition();
+        assertEquals("Luigi's Trattoria", name(yelp, 0));
+        assertEquals(name(yelp, shown), ((TextView) yelp.getCurrentView().findViewById(R.id.square_bottom_text)).getText().toString());
+        assertFalse(((TextView) yelp.getCurrentView().findViewById(R.id.distance_value)).getText().toString().isEmpty());
+        List<String> icons = new ArrayList<String>();
+        for (MapIcon icon : main.getMapFragment().getMapController().getAddedIcons()) {
+            if (icon.getObject() instanceof SearchDataPoint) {
+                icons.add(((SearchDataPoint) icon.getObject()).getName());
+            }
+        }
+        assertTrue(icons.toString(), icons.contains("Luigi's Trattoria"));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals((shown + 1) % yelp.getAdapter().getCount(), yelp.getLastVisiblePosition());
+        assertEquals(name(yelp, yelp.getLastVisiblePosition()),
+                ((TextView) yelp.getCurrentView().findViewById(R.id.square_bottom_text)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.quanotra.EML.DistributedRoute.IDistributedRouteManagerDelegate;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.Location;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
+import com.quanotra.EML.Navigation.RouteResult;
 import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.EML.Navigation.Routing;
@@ -279,6 +281,37 @@ public class RouteJobsTest
         assertEquals("Bay Bridge", accident.getAffectedRoad());
         assertEquals(6600, accident.getEventDistance(), 100);
         assertEquals(300, accident.getDelayTime());
+    }
+
+    /** Job 19: the public calls on traffic detours, which the guidance bar shows. */
+    @Test
+    public void aDetourAroundTrafficAheadIsOfferedThenRefusedOrTaken()
+    {
+        mGuidance.setTrafficSettings(false, true);
+        mEngine.getTrafficManager().update(CITY_HALL); // as IPTrafficUpdater does
+        guideTo(place(OAKLAND, "Oakland"));
+        GuidanceBar bar = new GuidanceBar(mContext, null);
+        new GuidanceController(mContext, bar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Traffic detour", text(bar, R.id.view_guidancebar_text));
+
+        // Refused, the same accident brings no second detour.
+        assertTrue(mGuidance.rejectTrafficDetour());
+        mGuidance.update();
+        assertEquals(ActiveGuidanceManager.State.STATE_NORMAL, mGuidance.getState());
+        assertEquals(null, mGuidance.getTrafficDetour());
+
+        // Taken on the route set again, guidance follows the detour, clear of the accident.
+        guideTo(place(OAKLAND, "Oakland"));
+        RouteResult detour = mGuidance.getTrafficDetour();
+        assertTrue(mGuidance.acceptTrafficDetour());
+        mGuidance.update();
+        assertEquals(ActiveGuidanceManager.State.STATE_NORMAL, mGuidance.getState());
+        assertTrue(detour.isSameAs(mGuidance.getActive().getRegistered()));
+        assertFalse(mGuidance.acceptTrafficDetour());
+        LocalDataPointManager.LocalDataPointList traffic = new LocalDataPointManager.LocalDataPointList();
+        new TrafficDataPointProvider(mEngine, null).updateList(traffic);
+        assertEquals(0, traffic.size());
     }
 
     @Test
