@@ -358,18 +358,19 @@ public class ShadowActiveGuidanceManager
         List<TrafficEvent> events = new ArrayList<TrafficEvent>();
         ShadowTrafficManager.onRoute(route, mTravelled, route.legEndDistance(mLeg), events, new ArrayList<Long>(),
                 new ArrayList<Float>());
-        Set<Long> avoided = new HashSet<Long>(route.getAvoided());
+        List<Long> fresh = new ArrayList<Long>();
         for (TrafficEvent event : events)
         {
             if (mDetoured.add(event.getEventID()))
             {
-                avoided.add(event.getEventID());
+                fresh.add(event.getEventID());
             }
         }
-        if (avoided.size() > route.getAvoided().size())
+        if (!fresh.isEmpty())
         {
             mDetour = ShadowRouteResult.create(position, route.getAllDestinations(), mLeg, route.getUserPrefs());
-            ShadowRouteResult.of(mDetour).getAvoided().addAll(avoided);
+            ShadowRouteResult.of(mDetour).getAvoided().addAll(route.getAvoided());
+            ShadowRouteResult.of(mDetour).getAvoided().addAll(fresh);
             mState = State.STATE_TRAFFIC_DETOUR;
             if (mAutoRegisterDetours)
             {

@@ -4,8 +4,9 @@
  * are empty. Lengths are great-circle, times follow the speed that the preset assumes (fastest
  * 90 km/h, shortest 70, least freeways 60, bike 15, walking 5). No start position gives
  * CALC_ERROR_BAD_START_LOCATION; a destination outside the map description's areas gives the
- * off-road warning. A traffic detour's route avoids the traffic events that brought it. Instructions: one at the start, then one at the end of each leg. Guidance,
- * simulation, traffic and alerts measure positions along the route by projection onto its legs.
+ * off-road warning. A traffic detour's route avoids the traffic events that brought it.
+ * Instructions: one at the start, then one at the end of each leg. Guidance, simulation, traffic
+ * and alerts measure positions along the route by projection onto its legs.
  */
 package com.quanotra.standin;
 

@@ -2,8 +2,9 @@
  * Stand-in for the native engine (libEML): TrafficManager. Its events are ShadowTrafficEvent's. An
  * event whose centre lies within 100 m of the route that guidance follows is on the route, at its
  * distance along it, unless the route avoids it (a traffic detour); apart from a route, events are
- * found by straight distance from the engine's position. There are no events until the first update (IP traffic) has fetched them; updates
- * always succeed. There is no RDS receiver, so the traffic status is empty.
+ * found by straight distance from the engine's position. There are no events until the first
+ * update (IP traffic) has fetched them; updates always succeed. There is no RDS receiver, so the
+ * traffic status is empty.
  */
 package com.quanotra.standin;
 

@@ -13,7 +13,6 @@ import com.melvera.SmartGPS.Squares.RolodexFlipController;
 import com.melvera.SmartGPS.Squares.SquaresPreferences;
 import com.melvera.SmartGPS.Widget.SpeedLimitWidget;
 import com.quanotra.EML.Engine;
-import com.quanotra.EML.LocationProvider;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.InteractivityMediator.RolodexTypeIdentifier;
 import com.quanotra.SmartEco.LocalDataPoint.AlertDataPointAdapter;
@@ -139,7 +138,7 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 					if (mSpeedLimitLookup == null) {
 						mSpeedLimitLookup = new SpeedLimitUtil(null, engine.getLocationProvider());
 					}
-					speedLimitWidget.setSpeedLimit(toDisplayUnits(mSpeedLimitLookup.getSpeedLimit(), engine.getUnits()));
+					speedLimitWidget.setSpeedLimit(mSpeedLimitLookup.getSpeedLimit(), engine.getUnits());
 				}
 				mHandler.postDelayed(this, SPEED_LIMIT_UPDATE_INTERVAL);
 			}
@@ -152,19 +151,6 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 			mHandler.removeCallbacks(mSpeedLimitRunnable);
 			mSpeedLimitRunnable = null;
 		}
-	}
-
-	/**
-	 * Converts km/h to mph for imperial units and mph to km/h for metric, rounded. Null stays null.
-	 */
-	private static SpeedLimitLookup.SpeedLimit toDisplayUnits(final SpeedLimitLookup.SpeedLimit speedLimit, final Engine.Units units) {
-		final boolean metric = (units == Engine.Units.UNITS_METRIC);
-		if (speedLimit != null && metric && speedLimit.mUnit == LocationProvider.SpeedUnit.SPEED_UNIT_MILES_PER_HOUR) {
-			return new SpeedLimitLookup.SpeedLimit((short)Math.round(speedLimit.mValue * 1.609), LocationProvider.SpeedUnit.SPEED_UNIT_KM_PER_HOUR);
-		} else if (speedLimit != null && !metric && speedLimit.mUnit == LocationProvider.SpeedUnit.SPEED_UNIT_KM_PER_HOUR) {
-			return new SpeedLimitLookup.SpeedLimit((short)Math.round(speedLimit.mValue * 0.621), LocationProvider.SpeedUnit.SPEED_UNIT_MILES_PER_HOUR);
-		}
-		return speedLimit;
 	}
 
 	private void setupSquares() {

@@ -7,9 +7,6 @@ import android.content.Context;
  * TabsView.addTab.
  */
 public class TabsAdapter {
-    private final Context mContext;
-
     public TabsAdapter(Context context) {
-        mContext = context;
     }
 }

@@ -14,6 +14,7 @@ import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.EML.PersistentStorage.PersistentSharedRoute;
+import com.quanotra.SmartEco.DistributedRoute.DistributedRouteUtils;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.Util.Logger;
 
@@ -80,21 +81,17 @@ public final class DistributedRouteListener implements IDistributedRouteListener
     }
 
     /**
-     * The active route becomes the updated shared route, and the user is asked whether to go on
-     * walking or driving; one with every waypoint completed ends guidance.
+     * The active route becomes the updated shared route (DistributedRouteUtils.setActiveSharedRoute),
+     * and the user is asked whether to go on walking or driving; one with every waypoint completed
+     * ends guidance and participation.
      */
     @Override
     public void onUpdatedPersistentSharedRoute(PersistentSharedRoute persistentSharedRoute) {
-        final RouteDirector route = createRouteDirector(persistentSharedRoute);
-        try {
-            mActiveGuidanceManager.setActive(route);
-            if (route != null) {
-                DistributedRouteActivity.startOnResumeRouteNavigationDialog(mApplication);
-            }
-        } finally {
-            if (route != null) {
-                route.release();
-            }
+        DistributedRouteUtils.setActiveSharedRoute(EngineManager.getEngineManager().getEngine(),
+                mApplication.getDistributedRouteManager(), GuidanceUtility.getRouteUserPreferences(
+                        PreferenceManager.getDefaultSharedPreferences(mApplication), mApplication), persistentSharedRoute);
+        if (mActiveGuidanceManager.getActive() != null) {
+            DistributedRouteActivity.startOnResumeRouteNavigationDialog(mApplication);
         }
     }
 

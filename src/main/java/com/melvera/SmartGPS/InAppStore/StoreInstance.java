@@ -91,7 +91,7 @@ public class StoreInstance extends BaseStoreInstance {
             public void run() {
                 final Map<String, String> prices = new HashMap<String, String>();
                 for (String productId : productIds) {
-                    prices.put(productId, getBillingPrice(productId));
+                    prices.put(productId, StoreBilling.getPrice(productId));
                 }
                 listener.onResult(prices);
             }
@@ -177,12 +177,10 @@ public class StoreInstance extends BaseStoreInstance {
         }
     }
 
-    /** The store billing's price of the product. */
-    private String getBillingPrice(String productId) {
-        return StoreBilling.getPrice(productId);
-    }
-
-    /** Opens the store billing's purchase screen, which answers the activity with request code 1001. */
+    /**
+     * Opens the store billing's purchase screen for the product, which answers the activity with
+     * request code 1001; the billing stand-in opens none.
+     */
     private boolean startBillingPurchase(String productId, Activity activity) {
         return StoreBilling.startPurchase(productId);
     }

@@ -62,6 +62,17 @@ public class SpeedLimitWidget extends LinearLayout
         }
     }
     
+    /**
+     * Shows the limit in the units shown on screen: km/h for metric, mph otherwise.
+     */
+    public void setSpeedLimit(SpeedLimitLookup.SpeedLimit speedLimit, Engine.Units formatToShowOnScreen)
+    {
+        if (speedLimit != null)
+        {
+            mLimitValueText.setText(Integer.toString(convertAndRound(speedLimit, formatToShowOnScreen)));
+        }
+    }
+
     private int convertAndRound(SpeedLimitLookup.SpeedLimit speedLimit, Engine.Units formatToShowOnScreen)
     {
         double convertedSpeed = (double)speedLimit.mValue;
