@@ -6,18 +6,14 @@ import android.os.Parcelable;
 import android.util.SparseArray;
 
 import com.melvera.SmartGPS.R;
-import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.SmartEco.Util.Assert;
 import com.quanotra.SmartEco.Util.Logger;
 import com.quanotra.SmartEco.Util.UnzipUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Provides a .zip file containing a map bundle unpacked to the destination directory: the map twin of
@@ -77,17 +73,7 @@ public final class MapBundleProvider extends BundleProvider {
             return mUrlList;
         }
 
-        URL listURL = new URL(ServerURLProvider.getServerURL(ServerURLProvider.ServerType.ResourcesServer) + getContext().getString(R.string.RESLIST_PATH));
-        HttpsURLConnection urlConnection = (HttpsURLConnection) listURL.openConnection();
-        SparseArray<BundleFile> fileMap;
-        try {
-            ResourceBundleProvider.ResourceListXMLHandler handler = new ResourceBundleProvider.ResourceListXMLHandler(getContext());
-            handler.parse(urlConnection.getInputStream());
-            fileMap = handler.getFileMap();
-        } finally {
-            urlConnection.disconnect();
-        }
-
+        SparseArray<BundleFile> fileMap = ResourceBundleProvider.getResourceFilesMap(getContext());
         int suitableKey = getBundleVersionChecker().getSuitableResourceKey(fileMap);
         BundleFile mapFile = fileMap.get(suitableKey);
         if (mapFile != null) {

@@ -119,7 +119,7 @@ public final class ResourceBundleProvider extends BundleProvider {
         BundleFile resourceFile;
 
         try {
-            fileMap = getResourceFilesMap();
+            fileMap = getResourceFilesMap(getContext());
             // Returns -1 when nothing newer is suitable. Then get() yields null unless the server
             // listed a version -1.
             suitableKey = getBundleVersionChecker().getSuitableResourceKey(fileMap);
@@ -305,17 +305,17 @@ public final class ResourceBundleProvider extends BundleProvider {
      * ClassCastException. A parse failure does not throw here: the map holds whatever entries were
      * read before it, possibly none.
      */
-    private SparseArray<BundleFile> getResourceFilesMap() throws IOException {
+    static SparseArray<BundleFile> getResourceFilesMap(Context context) throws IOException {
         SparseArray<BundleFile> result;
 
         //The URL to the XML-list
-        URL resListURL = new URL(ServerURLProvider.getServerURL(ServerURLProvider.ServerType.ResourcesServer) + getContext().getString(R.string.RESLIST_PATH));
+        URL resListURL = new URL(ServerURLProvider.getServerURL(ServerURLProvider.ServerType.ResourcesServer) + context.getString(R.string.RESLIST_PATH));
 
         //Open the HTTP connection
         HttpsURLConnection urlConnection = (HttpsURLConnection) resListURL.openConnection();
         try {
 
-            ResourceListXMLHandler resourceListXMLHandler = new ResourceListXMLHandler(getContext());
+            ResourceListXMLHandler resourceListXMLHandler = new ResourceListXMLHandler(context);
             resourceListXMLHandler.parse(urlConnection.getInputStream());
             result = resourceListXMLHandler.getFileMap();
 
