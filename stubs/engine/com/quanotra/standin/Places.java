@@ -21,10 +21,6 @@ import com.quanotra.EML.Searching.SearchResult;
 import com.quanotra.EML.Searching.SearchResultType;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -76,10 +72,9 @@ final class Places
     {
         if (smPlaces == null)
         {
-            String path = System.getProperty("smartgps.engine.places",
-                    new File(System.getProperty("basedir", "."), "stubs/engine/places.txt").getPath());
+            String path = ShadowEngine.dataFile("smartgps.engine.places", "places.txt");
             List<Place> places = new ArrayList<Place>();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)))
+            try (BufferedReader in = new BufferedReader(ShadowEngine.reader(path)))
             {
                 for (String line = in.readLine(); line != null; line = in.readLine())
                 {
@@ -227,12 +222,8 @@ final class Places
             {
                 continue;
             }
-            boolean found = false;
-            for (String value : values)
-            {
-                found |= Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(value).find();
-            }
-            if (!found)
+            Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+            if (values.stream().noneMatch(value -> pattern.matcher(value).find()))
             {
                 return false;
             }
@@ -323,11 +314,7 @@ final class Places
         List<SearchResult> found = new ArrayList<SearchResult>();
         for (SearchResult result : pois(q))
         {
-            GeographicCoord p = ShadowSearchResult.of(result).position();
-            double lat1 = Math.toRadians(q.mOrigin.getLatitude()), lat2 = Math.toRadians(p.getLatitude());
-            double dLon = Math.toRadians(p.getLongitude() - q.mOrigin.getLongitude());
-            double bearing = Math.toDegrees(Math.atan2(Math.sin(dLon) * Math.cos(lat2),
-                    Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon)));
+            double bearing = ShadowGeographicDistance.bearing(q.mOrigin, ShadowSearchResult.of(result).position());
             double off = Math.abs(((bearing - heading) % 360 + 540) % 360 - 180);
             if (result.getDistanceFromOrigin() <= inner || angle >= 360 || off <= angle / 2)
             {
@@ -422,11 +409,14 @@ final class Places
     static List<SearchResult> streets(String text, GeographicCoord origin, long max)
     {
         LinkedHashMap<String, List<Place>> streets = new LinkedHashMap<String, List<Place>>();
+        Map<String, List<int[]>> matches = new LinkedHashMap<String, List<int[]>>();
         for (Place place : all())
         {
-            if (match(text, place.mStreet) != null)
+            List<int[]> match = match(text, place.mStreet);
+            if (match != null)
             {
                 streets.computeIfAbsent(place.mStreet, s -> new ArrayList<Place>()).add(place);
+                matches.putIfAbsent(place.mStreet, match);
             }
         }
         List<SearchResult> found = new ArrayList<SearchResult>();
@@ -439,7 +429,7 @@ final class Places
                 lon += place.mPosition.getLongitude() / places.size();
             }
             SearchResult street = result(SearchResultType.SEARCH_RESULT_STREET, places.get(0), origin, new GeographicCoord(lat, lon));
-            ShadowSearchResult.of(street).mMatches.put(AddressComponentType.ADDRESS_COMPONENT_STREET, match(text, places.get(0).mStreet));
+            ShadowSearchResult.of(street).mMatches.put(AddressComponentType.ADDRESS_COMPONENT_STREET, matches.get(places.get(0).mStreet));
             found.add(street);
         }
         return nearby(found, Double.MAX_VALUE, max);
@@ -505,15 +495,29 @@ final class Places
         return places;
     }
 
-    /** The address of the place nearest the origin. */
+    /**
+     * The address of the place nearest the origin (by whole metres, the first of equals) within
+     * SEARCH_RADIUS; without an origin the first place's.
+     */
     static List<SearchResult> closest(GeographicCoord origin)
     {
-        List<SearchResult> found = new ArrayList<SearchResult>();
+        Place nearest = null;
+        long best = SEARCH_RADIUS + 1;
         for (Place place : all())
         {
-            found.add(result(SearchResultType.SEARCH_RESULT_HOUSE_NUMBER, place, origin, place.mPosition));
+            long distance = origin == null ? -1 : Math.round(ShadowGeographicDistance.distance(origin, place.mPosition));
+            if (distance < best)
+            {
+                nearest = place;
+                best = distance;
+            }
         }
-        return nearby(found, SEARCH_RADIUS, 1);
+        List<SearchResult> found = new ArrayList<SearchResult>();
+        if (nearest != null)
+        {
+            found.add(result(SearchResultType.SEARCH_RESULT_HOUSE_NUMBER, nearest, origin, nearest.mPosition));
+        }
+        return found;
     }
 
     /**

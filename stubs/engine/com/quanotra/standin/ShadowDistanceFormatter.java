@@ -119,9 +119,15 @@ public class ShadowDistanceFormatter
     @Implementation
     protected String getUnitText()
     {
-        if (!mForVoice)
+        return unitText(mUnit, mForVoice, mValueText.equals("1") || mValueText.equals("1.0"));
+    }
+
+    /** The unit's abbreviation, or for voices its word (singular for one). */
+    static String unitText(DistanceUnit unit, boolean forVoice, boolean one)
+    {
+        if (!forVoice)
         {
-            switch (mUnit)
+            switch (unit)
             {
                 case eKilometers: return "km";
                 case eFeet: return "ft";
@@ -130,8 +136,7 @@ public class ShadowDistanceFormatter
                 default: return "m";
             }
         }
-        boolean one = mValueText.equals("1") || mValueText.equals("1.0");
-        switch (mUnit)
+        switch (unit)
         {
             case eKilometers: return one ? "kilometer" : "kilometers";
             case eFeet: return one ? "foot" : "feet";

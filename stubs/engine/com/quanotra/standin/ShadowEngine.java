@@ -2,12 +2,14 @@
  * Stand-in for the native engine (libEML): Engine. The engine is created for any existing base
  * folder (none: null, which EngineManager reports as ERROR_UNKNOWN); system property
  * smartgps.engine.error=<Engine.Error name> makes getError report that error instead. It keeps the
- * units, the configured search/offboard/cloud parameters and one location provider, receiver,
- * resolver, time-zone provider, voice manager, event recorder and active guidance manager. Map
- * versions, vendor ids, MVC, engine version and the geographic areas (boxes with ISO country code,
- * speed limit and time zone) come from map-description.properties beside this file (system
- * property smartgps.engine.map names another file). Sunrise and sunset follow the standard
- * sunrise equation for the given position and the app's current time.
+ * units, the POI type mapping, whether the online or hybrid search is configured, and one location
+ * provider, receiver, resolver, time-zone provider, voice manager, event recorder and active
+ * guidance manager; other configuration is accepted and dropped. Map versions, vendor ids, MVC,
+ * engine version and the geographic areas (boxes with ISO country code, speed limit and time zone)
+ * come from map-description.properties beside this file (system property smartgps.engine.map names
+ * another file). Sunrise and sunset follow the standard sunrise equation for the given position
+ * and the app's current time. The stand-in's data files are found by dataFile (the system
+ * property's file, else stubs/engine/<file> under basedir) and read as UTF-8 (reader).
  * Routes (ShadowRouteDirector), traffic (ShadowTrafficManager) and alerts
  * (ShadowSafetyAlertsManager) are made in the block at the end; the map description's rows also
  * hold the traffic events, safety alerts and voices.
@@ -50,8 +52,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.billing.StoreBilling;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -85,15 +90,9 @@ public class ShadowEngine
     @RealObject private Engine mEngine;
     private Engine.Units mUnits = Engine.Units.UNITS_METRIC;
     private Engine.Error mError = Engine.Error.ERROR_NONE;
-    private String mDebugFlags;
-    private ITaskExecutor.NativeAdapter mTaskExecutor;
-    private IAppLocaliser.NativeAdapter mAppLocaliser;
     private POITypeMapping mPOITypeMapping;
-    private SearchFactoryParams mSearchFactoryParams;
-    private OffboardFactoryConfig mOffboardConfig;
     private QuareRexHybridFactoryParams mQuareRexHybridParams;
     private QuareRexOnlineFactoryParams mQuareRexOnlineParams;
-    private QuareRexConfig mEventRecorderConfig;
     private LocationProvider mLocationProvider;
     private LocationDataReceiver mLocationDataReceiver;
     private LocationResolver mLocationResolver;
@@ -101,7 +100,6 @@ public class ShadowEngine
     private GuidanceVoiceManager mGuidanceVoiceManager;
     private EventRecorder mEventRecorder;
     private ActiveGuidanceManager mActiveGuidanceManager;
-    private boolean mDestroyed;
 
     @Resetter
     public static void reset()
@@ -151,9 +149,6 @@ public class ShadowEngine
         {
             shadow.mError = Engine.Error.valueOf(error);
         }
-        shadow.mDebugFlags = debugFlags;
-        shadow.mTaskExecutor = taskExecutor;
-        shadow.mAppLocaliser = appLocaliser;
         shadow.mPOITypeMapping = mapping;
         return engine;
     }
@@ -179,13 +174,11 @@ public class ShadowEngine
     @Implementation
     protected void configureSearchFactory(SearchFactoryParams params)
     {
-        mSearchFactoryParams = params;
     }
 
     @Implementation
     protected void configureOffboard(OffboardFactoryConfig config)
     {
-        mOffboardConfig = config;
     }
 
     @Implementation
@@ -203,7 +196,6 @@ public class ShadowEngine
     @Implementation
     protected void initEventRecorder(int interval, String offboardEventServer, QuareRexConfig quareRexConfig)
     {
-        mEventRecorderConfig = quareRexConfig;
     }
 
     @Implementation
@@ -379,20 +371,12 @@ public class ShadowEngine
     @Implementation
     protected void destroy()
     {
-        mDestroyed = true;
     }
 
-    // What the stand-in keeps, for tests and the other parts of the stand-in.
-    public boolean isDestroyed() { return mDestroyed; }
-    public String getDebugFlags() { return mDebugFlags; }
-    public ITaskExecutor.NativeAdapter getTaskExecutor() { return mTaskExecutor; }
-    public IAppLocaliser.NativeAdapter getAppLocaliser() { return mAppLocaliser; }
-    public POITypeMapping getPOITypeMapping() { return mPOITypeMapping; }
-    public SearchFactoryParams getSearchFactoryParams() { return mSearchFactoryParams; }
-    public OffboardFactoryConfig getOffboardConfig() { return mOffboardConfig; }
-    public QuareRexOnlineFactoryParams getQuareRexOnlineParams() { return mQuareRexOnlineParams; }
-    public QuareRexHybridFactoryParams getQuareRexHybridParams() { return mQuareRexHybridParams; }
-    public QuareRexConfig getEventRecorderConfig() { return mEventRecorderConfig; }
+    public POITypeMapping getPOITypeMapping()
+    {
+        return mPOITypeMapping;
+    }
 
     /** The first area of the map description that holds the position, or null. */
     public static Area areaAt(GeographicCoord coord)
@@ -413,14 +397,25 @@ public class ShadowEngine
         return map().getProperty(key);
     }
 
+    /** The stand-in data file that the system property names, else stubs/engine/<file> under basedir. */
+    static String dataFile(String property, String file)
+    {
+        return System.getProperty(property, new File(System.getProperty("basedir", "."), "stubs/engine/" + file).getPath());
+    }
+
+    /** The file's text, UTF-8. */
+    static Reader reader(String path) throws IOException
+    {
+        return new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8);
+    }
+
     private static synchronized Properties map()
     {
         if (smMap == null)
         {
-            String path = System.getProperty("smartgps.engine.map",
-                    new File(System.getProperty("basedir", "."), "stubs/engine/map-description.properties").getPath());
+            String path = dataFile("smartgps.engine.map", "map-description.properties");
             Properties map = new Properties();
-            try (Reader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))
+            try (Reader in = reader(path))
             {
                 map.load(in);
             }
@@ -436,17 +431,7 @@ public class ShadowEngine
     /** The map description's rows name.1, name.2, ... split at ';' and trimmed. */
     public static List<String[]> mapRows(String name)
     {
-        List<String[]> rows = new ArrayList<String[]>();
-        for (int i = 1; map().getProperty(name + "." + i) != null; i++)
-        {
-            String[] row = map().getProperty(name + "." + i).split(";");
-            for (int f = 0; f < row.length; f++)
-            {
-                row[f] = row[f].trim();
-            }
-            rows.add(row);
-        }
-        return rows;
+        return StoreBilling.rows(map(), name);
     }
 
     private static synchronized List<Area> areas()

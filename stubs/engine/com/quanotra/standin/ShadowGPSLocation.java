@@ -42,6 +42,13 @@ public class ShadowGPSLocation
         return location;
     }
 
+    /** A copy of the fix (position, altitude, speed, heading or none) that is valid. */
+    public static GPSLocation copyOf(GPSLocation location)
+    {
+        ShadowGPSLocation fix = of(location);
+        return create(fix.mPosition, fix.mAltitude, fix.mSpeed, fix.mHasHeading ? fix.mHeading : -1, true);
+    }
+
     @Implementation
     protected GeographicCoord getPosition()
     {

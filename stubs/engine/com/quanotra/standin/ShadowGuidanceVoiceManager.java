@@ -72,9 +72,9 @@ public class ShadowGuidanceVoiceManager
     @Implementation
     protected synchronized boolean activateVoice(GuidanceJavaVoice voice)
     {
-        for (GuidanceJavaVoice listed : getVoices())
+        for (String[] row : ShadowEngine.mapRows("voice"))
         {
-            if (listed.getName().equals(voice.getName()))
+            if (row[0].equals(voice.getName()))
             {
                 mActiveVoice = voice.getName();
                 return true;

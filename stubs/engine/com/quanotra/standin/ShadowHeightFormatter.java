@@ -53,11 +53,7 @@ public class ShadowHeightFormatter
     @Implementation
     protected String getUnitText()
     {
-        if (mUnit == DistanceUnit.eMeters)
-        {
-            return !mForVoice ? "m" : mValue == 1 ? "meter" : "meters";
-        }
-        return !mForVoice ? "ft" : mValue == 1 ? "foot" : "feet";
+        return ShadowDistanceFormatter.unitText(mUnit, mForVoice, mValue == 1);
     }
 
     @Implementation

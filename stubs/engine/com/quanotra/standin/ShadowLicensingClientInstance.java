@@ -26,8 +26,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 @Implements(LicensingClientInstance.class)
@@ -38,43 +38,31 @@ public class ShadowLicensingClientInstance
     public static class ResponseHandlerAdapter
     {
         private static final Map<Integer, ILicensingClientResponseHandler> smHandlers =
-                new HashMap<Integer, ILicensingClientResponseHandler>();
+                new ConcurrentHashMap<Integer, ILicensingClientResponseHandler>();
 
         @Resetter
         public static void reset()
         {
-            synchronized (smHandlers)
-            {
-                smHandlers.clear();
-            }
+            smHandlers.clear();
         }
 
         @Implementation
         protected static int createNativeStub(ILicensingClientResponseHandler handler)
         {
             int id = ShadowEngine.nextID();
-            synchronized (smHandlers)
-            {
-                smHandlers.put(id, handler);
-            }
+            smHandlers.put(id, handler);
             return id;
         }
 
         @Implementation
         protected static void destroyNativeStub(int id)
         {
-            synchronized (smHandlers)
-            {
-                smHandlers.remove(id);
-            }
+            smHandlers.remove(id);
         }
 
         static ILicensingClientResponseHandler handlerOf(ILicensingClientResponseHandler.NativeAdapter adapter)
         {
-            synchronized (smHandlers)
-            {
-                return smHandlers.get(ReflectionHelpers.<Integer>getField(adapter, "mNativeID"));
-            }
+            return smHandlers.get(ReflectionHelpers.<Integer>getField(adapter, "mNativeID"));
         }
     }
 

@@ -25,6 +25,8 @@ import java.util.List;
 public class ShadowLocationDataSource
 {
     private final List<String[]> mFixes = new ArrayList<String[]>();
+    /** Great-circle metres along the log to each fix, made at the first seek. */
+    private double[] mAlong;
     private int mNext;
 
     @Implementation
@@ -71,13 +73,19 @@ public class ShadowLocationDataSource
         {
             return false;
         }
-        double[] along = new double[mFixes.size()];
-        for (int i = 1; i < along.length; i++)
+        if (mAlong == null)
         {
-            along[i] = along[i - 1] + ShadowGeographicDistance.distance(position(mFixes.get(i - 1)), position(mFixes.get(i)));
+            mAlong = new double[mFixes.size()];
+            GeographicCoord last = position(mFixes.get(0));
+            for (int i = 1; i < mAlong.length; i++)
+            {
+                GeographicCoord next = position(mFixes.get(i));
+                mAlong[i] = mAlong[i - 1] + ShadowGeographicDistance.distance(last, next);
+                last = next;
+            }
         }
         mNext = 0;
-        while (mNext < along.length - 1 && along[mNext] < fractionDistance * along[along.length - 1])
+        while (mNext < mAlong.length - 1 && mAlong[mNext] < fractionDistance * mAlong[mAlong.length - 1])
         {
             mNext++;
         }

@@ -71,9 +71,7 @@ public class ShadowLocationProvider
         }
         if (mManual != null)
         {
-            ShadowGPSLocation manual = ShadowGPSLocation.of(mManual);
-            return ShadowGPSLocation.create(manual.getPosition(), manual.getAltitude(), manual.getSpeed(),
-                    manual.hasHeading() ? manual.getHeading() : -1, true);
+            return ShadowGPSLocation.copyOf(mManual);
         }
         GPSData fix = mLastGoodFix;
         if (fix == null)
@@ -146,9 +144,7 @@ public class ShadowLocationProvider
     @Implementation
     protected synchronized void setManualLocation(GPSLocation location)
     {
-        ShadowGPSLocation manual = ShadowGPSLocation.of(location);
-        mManual = ShadowGPSLocation.create(manual.getPosition(), manual.getAltitude(), manual.getSpeed(),
-                manual.hasHeading() ? manual.getHeading() : -1, true);
+        mManual = ShadowGPSLocation.copyOf(location);
     }
 
     @Implementation

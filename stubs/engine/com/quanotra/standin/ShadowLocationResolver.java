@@ -87,11 +87,7 @@ public class ShadowLocationResolver
     @Implementation
     protected long calcDistance(GeographicCoord origin, GeographicCoord destination, MutableDouble outBearing)
     {
-        double lat1 = Math.toRadians(origin.getLatitude()), lat2 = Math.toRadians(destination.getLatitude());
-        double dLon = Math.toRadians(destination.getLongitude() - origin.getLongitude());
-        double bearing = Math.toDegrees(Math.atan2(Math.sin(dLon) * Math.cos(lat2),
-                Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon)));
-        outBearing.mValue = (bearing + 360.0) % 360.0;
+        outBearing.mValue = (ShadowGeographicDistance.bearing(origin, destination) + 360.0) % 360.0;
         return calcDistance(origin, destination);
     }
 }

@@ -17,13 +17,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Function;
 
 @Implements(POITypeMappingManager.class)
 public class ShadowPOITypeMappingManager
@@ -48,29 +46,22 @@ public class ShadowPOITypeMappingManager
     @Implementation
     protected synchronized String getName(List<Integer> idType)
     {
-        String name = mostSpecific(mNames, idType);
+        String name = mostSpecific(mNames::getProperty, idType);
         return name == null ? "" : name;
     }
 
     @Implementation
     protected synchronized int getSortKey(List<Integer> idType)
     {
-        String key = mostSpecific(mSortKeys, idType);
+        String key = mostSpecific(mSortKeys::getProperty, idType);
         return key == null ? Short.MAX_VALUE : Integer.parseInt(key.trim());
     }
 
     @Implementation
     protected POIIconType getPOIIconType(List<Integer> idType)
     {
-        for (int i = idType.size() - 1; i >= 0; i--)
-        {
-            String type = ShadowEngine.mapProperty("poiIcon." + idType.get(i));
-            if (type != null)
-            {
-                return POIIconType.valueOf(type.trim());
-            }
-        }
-        return POIIconType.POIIconType_UNKNOWN;
+        String type = mostSpecific(id -> ShadowEngine.mapProperty("poiIcon." + id), idType);
+        return type == null ? POIIconType.POIIconType_UNKNOWN : POIIconType.valueOf(type.trim());
     }
 
     @Implementation
@@ -88,11 +79,12 @@ public class ShadowPOITypeMappingManager
         return mapping;
     }
 
-    private static String mostSpecific(Properties values, List<Integer> idType)
+    /** The value that the lookup gives for the most specific id that has one, or null. */
+    private static String mostSpecific(Function<String, String> lookup, List<Integer> idType)
     {
         for (int i = idType.size() - 1; i >= 0; i--)
         {
-            String value = values.getProperty(String.valueOf(idType.get(i)));
+            String value = lookup.apply(String.valueOf(idType.get(i)));
             if (value != null)
             {
                 return value;
@@ -104,7 +96,7 @@ public class ShadowPOITypeMappingManager
     private static Properties read(String file)
     {
         Properties values = new Properties();
-        try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))
+        try (Reader in = ShadowEngine.reader(file))
         {
             values.load(in);
         }

@@ -33,8 +33,6 @@ import java.util.Set;
 @Implements(RouteResult.class)
 public class ShadowRouteResult
 {
-    private static final double METRES_PER_DEGREE = 6371008.8 * Math.PI / 180.0;
-
     private GeographicCoord mStart;
     private List<Location> mDestinations;
     private int mFirst;
@@ -128,8 +126,8 @@ public class ShadowRouteResult
         double[] best = null;
         for (int leg = Math.max(fromLeg, mFirst); leg <= getLastLeg(); leg++)
         {
-            double[] v = xy(legStart(leg), legEnd(leg));
-            double[] w = xy(legStart(leg), position);
+            double[] v = ShadowGeographicDistance.flat(legStart(leg), legEnd(leg));
+            double[] w = ShadowGeographicDistance.flat(legStart(leg), position);
             double squared = v[0] * v[0] + v[1] * v[1];
             double t = squared == 0 ? 0 : Math.max(0, Math.min(1, (w[0] * v[0] + w[1] * v[1]) / squared));
             double off = Math.hypot(w[0] - t * v[0], w[1] - t * v[1]);
@@ -152,18 +150,10 @@ public class ShadowRouteResult
         GeographicCoord a = legStart(leg), b = legEnd(leg);
         double length = mEnd[leg] - legStartDistance(leg);
         double t = length == 0 ? 1 : Math.max(0, Math.min(1, (along - legStartDistance(leg)) / length));
-        double[] v = xy(a, b);
+        double[] v = ShadowGeographicDistance.flat(a, b);
         double heading = (Math.toDegrees(Math.atan2(v[0], v[1])) + 360) % 360;
         return new double[] { a.getLatitude() + t * (b.getLatitude() - a.getLatitude()),
                 a.getLongitude() + t * (b.getLongitude() - a.getLongitude()), heading };
-    }
-
-    /** Metres east and north of origin, on a plane through it. */
-    private static double[] xy(GeographicCoord origin, GeographicCoord p)
-    {
-        return new double[] {
-                (p.getLongitude() - origin.getLongitude()) * METRES_PER_DEGREE * Math.cos(Math.toRadians(origin.getLatitude())),
-                (p.getLatitude() - origin.getLatitude()) * METRES_PER_DEGREE };
     }
 
     private LegStatistics statistics(int fromLeg, int toLeg)

@@ -183,7 +183,8 @@ public class ShadowSearchResult
         return copy(mOrigin, position);
     }
 
-    private static boolean copy(GeographicCoord from, GeographicCoord to)
+    /** Copies from's latitude and longitude into to; false (to unchanged) when from is null. */
+    static boolean copy(GeographicCoord from, GeographicCoord to)
     {
         if (from != null)
         {

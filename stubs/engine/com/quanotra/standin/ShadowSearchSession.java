@@ -31,11 +31,6 @@ public class ShadowSearchSession
     @Implementation
     protected boolean getSearchOrigin(GeographicCoord position)
     {
-        if (mOrigin != null)
-        {
-            position.setLatitude(mOrigin.getLatitude());
-            position.setLongitude(mOrigin.getLongitude());
-        }
-        return mOrigin != null;
+        return ShadowSearchResult.copy(mOrigin, position);
     }
 }

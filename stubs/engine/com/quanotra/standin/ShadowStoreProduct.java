@@ -23,14 +23,14 @@ public class ShadowStoreProduct
         return (ShadowStoreProduct) Shadow.extract(product);
     }
 
-    /** A product from the fields of one product data line. */
+    /** A product from the (trimmed) fields of one product data line. */
     static StoreProduct create(String[] fields)
     {
         StoreProduct product = ShadowEngine.create(StoreProduct.class);
         ShadowStoreProduct shadow = of(product);
-        shadow.mProductID = fields[0].trim();
-        shadow.mProductType = StoreProduct.ProductType.valueOf(fields[1].trim());
-        shadow.mProdInfoBasic = ShadowProdInfoBasic.create(fields[2].trim(), fields[3].trim(), Long.parseLong(fields[4].trim()));
+        shadow.mProductID = fields[0];
+        shadow.mProductType = StoreProduct.ProductType.valueOf(fields[1]);
+        shadow.mProdInfoBasic = ShadowProdInfoBasic.create(fields[2], fields[3], Long.parseLong(fields[4]));
         return product;
     }
 
