@@ -301,12 +301,19 @@ public final class ActivityManagerStandIn {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private ServiceController<? extends Service> startService(Intent intent) {
+	private void startService(Intent intent) {
 		String name = intent.getComponent().getClassName();
+		if (!mServices.containsKey(name)) {
+			event("START SERVICE " + name);
+		}
+		serviceFor(name, intent).withIntent(intent).startCommand(0, ++mStartId);
+	}
+
+	/** The app's service of that class, created with the intent if it does not run yet. */
+	@SuppressWarnings("unchecked")
+	private ServiceController<? extends Service> serviceFor(String name, Intent intent) {
 		ServiceController<? extends Service> controller = mServices.get(name);
 		if (controller == null) {
-			event("START SERVICE " + name);
 			try {
 				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
 			} catch (ClassNotFoundException e) {
@@ -314,7 +321,6 @@ public final class ActivityManagerStandIn {
 			}
 			mServices.put(name, controller);
 		}
-		controller.withIntent(intent).startCommand(0, ++mStartId);
 		return controller;
 	}
 
@@ -345,19 +351,9 @@ public final class ActivityManagerStandIn {
 		final ComponentName connected = component;
 		new android.os.Handler(Looper.getMainLooper()).post(() -> {
 			String name = connected.getClassName();
-			ServiceController<? extends Service> controller = mServices.get(name);
-			if (controller == null) {
-				try {
-					@SuppressWarnings("unchecked")
-					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-					controller = Robolectric.buildService(cls, intent).create();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-				mServices.put(name, controller);
-			}
+			Service service = serviceFor(name, intent).get();
 			mBindings.put(connection, name);
-			connection.onServiceConnected(connected, controller.get().onBind(intent));
+			connection.onServiceConnected(connected, service.onBind(intent));
 		});
 		return true;
 	}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native engine (libEML): MapViewport. Renders nothing; keeps the camera (centre
  * position shown at the anchor point, heading, map size = metres across the viewport's width, 3D
- * flag), the theme, weather overlay, POI icon visibility, added icons, routes and destinations.
+ * flag), the theme and POI icon visibility; added icons and routes only get handles, and weather
+ * overlay, destinations and removals are ignored.
  * Screen and world coordinates convert through a flat projection around the centre, north up
  * turned by the heading; drags move the grabbed point with the finger, zooms divide the map size.
  */
@@ -25,23 +26,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 @Implements(MapViewport.class)
 public class ShadowMapViewport
 {
-    /** An icon on the map: position, icon type (an enum or an Integer) and caller's id. */
-    public static final class Icon
-    {
-        public GeographicCoord mPosition;
-        public Object mType;
-        public int mID;
-    }
-
     private static final double METRES_PER_DEGREE = 111320.0;
 
     private Engine mEngine;
@@ -52,15 +42,10 @@ public class ShadowMapViewport
     private float mMapSize = 1000.0f;
     private boolean m3D;
     private Theme mTheme;
-    private MapViewport.WeatherOverlay mWeatherOverlay = MapViewport.WeatherOverlay.WeatherOverlay_NONE;
     private final EnumSet<POIIconType> mVisiblePOIIcons = EnumSet.noneOf(POIIconType.class);
-    private final Map<Integer, Icon> mIcons = new LinkedHashMap<Integer, Icon>();
-    private final Map<Integer, RouteResult> mRoutes = new LinkedHashMap<Integer, RouteResult>();
-    private List<Location> mDestinations = new ArrayList<Location>();
     private float mDragX, mDragY;
     private GeographicCoord mDragWorld;
     private int mNextHandle = 1;
-    private boolean mDestroyed;
 
     public static ShadowMapViewport of(MapViewport viewport)
     {
@@ -261,9 +246,8 @@ public class ShadowMapViewport
     }
 
     @Implementation
-    protected synchronized void setWeatherOverlay(MapViewport.WeatherOverlay overlay)
+    protected void setWeatherOverlay(MapViewport.WeatherOverlay overlay)
     {
-        mWeatherOverlay = overlay;
     }
 
     /** POIIconType_UNKNOWN stands for every type. */
@@ -284,96 +268,78 @@ public class ShadowMapViewport
     @Implementation
     protected int addReminderIcon(GeographicCoord position, int id)
     {
-        return addIcon(position, "reminder", id);
+        return nextHandle();
     }
 
     @Implementation
     protected int addSpecialIcon(GeographicCoord position, SafetyAlert.Type iconType, int id)
     {
-        return addIcon(position, iconType, id);
+        return nextHandle();
     }
 
     @Implementation
     protected int addSpecialIcon(GeographicCoord position, LocationIconType iconType, int id)
     {
-        return addIcon(position, iconType, id);
+        return nextHandle();
     }
 
     @Implementation
     protected int addSpecialIcon(GeographicCoord position, POIIconType iconType, int id)
     {
-        return addIcon(position, iconType, id);
+        return nextHandle();
     }
 
     @Implementation
     protected int addSpecialIcon(GeographicCoord position, int iconType, int id)
     {
-        return addIcon(position, Integer.valueOf(iconType), id);
+        return nextHandle();
     }
 
     @Implementation
     protected int addSpecialIcon(GeographicCoord position, TrafficEvent.EventType iconType, int id)
     {
-        return addIcon(position, iconType, id);
+        return nextHandle();
     }
 
     @Implementation
-    protected synchronized void removeSpecialIcon(int handle)
+    protected void removeSpecialIcon(int handle)
     {
-        mIcons.remove(handle);
     }
 
     @Implementation
-    protected synchronized int addRoute(RouteResult route, ActiveGuidanceManager agm, boolean drawText, int id,
+    protected int addRoute(RouteResult route, ActiveGuidanceManager agm, boolean drawText, int id,
             boolean showActive, boolean fadeOut)
     {
-        int handle = mNextHandle++;
-        mRoutes.put(handle, route);
-        return handle;
+        return nextHandle();
     }
 
     @Implementation
-    protected synchronized void removeRoute(int handle)
+    protected void removeRoute(int handle)
     {
-        mRoutes.remove(handle);
     }
 
     @Implementation
-    protected synchronized void setDestinations(List<Location> destinations)
+    protected void setDestinations(List<Location> destinations)
     {
-        mDestinations = new ArrayList<Location>(destinations);
     }
 
     @Implementation
-    protected synchronized void destroy()
+    protected void destroy()
     {
-        mDestroyed = true;
     }
 
     // What the stand-in keeps, for tests and the other parts of the stand-in.
     public Engine getEngine() { return mEngine; }
     public synchronized Theme getTheme() { return mTheme; }
-    public synchronized MapViewport.WeatherOverlay getWeatherOverlay() { return mWeatherOverlay; }
 
     public synchronized boolean isPOIIconVisible(POIIconType type)
     {
         return mVisiblePOIIcons.contains(type);
     }
 
-    public synchronized List<Icon> getIcons() { return new ArrayList<Icon>(mIcons.values()); }
-    public synchronized List<RouteResult> getRoutes() { return new ArrayList<RouteResult>(mRoutes.values()); }
-    public synchronized List<Location> getDestinations() { return new ArrayList<Location>(mDestinations); }
-    public synchronized boolean isDestroyed() { return mDestroyed; }
-
-    private synchronized int addIcon(GeographicCoord position, Object type, int id)
+    private synchronized int nextHandle()
     {
-        Icon icon = new Icon();
-        icon.mPosition = position.clone();
-        icon.mType = type;
-        icon.mID = id;
-        int handle = mNextHandle++;
-        mIcons.put(handle, icon);
-        return handle;
+        return mNextHandle++;
     }
 
     private double metresPerPixel()

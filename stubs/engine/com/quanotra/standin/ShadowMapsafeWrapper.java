@@ -273,12 +273,11 @@ public class ShadowMapsafeWrapper
     {
         synchronized (mStore)
         {
-            String[] safeAndItem = safeAndItem(itemId, safeId);
-            if (safeAndItem == null)
+            if (!safeAndItemExist(itemId, safeId))
             {
                 return false;
             }
-            mStore.mSafeItems.get(safeAndItem[0]).add(safeAndItem[1]);
+            mStore.mSafeItems.get(safeId).add(itemId);
             return ok(true);
         }
     }
@@ -288,25 +287,23 @@ public class ShadowMapsafeWrapper
     {
         synchronized (mStore)
         {
-            String[] safeAndItem = safeAndItem(itemId, safeId);
-            if (safeAndItem == null)
+            if (!safeAndItemExist(itemId, safeId))
             {
                 return false;
             }
-            mStore.mSafeItems.get(safeAndItem[0]).remove(safeAndItem[1]);
+            mStore.mSafeItems.get(safeId).remove(itemId);
             return ok(true);
         }
     }
 
-    /** {safe id, item id}; null unless both exist. */
-    private String[] safeAndItem(String itemId, String safeId)
+    /** Whether both the safe and the item exist; sets the last error if not. */
+    private boolean safeAndItemExist(String itemId, String safeId)
     {
-        if (!mStore.mSafeItems.containsKey(safeId) || !mStore.mItems.containsKey(itemId))
+        if (mStore.mSafeItems.containsKey(safeId) && mStore.mItems.containsKey(itemId))
         {
-            error("no safe " + safeId + " with item " + itemId);
-            return null;
+            return true;
         }
-        return new String[] { safeId, itemId };
+        return error("no safe " + safeId + " with item " + itemId);
     }
 
     private boolean ok(boolean result)

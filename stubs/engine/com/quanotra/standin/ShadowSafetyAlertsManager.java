@@ -95,7 +95,7 @@ public class ShadowSafetyAlertsManager
         SafetyAlert alert = ReflectionHelpers.callConstructor(SafetyAlert.class, ClassParameter.from(Void.class, null),
                 ClassParameter.from(int.class, ShadowEngine.nextID()));
         alert.mID = id;
-        alert.mType = SafetyAlert.Type.valueOf("TYPE_" + row[0]);
+        alert.mType = type(row);
         alert.mPos = new GeographicCoord(Double.parseDouble(row[1]), Double.parseDouble(row[2]));
         alert.mRoadName = row[3];
         alert.mSpeedLimit = new SafetyAlert.SpeedLimit();
@@ -103,6 +103,11 @@ public class ShadowSafetyAlertsManager
         alert.mEnforcementTime = SafetyAlert.EnforcementTime.TIME_ALWAYS;
         alert.mKeyValuePairs = MutableKeyValuePairs.create();
         return alert;
+    }
+
+    private static SafetyAlert.Type type(String[] row)
+    {
+        return SafetyAlert.Type.valueOf("TYPE_" + row[0]);
     }
 
     private void find(List<SafetyAlertsManager.SafetyAlertAndDistance> alerts, int range)
@@ -121,10 +126,14 @@ public class ShadowSafetyAlertsManager
         List<String[]> rows = ShadowEngine.mapRows("alert");
         for (int i = 0; i < rows.size(); i++)
         {
+            if (!types.contains(type(rows.get(i))))
+            {
+                continue;
+            }
             SafetyAlert alert = alert(i + 1, rows.get(i));
             double distance = guidance.getRoute() != null ? guidance.distanceAhead(alert.mPos)
                     : position == null ? -1 : ShadowGeographicDistance.distance(position, alert.mPos);
-            if (types.contains(alert.mType) && distance >= 0 && distance <= range)
+            if (distance >= 0 && distance <= range)
             {
                 SafetyAlertsManager.SafetyAlertAndDistance found = new SafetyAlertsManager.SafetyAlertAndDistance();
                 found.mSafetyAlert = alert;

@@ -8,7 +8,8 @@
  * device goes to the listener (onDatagramReceived). A datagram sent to one of the requested nodes
  * is written to the device and acknowledged (onDatagramReplyReceived, supported, 0x01); one to
  * another node is answered as not supported; both calls come on a thread of their own.
- * stopListening and release stop it (STOPPED).
+ * stopListening and release stop it (STOPPED): they close the connection and stop the socket
+ * factory, once.
  */
 package com.quanotra.standin;
 
@@ -132,8 +133,19 @@ public class ShadowSmartConnectServer
     @Implementation
     protected synchronized void stopListening()
     {
+        if (mStatus == SmartConnectServer.ProxyStatus.STOPPED)
+        {
+            return;
+        }
         mStatus = SmartConnectServer.ProxyStatus.STOPPED;
+        ISocketClient connection = mConnection;
         mConnection = null;
+        if (connection != null)
+        {
+            connection.close();
+        }
+        mSocketFactory.stop();
+        // Robolectric's server socket ends a waiting accept only on an interrupt.
         if (mAcceptThread != null)
         {
             mAcceptThread.interrupt();

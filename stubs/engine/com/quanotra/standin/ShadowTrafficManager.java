@@ -3,8 +3,8 @@
  * event whose centre lies within 100 m of the route that guidance follows is on the route, at its
  * distance along it, unless the route avoids it (a traffic detour); apart from a route, events are
  * found by straight distance from the engine's position. There are no events until the first
- * update (IP traffic) has fetched them; updates always succeed. There is no RDS receiver, so the
- * traffic status is empty.
+ * update (IP traffic) has fetched them, once for the sandbox: later updates keep the same events.
+ * Updates always succeed. There is no RDS receiver, so the traffic status is empty.
  */
 package com.quanotra.standin;
 
@@ -27,21 +27,22 @@ import java.util.Map;
 @Implements(TrafficManager.class)
 public class ShadowTrafficManager
 {
-    /** Whether an update has fetched the events. */
-    private static volatile boolean smFetched;
+    /** The events that the first update fetched; null before it. */
+    private static volatile List<TrafficEvent> smFetched;
 
     Engine mEngine;
 
     @Resetter
     public static void reset()
     {
-        smFetched = false;
+        smFetched = null;
     }
 
     /** The events fetched so far. */
     private static List<TrafficEvent> fetched()
     {
-        return smFetched ? ShadowTrafficEvent.all() : new ArrayList<TrafficEvent>();
+        List<TrafficEvent> fetched = smFetched;
+        return fetched != null ? fetched : new ArrayList<TrafficEvent>();
     }
 
     public static ShadowTrafficManager of(TrafficManager manager)
@@ -51,11 +52,15 @@ public class ShadowTrafficManager
 
     /**
      * The events on the route between the distances from and to (from its start), nearest first,
-     * with their distances from `from` and their delays.
+     * with their distances from `from` and their delays; none on a route that failed.
      */
     static void onRoute(ShadowRouteResult route, double from, double to, List<TrafficEvent> events, List<Long> distances,
             List<Float> delays)
     {
+        if (!route.isCalculated())
+        {
+            return;
+        }
         Map<TrafficEvent, Double> found = new HashMap<TrafficEvent, Double>();
         for (TrafficEvent event : fetched())
         {
@@ -121,7 +126,13 @@ public class ShadowTrafficManager
     @Implementation
     protected TrafficManager.UpdateStatus update(GeographicCoord position)
     {
-        smFetched = true;
+        synchronized (ShadowTrafficManager.class)
+        {
+            if (smFetched == null)
+            {
+                smFetched = ShadowTrafficEvent.all();
+            }
+        }
         return TrafficManager.UpdateStatus.TRAFFIC_UPDATE_SUCCESS;
     }
 }
