@@ -1,15 +1,13 @@
 /*
- * Stand-in for DeviceInstance of the hybrid cloud client library (not served by any registry): this device as the cloud services know it, with its API key,
- * id, network switch and last reported location. Nothing here talks to a server.
+ * Stand-in for DeviceInstance of the hybrid cloud client library (not served by any registry): this
+ * device as the cloud services know it. It keeps only its id (for the error once deinitialized);
+ * the network switch and reported locations are taken and dropped. Nothing here talks to a server.
  */
 package com.cm.cmt;
 
 public class DeviceInstance {
 	private final String mDeviceId;
-	private boolean mNetworkEnabled = false;
 	private boolean mInitialized = true;
-	private double mLongitude;
-	private double mLatitude;
 
 	public DeviceInstance(String apiKey, String deviceId) throws DeviceException {
 		mDeviceId = deviceId;
@@ -17,13 +15,10 @@ public class DeviceInstance {
 
 	public void setNetworkEnabled(boolean enabled) throws DeviceException {
 		checkInitialized();
-		mNetworkEnabled = enabled;
 	}
 
 	public void updateLocation(double longitude, double latitude) throws DeviceException {
 		checkInitialized();
-		mLongitude = longitude;
-		mLatitude = latitude;
 	}
 
 	public void deinitialize() {

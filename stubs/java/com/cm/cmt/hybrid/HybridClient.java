@@ -1,6 +1,7 @@
 /*
- * Stand-in for HybridClient of the hybrid cloud client library (not served by any registry): an offline sync client. It keeps the subscribed layers, locations
- * of interest and settings; with no server to ask, a sync run finds the local data up to date and
+ * Stand-in for HybridClient of the hybrid cloud client library (not served by any registry): an
+ * offline sync client. It keeps the subscribed layers and takes locations of interest and settings
+ * without keeping them; with no server to ask, a sync run finds the local data up to date and
  * reports so to the listener before syncStart returns, and the sync state is always valid.
  */
 package com.cm.cmt.hybrid;
@@ -17,10 +18,6 @@ public class HybridClient {
 	}
 
 	private final List<String> mSubscribedLayers = new ArrayList<String>();
-	private final List<String> mLocationsOfInterest = new ArrayList<String>();
-	private String mProxy = null;
-	private long mMaxCacheSize = 0;
-	private int mSyncStrategy = 0;
 	private boolean mSyncRunning = false;
 
 	public HybridClient(DeviceInstance device, String dataDir, String cacheDir, String mapsafeDir,
@@ -45,20 +42,16 @@ public class HybridClient {
 		return mSubscribedLayers.get((int) index);
 	}
 
-	public synchronized void addLocationOfInterest(String location) {
-		mLocationsOfInterest.add(location);
+	public void addLocationOfInterest(String location) {
 	}
 
-	public synchronized void setProxy(String proxy) {
-		mProxy = proxy;
+	public void setProxy(String proxy) {
 	}
 
-	public synchronized void setMaxCacheSize(long bytes) {
-		mMaxCacheSize = bytes;
+	public void setMaxCacheSize(long bytes) {
 	}
 
-	public synchronized void syncSetup(int strategy) {
-		mSyncStrategy = strategy;
+	public void syncSetup(int strategy) {
 	}
 
 	public void syncStart(HybridSyncListener listener) {
@@ -97,6 +90,5 @@ public class HybridClient {
 
 	public synchronized void deinitialize() {
 		mSubscribedLayers.clear();
-		mLocationsOfInterest.clear();
 	}
 }

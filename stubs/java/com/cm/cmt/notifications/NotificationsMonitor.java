@@ -1,6 +1,7 @@
 /*
- * Stand-in for NotificationsMonitor of the hybrid cloud client library (not served by any registry): a watch on an area of interest, with its state and the
- * bundles that its area currently needs.
+ * Stand-in for NotificationsMonitor of the hybrid cloud client library (not served by any
+ * registry): a watch on an area of interest, with its state. With no server to say which bundles
+ * its area needs, it lists none.
  */
 package com.cm.cmt.notifications;
 
@@ -15,7 +16,6 @@ public class NotificationsMonitor {
 
 	private final String mAOI;
 	private State mState = State.ACTIVE;
-	private final List<String> mCurrentBundles = new ArrayList<String>();
 
 	NotificationsMonitor(String aoi) {
 		mAOI = aoi;
@@ -34,6 +34,6 @@ public class NotificationsMonitor {
 	}
 
 	public List<String> getCurrentBundles() {
-		return new ArrayList<String>(mCurrentBundles);
+		return new ArrayList<String>();
 	}
 }

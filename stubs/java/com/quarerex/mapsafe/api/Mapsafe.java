@@ -18,7 +18,6 @@ import com.quarerex.mapsafe.api.exception.NoCredentialsException;
 import com.quarerex.mapsafe.api.exception.ServerCommunicationException;
 import com.quarerex.mapsafe.api.exception.TransactionException;
 
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +28,6 @@ public class Mapsafe {
 
 	final _UserDatabaseHelper dao;
 	private final Map<String, String> mAccessTokens = new HashMap<String, String>();
-	private Proxy mProxy = Proxy.NO_PROXY;
 
 	public Mapsafe(Context context, String apiKey, String applicationUserId, String cacheLocation,
 			String metaDataLocation, ServerType serverType, String deviceId) {
@@ -45,8 +43,6 @@ public class Mapsafe {
 	}
 
 	public void setProxy(String hostname, int port, Proxy.Type proxyType) throws IllegalConcurrentAccessException {
-		mProxy = hostname == null ? Proxy.NO_PROXY
-				: new Proxy(proxyType, InetSocketAddress.createUnresolved(hostname, port));
 	}
 
 	public void sync() throws NoCredentialsException, ServerCommunicationException {

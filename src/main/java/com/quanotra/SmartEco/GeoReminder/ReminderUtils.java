@@ -3,6 +3,7 @@ package com.quanotra.SmartEco.GeoReminder;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Searching.ISearchResult;
 import com.quanotra.EML.Searching.ISearchResultList;
+import com.quanotra.SmartEco.ContentTemplate.ContentKeys;
 import com.quanotra.SmartEco.Persistence.DataStore;
 import com.quanotra.SmartEco.Persistence.PersistedLocationReminder;
 
@@ -98,11 +99,11 @@ public class ReminderUtils {
 		GeographicCoord position = new GeographicCoord();
 		aPoint.getPosition(position);
 		return new Reminder(
-			aPoint.valueForKeyAtIndex("reminderName", 0),
-			aPoint.valueForKeyAtIndex("reminderText", 0),
+			aPoint.valueForKeyAtIndex(ContentKeys.KEY_DATA_REMINDER_NAME, 0),
+			aPoint.valueForKeyAtIndex(ContentKeys.KEY_DATA_REMINDER_TEXT, 0),
 			position.getLatitude(),
 			position.getLongitude(),
-			Integer.parseInt(aPoint.valueForKeyAtIndex("reminderRadius", 0)),
-			Reminder.ReminderType.values()[Integer.parseInt(aPoint.valueForKeyAtIndex("reminderType", 0))]);
+			Integer.parseInt(aPoint.valueForKeyAtIndex(ContentKeys.KEY_DATA_REMINDER_RADIUS, 0)),
+			Reminder.ReminderType.values()[Integer.parseInt(aPoint.valueForKeyAtIndex(ContentKeys.KEY_DATA_REMINDER_TYPE, 0))]);
 	}
 }

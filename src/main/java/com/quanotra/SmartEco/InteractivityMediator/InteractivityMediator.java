@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import com.quanotra.SmartEco.UI.Rolodex;
 import com.quanotra.SmartEco.UI.Viewport.ViewportView;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.PriorityQueue;
 
@@ -18,10 +19,6 @@ import java.util.PriorityQueue;
  * called from any thread; the update runnables run on the main thread.
  */
 public final class InteractivityMediator {
-
-    private static final String LOG_TAG = "InteractivityMediator";
-    private static final boolean LOG_STATS = false;
-    private static final long STATS_INTERVAL = 60000;
 
     /** Frame intervals in ms: while the user interacts, otherwise, and while the engine is busy. */
     private static final long INTERACTIVE_FRAME_INTERVAL = 33;
@@ -42,7 +39,6 @@ public final class InteractivityMediator {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final RolodexUpdateQueue mPendingUpdates = new RolodexUpdateQueue();
     private final PriorityQueue<DelayedRolodexUpdate> mDelayedUpdates = new PriorityQueue<>();
-    private final PerformanceStats mStats = new PerformanceStats();
 
     private ViewportView mFrameRenderer;
     private ViewportView mGLThreadView;
@@ -50,7 +46,6 @@ public final class InteractivityMediator {
     private boolean mUserInteracting;
     private boolean mImportantEMLTask;
     private boolean mUpdatedRolodexVisible;
-    private long mLastStatsReport = SystemClock.uptimeMillis();
 
     private InteractivityMediator() {
     }
@@ -66,8 +61,6 @@ public final class InteractivityMediator {
                 }
                 mFramePending = true;
                 renderer = mFrameRenderer;
-                mStats.frameUpdate();
-                mStats.startRender();
             }
             mHandler.postDelayed(mFrameTimeout, FRAME_DELAY_MAX);
             renderer.requestRender();
@@ -82,7 +75,6 @@ public final class InteractivityMediator {
                     // The timeout has already handled this frame.
                     return;
                 }
-                mStats.endRender();
             }
             onFrameGap();
         }
@@ -95,7 +87,6 @@ public final class InteractivityMediator {
                 if (!mFramePending) {
                     return;
                 }
-                mStats.logFrameDelayExpired();
             }
             onFrameGap();
         }
@@ -188,27 +179,21 @@ public final class InteractivityMediator {
     // Rolodex updates.
 
     public synchronized void queueRolodexUpdate(RolodexUpdateRunnable r, RolodexUpdateQueue.Inserter inserter) {
-        mStats.logRolodexUpdateRequested();
         inserter.insertRunnable(r, mPendingUpdates.mQueue);
         mHandler.post(mProcessUpdates);
     }
 
     public synchronized void queueRolodexUpdateDelayed(RolodexUpdateRunnable r, RolodexUpdateQueue.Inserter inserter, long delayMillis) {
-        mStats.logRolodexUpdateRequested();
-        mStats.logRequestedDelay(delayMillis);
         mDelayedUpdates.add(new DelayedRolodexUpdate(r, inserter, delayMillis));
         scheduleNextDelayedUpdate();
     }
 
     /** Removes every queued and delayed instance of the runnable. */
     public synchronized void removeRolodexUpdate(RolodexUpdateRunnable r) {
-        while (mPendingUpdates.mQueue.remove(r)) {
-            mStats.logRemovedRolodexUpdate();
-        }
+        mPendingUpdates.mQueue.removeAll(Collections.singleton(r));
         for (Iterator<DelayedRolodexUpdate> i = mDelayedUpdates.iterator(); i.hasNext();) {
             if (i.next().equals(r)) {
                 i.remove();
-                mStats.logRemovedRolodexUpdate();
             }
         }
     }
@@ -218,13 +203,11 @@ public final class InteractivityMediator {
         for (Iterator<RolodexUpdateRunnable> i = mPendingUpdates.mQueue.iterator(); i.hasNext();) {
             if (i.next().getRolodex() == rolodex) {
                 i.remove();
-                mStats.logRemovedRolodexUpdate();
             }
         }
         for (Iterator<DelayedRolodexUpdate> i = mDelayedUpdates.iterator(); i.hasNext();) {
             if (i.next().mRunnable.getRolodex() == rolodex) {
                 i.remove();
-                mStats.logRemovedRolodexUpdate();
             }
         }
     }
@@ -266,12 +249,10 @@ public final class InteractivityMediator {
                 final DelayedRolodexUpdate due = mDelayedUpdates.poll();
                 due.mInserter.insertRunnable(due.mRunnable, mPendingUpdates.mQueue);
             }
-            mStats.registerQueueSizes(mDelayedUpdates.size(), mPendingUpdates.size());
             scheduleNextDelayedUpdate();
             if (mFramePending || mUserInteracting || mPendingUpdates.isEmpty()) {
                 return;
             }
-            mStats.logRolodexUpdateFound();
             framesRunning = (mFrameRenderer != null) && (mGLThreadView == mFrameRenderer);
             // Updates queued by a running update wait for the next pass.
             count = mPendingUpdates.size();
@@ -288,7 +269,6 @@ public final class InteractivityMediator {
             }
             update.run();
             synchronized (this) {
-                mStats.logRolodexUpdateHappened();
                 if (framesRunning && mUpdatedRolodexVisible) {
                     // One visible change per gap; the rest wait for the next frame.
                     break;
@@ -296,12 +276,6 @@ public final class InteractivityMediator {
             }
         }
         synchronized (this) {
-            mStats.logUpdateLoopCompleted();
-            if (LOG_STATS && now - mLastStatsReport > STATS_INTERVAL) {
-                mStats.report(LOG_TAG);
-                mStats.reset();
-                mLastStatsReport = now;
-            }
             if (!framesRunning && !mPendingUpdates.isEmpty()) {
                 mHandler.post(mProcessUpdates);
             }

@@ -179,7 +179,7 @@ abstract class BackingAddress {
      * A record is a boolean presence flag, then a modified UTF-8 string only when the flag is
      * true. Null round-trips as null, kept apart from an empty string.
      */
-    private static String readAddressComponent(DataInputStream in) throws IOException {
+    static String readAddressComponent(DataInputStream in) throws IOException {
         String result;
         if (in.readBoolean()) {
             result = in.readUTF();
@@ -189,7 +189,7 @@ abstract class BackingAddress {
         return result;
     }
 
-    private static void writeAddressComponent(DataOutputStream out, String value) throws IOException {
+    static void writeAddressComponent(DataOutputStream out, String value) throws IOException {
         if (value == null) {
             out.writeBoolean(false);
         } else {

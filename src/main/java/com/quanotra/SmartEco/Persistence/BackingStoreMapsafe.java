@@ -48,6 +48,10 @@ public class BackingStoreMapsafe extends BackingStore {
 	private final Map<String, BackingEntityMapsafe> mEntities = new HashMap<String, BackingEntityMapsafe>();
 	private final Map<Long, String> mEntityIDsByLocalID = new HashMap<Long, String>();
 	/**
+	 * The items created in the open transaction; a rollback drops their wrappers.
+	 */
+	private final List<StorageItem> mCreatedItems = new ArrayList<StorageItem>();
+	/**
 	 * The safes looked up by name in the open transaction; emptied when it ends.
 	 */
 	private final Map<String, List<StorageSafe>> mSafesByName = new TreeMap<String, List<StorageSafe>>(String.CASE_INSENSITIVE_ORDER);
@@ -159,12 +163,18 @@ public class BackingStoreMapsafe extends BackingStore {
 	@Override
 	void commitTransaction() {
 		mSafesByName.clear();
+		mCreatedItems.clear();
 		mStore.commitTransaction();
 	}
 	
 	@Override
 	void rollbackTransaction() {
 		mSafesByName.clear();
+		for (StorageItem item : mCreatedItems) {
+			mEntities.remove(item.getSourceId());
+			mEntityIDsByLocalID.remove(item.getLocalId());
+		}
+		mCreatedItems.clear();
 		mStore.rollbackTransaction();
 	}
 	
@@ -172,6 +182,7 @@ public class BackingStoreMapsafe extends BackingStore {
 	BackingEntity createEntity(DataStore.Transaction transaction, String name, String objectType) {
 		StorageItem item = mStore.createItem(transaction, name, null);
 		item.setObjectType(transaction, objectType);
+		mCreatedItems.add(item);
 		return wrapItem(item);
 	}
 	

@@ -109,13 +109,13 @@ public class PersistedLocation extends PersistenceAddressedResult {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(serializedData));
 		try {
 			mPosition = in.readBoolean() ? new GeographicCoord(in.readDouble(), in.readDouble()) : null;
-			mName = readString(in);
+			mName = BackingAddress.readAddressComponent(in);
 			mAddress = new BackingAddressMemory();
 			mAddress.populateFromDataStream(null, in);
 			mAddressComponentData = readBytes(in);
 			mKeyValueData = readBytes(in);
-			mSearchResultType = stringToSearchResultType(readString(in));
-			mSearchProvider = readString(in);
+			mSearchResultType = stringToSearchResultType(BackingAddress.readAddressComponent(in));
+			mSearchProvider = BackingAddress.readAddressComponent(in);
 		} catch(IOException e) {
 			throw new IllegalArgumentException("Invalid serialized location data.", e);
 		}
@@ -136,12 +136,12 @@ public class PersistedLocation extends PersistenceAddressedResult {
 				out.writeDouble(mPosition.getLatitude());
 				out.writeDouble(mPosition.getLongitude());
 			}
-			writeString(out, mName);
+			BackingAddress.writeAddressComponent(out, mName);
 			mAddress.populateDataStream(out);
 			writeBytes(out, mAddressComponentData);
 			writeBytes(out, mKeyValueData);
-			writeString(out, mSearchResultType.name());
-			writeString(out, mSearchProvider);
+			BackingAddress.writeAddressComponent(out, mSearchResultType.name());
+			BackingAddress.writeAddressComponent(out, mSearchProvider);
 			out.flush();
 		} catch(IOException e) {
 			throw new IllegalStateException("Could not serialize location.", e);
@@ -342,17 +342,6 @@ public class PersistedLocation extends PersistenceAddressedResult {
 		} catch(IOException e) {
 			throw new IllegalStateException("Could not copy address.", e);
 		}
-	}
-	
-	private static void writeString(DataOutputStream out, String value) throws IOException {
-		out.writeBoolean(value != null);
-		if(value != null) {
-			out.writeUTF(value);
-		}
-	}
-	
-	private static String readString(DataInputStream in) throws IOException {
-		return in.readBoolean() ? in.readUTF() : null;
 	}
 	
 	/**

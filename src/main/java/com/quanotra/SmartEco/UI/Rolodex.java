@@ -114,7 +114,6 @@ public class Rolodex extends FrameLayout
         {
             mAdapter.unregisterDataSetObserver(mObserver);
         }
-        removeCard();
         mAdapter = adapter;
         if (mAdapter != null)
         {
@@ -319,16 +318,6 @@ public class Rolodex extends FrameLayout
             mCurrentView = newView;
         }
         updateEmptyView();
-    }
-
-    private void removeCard()
-    {
-        if (mCurrentView != null)
-        {
-            removeView(mCurrentView);
-            mCurrentView = null;
-        }
-        mPosition = -1;
     }
 
     private void updateEmptyView()

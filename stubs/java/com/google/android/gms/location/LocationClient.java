@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Play services' LocationClient (the old Play services client library is not
  * served by any registry), as on a device that has Play services: connect() calls back onConnected;
- * addGeofences/removeGeofences keep the list of geofences and answer SUCCESS to the listener; the
- * static readers take the transition intent apart. Nothing fires by itself: whoever plays the device
- * sends the service an intent with the EXTRA_* extras below.
+ * addGeofences/removeGeofences answer SUCCESS to the listener, keeping no geofences; the static
+ * readers take the transition intent apart. Nothing fires by itself: whoever plays the device sends
+ * the service an intent with the EXTRA_* extras below.
  */
 package com.google.android.gms.location;
 
@@ -14,8 +14,6 @@ import android.content.Intent;
 import com.google.android.gms.common.GooglePlayServicesClient;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 
 public class LocationClient implements GooglePlayServicesClient {
@@ -34,7 +32,6 @@ public class LocationClient implements GooglePlayServicesClient {
 	}
 
 	private final ConnectionCallbacks mConnectionCallbacks;
-	private final List<Geofence> mGeofences = new LinkedList<Geofence>();
 	private boolean mConnected = false;
 
 	public LocationClient(Context context, ConnectionCallbacks connectionCallbacks,
@@ -60,26 +57,13 @@ public class LocationClient implements GooglePlayServicesClient {
 		String[] ids = new String[geofences.size()];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = geofences.get(i).getRequestId();
-			removeById(ids[i]);
 		}
-		mGeofences.addAll(geofences);
 		listener.onAddGeofencesResult(LocationStatusCodes.SUCCESS, ids);
 	}
 
 	public void removeGeofences(List<String> geofenceRequestIds, OnRemoveGeofencesResultListener listener) {
-		for (String id : geofenceRequestIds) {
-			removeById(id);
-		}
 		listener.onRemoveGeofencesByRequestIdsResult(LocationStatusCodes.SUCCESS,
 				geofenceRequestIds.toArray(new String[geofenceRequestIds.size()]));
-	}
-
-	private void removeById(String id) {
-		for (Iterator<Geofence> it = mGeofences.iterator(); it.hasNext();) {
-			if (it.next().getRequestId().equals(id)) {
-				it.remove();
-			}
-		}
 	}
 
 	public static boolean hasError(Intent intent) {
