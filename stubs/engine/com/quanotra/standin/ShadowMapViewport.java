@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native engine (libEML): MapViewport. Renders nothing; keeps the camera (centre
- * position shown at the anchor point, heading, map size = metres across the viewport's width, 3D
- * flag), the theme and POI icon visibility; added icons and routes only get handles, and weather
- * overlay, destinations and removals are ignored.
+ * position shown at the anchor point, heading in radians as the app passes it, map size = metres
+ * across the viewport's width, 3D flag), the theme and POI icon visibility; added icons and routes
+ * only get handles, and weather overlay, destinations and removals are ignored.
  * Screen and world coordinates convert through a flat projection around the centre, north up
  * turned by the heading; drags move the grabbed point with the finger, zooms divide the map size.
  */
@@ -112,7 +112,7 @@ public class ShadowMapViewport
     @Implementation
     protected synchronized boolean setHeading(float heading)
     {
-        float newHeading = ((heading % 360.0f) + 360.0f) % 360.0f;
+        float newHeading = (float) (((heading % (2 * Math.PI)) + 2 * Math.PI) % (2 * Math.PI));
         boolean changed = newHeading != mHeading;
         mHeading = newHeading;
         return changed;
@@ -225,7 +225,7 @@ public class ShadowMapViewport
         double east = (worldCoord.getLongitude() - mPosition.getLongitude()) * METRES_PER_DEGREE
                 * Math.cos(Math.toRadians(mPosition.getLatitude()));
         double north = (worldCoord.getLatitude() - mPosition.getLatitude()) * METRES_PER_DEGREE;
-        double h = Math.toRadians(mHeading);
+        double h = mHeading;
         double dx = east * Math.cos(h) - north * Math.sin(h);
         double dy = east * Math.sin(h) + north * Math.cos(h);
         outScreenX.mValue = (float) (mAnchorX + dx / metresPerPixel());
@@ -237,7 +237,7 @@ public class ShadowMapViewport
     {
         double dx = (screenX - mAnchorX) * metresPerPixel();
         double dy = (mAnchorY - screenY) * metresPerPixel();
-        double h = Math.toRadians(mHeading);
+        double h = mHeading;
         double east = dx * Math.cos(h) + dy * Math.sin(h);
         double north = -dx * Math.sin(h) + dy * Math.cos(h);
         double lat = mPosition.getLatitude() + north / METRES_PER_DEGREE;
