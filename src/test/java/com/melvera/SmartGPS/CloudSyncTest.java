@@ -1,7 +1,5 @@
 package com.melvera.SmartGPS;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -50,10 +48,7 @@ public class CloudSyncTest {
 
         ActivityManagerStandIn manager = AppStart.start();
         try {
-            for (int i = 0; i < 20 && !synced[0]; i++) {
-                manager.settle();
-            }
-            assertTrue(synced[0]);
+            AppStart.settleUntil(manager, () -> synced[0]);
         } finally {
             AppStart.stop(manager);
         }

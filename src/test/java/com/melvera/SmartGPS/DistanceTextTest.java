@@ -2,10 +2,7 @@ package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.quanotra.EML.Engine;
-import com.quanotra.SmartEco.EngineManager.EngineManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +19,7 @@ public class DistanceTextTest
     @Before
     public void startEngine()
     {
-        AppStart.newProcess();
-        Context context = RuntimeEnvironment.getApplication();
-        EngineManager.getEngineManager().startEngineInit(context.getFilesDir().getPath(), "unit", "card", "", null,
-                context, null, null);
-        mEngine = EngineManager.getEngineManager().getEngine();
+        mEngine = AppStart.engine(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -1,12 +1,6 @@
 package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.quanotra.Common.MovingPos;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
@@ -14,7 +8,6 @@ import com.quanotra.SmartEco.EngineManager.EngineManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -29,18 +22,12 @@ import launch.ActivityManagerStandIn;
 public class LocationFeedTest {
     @Test
     public void gpsFixReachesTheEngine() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ActivityManagerStandIn manager = AppStart.start();
         try {
             // Half a minute after the start: the last fix is kept at most once per 30 s of the
             // sandbox clock, which starts near 0.
             ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(48.8584);
-            fix.setLongitude(2.2945);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            AppStart.gpsFix(48.8584, 2.2945);
             manager.settle();
 
             MovingPos position = EngineManager.getEngineManager().getEngine().getLocationProvider().getMostRecentPos();

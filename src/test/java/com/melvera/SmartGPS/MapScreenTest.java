@@ -15,8 +15,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvera.SmartGPS.MyPlaces.MyPlacesActivity;
@@ -35,7 +33,6 @@ import com.quanotra.standin.ShadowTheme;
 import launch.ActivityManagerStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * The map screen after the start (jobs 1, 6), its launch prompts (job 8), exit (job 5) and the
@@ -56,14 +52,7 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
     private final MainApplication mApp = (MainApplication) RuntimeEnvironment.getApplication();
-    private final List<String> mEvents = new ArrayList<String>();
     private ActivityManagerStandIn mManager;
-
-    @Before
-    public void newClock() {
-        // The clock restarts for each test, so does the app's last activity start.
-        ReflectionHelpers.setStaticField(FlowHandler.class, "mStartTime", 0L);
-    }
 
     @After
     public void stopApp() {
@@ -76,49 +65,24 @@ public class MapScreenTest {
     private MainActivity startWithoutPrompts() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putBoolean(mApp.getString(R.string.PREF_KEY_REGISTRATION_PROMPT_SHOWN), true).commit();
-        mManager = AppStart.start(mEvents, null);
-        press(dialogTitled(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE), DialogInterface.BUTTON_NEGATIVE);
+        mManager = AppStart.start();
+        press(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE, DialogInterface.BUTTON_NEGATIVE);
         assertNull(mManager.dialog());
         return (MainActivity) mManager.top();
     }
 
-    private static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View action(View controlBar, int icon) {
-        return find(controlBar, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == icon);
-    }
-
     /** Clicks the view a while after the last click and checks the screen it opens, then goes back to the map. */
     private void assertOpens(View view, Class<?> screen) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
-        mManager.settle();
+        AppStart.tap(mManager, view);
         assertEquals(screen, mManager.top().getClass());
         mManager.back();
         assertEquals(MainActivity.class, mManager.top().getClass());
     }
 
-    private AlertDialog dialogTitled(int title) {
-        AlertDialog dialog = (AlertDialog) mManager.dialog();
-        assertEquals(mApp.getString(title), shadowOf(dialog).getTitle().toString());
-        return dialog;
-    }
-
-    private void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        mManager.settle();
+    /** Presses the button of the dialog that shows, which has the title. */
+    private void press(int title, int button) {
+        assertEquals(mApp.getString(title), shadowOf((AlertDialog) mManager.dialog()).getTitle().toString());
+        AppStart.press(mManager, button);
     }
 
     @Test
@@ -128,11 +92,11 @@ public class MapScreenTest {
         assertNotNull(main.getMapFragment().getView());
         assertEquals(mApp.getEngine(), ShadowMapViewport.of(viewport(main)).getEngine());
         View controlBar = main.findViewById(R.id.handle);
-        View searchBox = find(controlBar, v -> v instanceof TextView && ((TextView) v).getHint() != null);
+        View searchBox = AppStart.find(controlBar, v -> v instanceof TextView && ((TextView) v).getHint() != null);
         assertEquals(mApp.getString(R.string.ID_SEARCH_START_BUTTON), ((TextView) searchBox).getHint().toString());
         assertOpens(searchBox, SearchActivity.class);
-        assertOpens(action(controlBar, R.drawable.adp_controlbar_myplaces_bton), MyPlacesActivity.class);
-        assertOpens(action(controlBar, R.drawable.adp_controlbar_settings_bton), SettingsActivity.class);
+        assertOpens(AppStart.find(controlBar, AppStart.icon(R.drawable.adp_controlbar_myplaces_bton)), MyPlacesActivity.class);
+        assertOpens(AppStart.find(controlBar, AppStart.icon(R.drawable.adp_controlbar_settings_bton)), SettingsActivity.class);
         View speedLimit = main.findViewById(R.id.speedLimitIndicationWidget);
         assertTrue(speedLimit.isShown());
         // The map's speed limit where the car is, in the app's default place (San Francisco: 55 mph).
@@ -144,7 +108,7 @@ public class MapScreenTest {
         startWithoutPrompts();
 
         mManager.back();
-        press(dialogTitled(R.string.ID_NAVIGATION_EXIT_TITLE), DialogInterface.BUTTON_POSITIVE);
+        press(R.string.ID_NAVIGATION_EXIT_TITLE, DialogInterface.BUTTON_POSITIVE);
         assertNull(mManager.top());
         assertNull(mManager.service(NavigatorService.class));
         assertNull(mApp.getEngine());
@@ -162,23 +126,23 @@ public class MapScreenTest {
 
     @Test
     public void theLaunchPromptsAskForGpsThenOnceForRegistration() throws Exception {
-        mManager = AppStart.start(mEvents, null);
+        mManager = AppStart.start();
 
-        press(dialogTitled(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE), DialogInterface.BUTTON_NEGATIVE);
-        press(dialogTitled(R.string.ID_NAVIGATION_REGISTER_TITLE), DialogInterface.BUTTON_POSITIVE);
+        press(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE, DialogInterface.BUTTON_NEGATIVE);
+        press(R.string.ID_NAVIGATION_REGISTER_TITLE, DialogInterface.BUTTON_POSITIVE);
         assertEquals(SettingsActivity.class, mManager.top().getClass());
         assertEquals(mApp.getString(R.string.ID_SETTINGS_REGISTRATION), mManager.top().getTitle().toString());
 
         mManager.back();
         AppStart.exit(mManager);
         mManager.startLauncher();
-        press(dialogTitled(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE), DialogInterface.BUTTON_NEGATIVE);
+        press(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE, DialogInterface.BUTTON_NEGATIVE);
         assertNull(mManager.dialog());
     }
 
     @Test
     public void aGoogleNavigationLinkOpensThePlaceInfoOfItsPoint() throws Exception {
-        mManager = AppStart.start(mEvents, new Intent(Intent.ACTION_VIEW,
+        mManager = AppStart.start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("google.navigation:ll=37.7793,-122.4193&title=City+Hall")));
 
         assertEquals(PlaceInfoActivity.class, mManager.top().getClass());
@@ -248,10 +212,7 @@ public class MapScreenTest {
         Rolodex yelp = main.findViewById(R.id.rolodex_yelp);
         // The sandbox's clock starts near 0; a device's has run past the squares' search interval.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        for (int i = 0; i < 100 && yelp.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(100);
-            shadowOf(main.getMainLooper()).idle();
-        }
+        AppStart.idleUntil(() -> yelp.getAdapter().getCount() >= 2);
         int shown = yelp.getLastVisiblePosition();
         assertEquals("Luigi's Trattoria", name(yelp, 0));
         assertEquals(name(yelp, shown), ((TextView) yelp.getCurrentView().findViewById(R.id.square_bottom_text)).getText().toString());

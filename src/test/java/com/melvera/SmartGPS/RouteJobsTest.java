@@ -26,10 +26,7 @@ import com.quanotra.Common.GeographicCoord;
 import com.quanotra.Common.GeographicRect;
 import com.quanotra.Common.SmartList;
 import com.quanotra.EML.Alerts.SafetyAlert;
-import com.quanotra.EML.DistributedRoute.DistributedRouteManager;
 import com.quanotra.EML.DistributedRoute.DistributedRouteState;
-import com.quanotra.EML.DistributedRoute.IDistributedRouteListener;
-import com.quanotra.EML.DistributedRoute.IDistributedRouteManagerDelegate;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.Location;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
@@ -37,10 +34,8 @@ import com.quanotra.EML.Navigation.RouteResult;
 import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.RouteUserPreferencesVector;
 import com.quanotra.EML.Navigation.Routing;
-import com.quanotra.EML.PersistentStorage.PersistentSharedRoute;
 import com.quanotra.SmartEco.DistributedRoute.DistributedRouteUtils;
 import com.quanotra.SmartEco.EngineManager.ActiveGuidanceUpdateThread;
-import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.quanotra.SmartEco.LocalDataPoint.AlertDataPoint;
 import com.quanotra.SmartEco.LocalDataPoint.LocalDataPointManager;
@@ -50,7 +45,6 @@ import com.quanotra.SmartEco.LocalDataPoint.TrafficDataPointProvider;
 import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
 import com.quanotra.SmartEco.Util.RouteCalcHandler;
 import com.quanotra.SmartEco.Util.RouteCalcHandler.RouteOptType;
-import com.quanotra.standin.ShadowGuidanceVoiceManager;
 
 import launch.ActivityManagerStandIn;
 
@@ -61,17 +55,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-/** The route jobs (plan, guidance, arrival, turn list, simulation, traffic, alerts, shared route, voice). */
+/** The route jobs (plan, guidance, arrival, turn list, simulation, traffic, alerts, shared route). */
 @RunWith(RobolectricTestRunner.class)
 public class RouteJobsTest
 {
@@ -87,10 +76,7 @@ public class RouteJobsTest
     @Before
     public void startEngine() throws Exception
     {
-        AppStart.newProcess();
-        EngineManager.getEngineManager().startEngineInit(mContext.getFilesDir().getPath(), "unit", "card", "", null,
-                mContext, null, null);
-        mEngine = EngineManager.getEngineManager().getEngine();
+        mEngine = AppStart.engine(mContext);
         mGuidance = mEngine.getActiveGuidanceManager();
         moveTo(CITY_HALL);
     }
@@ -112,16 +98,6 @@ public class RouteJobsTest
         prefs.add(GuidanceUtility.getRouteUserPreferences(mSettings, mContext));
         mGuidance.setActive(mEngine.createRouteDirector(Arrays.asList(places), prefs, (short) 0, null));
         mGuidance.update();
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; !condition.getAsBoolean(); i++)
-        {
-            assertTrue("timed out", i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private static String text(View view, int id)
@@ -160,7 +136,7 @@ public class RouteJobsTest
         SmartList<Location> destinations = new SmartList<Location>();
         destinations.add(place(destination, "Oakland"));
         assertTrue(handler.startRoutes(destinations, mSettings));
-        idleUntil(handler::isCurrentComplete);
+        AppStart.idleUntil(handler::isCurrentComplete);
         return handler;
     }
 
@@ -168,7 +144,7 @@ public class RouteJobsTest
     public void planningARouteCalculatesEachPresetAtItsOwnSpeed() throws Exception
     {
         final RouteCalcHandler handler = plan(EnumSet.of(RouteOptType.Fastest, RouteOptType.Shortest), OAKLAND);
-        idleUntil(() -> handler.getETAForType(RouteOptType.Shortest) > 0);
+        AppStart.idleUntil(() -> handler.getETAForType(RouteOptType.Shortest) > 0);
 
         assertEquals(13220, handler.getCurrentDistance(), 20);
         assertEquals(handler.getCurrentDistance(), handler.getDistanceForType(RouteOptType.Shortest));
@@ -213,7 +189,6 @@ public class RouteJobsTest
     {
         MainApplication app = (MainApplication) mContext;
         // The start's part: the engine parameters, and the app's Bluetooth link service bound as Android would.
-        ReflectionHelpers.setStaticField(EngineServiceParameters.class, "smInstance", null);
         EngineServiceParameters.registerInstance(new MainEngineServiceParams(app));
         new ActivityManagerStandIn(null);
         app.initDistributedRouteManager();
@@ -222,11 +197,16 @@ public class RouteJobsTest
         new ArrivalScreenController(navigation).startUpdate();
         ActiveGuidanceUpdateThread updates = new ActiveGuidanceUpdateThread(mContext);
         updates.start();
-
-        moveTo(new GeographicCoord(37.8054, -122.2726));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        idleUntil(navigation::isFinishing);
-        updates.askToExit();
+        try
+        {
+            moveTo(new GeographicCoord(37.8054, -122.2726));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            AppStart.idleUntil(navigation::isFinishing);
+        }
+        finally
+        {
+            updates.askToExit();
+        }
 
         Intent placeInfo = shadowOf(navigation).getNextStartedActivity();
         assertEquals(PlaceInfoActivity.class.getName(), placeInfo.getComponent().getClassName());
@@ -333,34 +313,10 @@ public class RouteJobsTest
         assertEquals(3970, redLight.getEventDistance(), 100);
     }
 
-    /** A device's end of the shared route: what its delegate sends and what its listener hears. */
-    private static class Device implements IDistributedRouteListener
-    {
-        final List<byte[]> mSent = new ArrayList<byte[]>();
-        final IDistributedRouteManagerDelegate mDelegate = new IDistributedRouteManagerDelegate()
-        {
-            final NativeAdapter mAdapter = new NativeAdapter(this);
-            public NativeAdapter getNativeAdapter() { return mAdapter; }
-            public boolean sendDatagram(String member, byte[] data) { return mSent.add(data); }
-            public void setPersistentSharedRoute(PersistentSharedRoute route) { }
-        };
-        final NativeAdapter mAdapter = new NativeAdapter(this);
-        final DistributedRouteManager mManager = new DistributedRouteManager(mDelegate.getNativeAdapter(), mAdapter, null,
-                DistributedRouteManager.DeviceType.DeviceTypeMobile, null, false);
-        PersistentSharedRoute mNewRoute;
-        DistributedRouteState mState;
-
-        public NativeAdapter getNativeAdapter() { return mAdapter; }
-        public void onStateChange(DistributedRouteState state) { mState = state; }
-        public void onNewPersistentSharedRoute(PersistentSharedRoute route) { mNewRoute = route; }
-        public void onUpdatedPersistentSharedRoute(PersistentSharedRoute route) { }
-        public void onPendingEventsWhileOnBackground() { }
-    }
-
     @Test
     public void aSharedRouteReachesTheOtherDeviceWhichFollowsIt()
     {
-        Device sender = new Device(), receiver = new Device();
+        SharingDevice sender = new SharingDevice(), receiver = new SharingDevice();
         sender.mManager.startNewRoute(DistributedRouteUtils.createPersistentSharedRouteFromLocations(
                 Arrays.asList(place(OAKLAND, "Oakland")), RouteUserPreferences.Preset.PRESET_CAR_SHORTEST));
         receiver.mManager.distributedRouteDatagramReceived(sender.mSent.get(0));
@@ -371,18 +327,5 @@ public class RouteJobsTest
         assertEquals(RouteUserPreferences.Preset.PRESET_CAR_SHORTEST, mGuidance.getActive().getPrefs(
                 Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset);
         assertEquals("Oakland", mGuidance.getActive().getDestinations(true).get(0).getName());
-    }
-
-    @Test
-    public void inNewZealandTheBritishVoiceIsActivated() throws Exception
-    {
-        File voices = new File(mContext.getExternalFilesDir(null), "ttsdata");
-        voices.mkdirs();
-        new File(voices, "voice_tts_en-us_Anna.pkg").createNewFile();
-        new File(voices, "voice_tts_en-gb_Tom.pkg").createNewFile();
-
-        new VoiceSelection(mEngine, mContext).setGuidanceCountry("NZL");
-
-        assertEquals("Tom", ShadowGuidanceVoiceManager.of(mEngine.getGuidanceVoiceManager()).getActiveVoice());
     }
 }

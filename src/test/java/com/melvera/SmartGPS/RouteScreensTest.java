@@ -2,14 +2,11 @@ package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -20,43 +17,39 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvera.SmartGPS.InAppStore.StoreInstance;
+import com.melvera.SmartGPS.MyPlaces.MyPlacesActivity;
 import com.melvera.SmartGPS.PlaceInfo.GoActivity;
 import com.melvera.SmartGPS.PlaceInfo.PlaceInfoActivity;
 import com.melvera.SmartGPS.Registration.RegistrationDialog;
 import com.melvera.SmartGPS.Subscriptions.ProductListActivity;
 import com.melvera.SmartGPS.TurnList.TurnListActivity;
+import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.Persistence.PersistedActiveRoute;
 import com.quanotra.SmartEco.UI.Viewport.Map.CameraMode;
 
 import launch.ActivityManagerStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
- * The route screens from the start, driven as the user drives them (jobs 13-18): a google.navigation
+ * The route screens from the start, driven as the user drives them (jobs 12-18): a google.navigation
  * link opens the place, Create route plans it on GoActivity, Go checks registration and licence, the
- * test drive shows the turn list, and the navigation screen guides until the simulation arrives.
+ * test drive shows the turn list, and the navigation screen guides until the simulation arrives; the
+ * destination stays in My Places' recents, and the active route is kept across a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteScreensTest
 {
     private final MainApplication mApp = (MainApplication) RuntimeEnvironment.getApplication();
     private ActivityManagerStandIn mManager;
-
-    @Before
-    public void newProcess()
-    {
-        // The last start's time, which keeps a second click from starting a screen twice.
-        ReflectionHelpers.setStaticField(FlowHandler.class, "mStartTime", 0L);
-    }
 
     @After
     public void stop()
@@ -74,17 +67,13 @@ public class RouteScreensTest
         while (mManager.dialog() != null)
         {
             // "GPS is off", then the register prompt: Cancel, Later.
-            click(DialogInterface.BUTTON_NEGATIVE);
+            AppStart.press(mManager, DialogInterface.BUTTON_NEGATIVE);
         }
-        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.7793);
-        fix.setLongitude(-122.4193);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppStart.gpsFix(37.7793, -122.4193);
         mManager.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:ll=37.8053,-122.2725&title=Oakland")));
         assertTrue(mManager.top() instanceof PlaceInfoActivity);
-        click(byText(mManager.top().getWindow().getDecorView(), mApp.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON)));
+        click(AppStart.find(mManager.top().getWindow().getDecorView(),
+                AppStart.withText(mApp.getString(R.string.ID_ROUTINGSPLITMAP_CREATE_ROUTE_BUTTON))));
         return (GoActivity) mManager.top();
     }
 
@@ -93,7 +82,7 @@ public class RouteScreensTest
     {
         click(go.findViewById(R.id.routingGoButton));
         shown(go, GoActivity.NavigationActivationDialog.class);
-        click(DialogInterface.BUTTON_NEGATIVE);
+        AppStart.press(mManager, DialogInterface.BUTTON_NEGATIVE);
     }
 
     private static void register(Context context)
@@ -116,28 +105,6 @@ public class RouteScreensTest
     {
         assertTrue(view.performClick());
         pass(1);
-    }
-
-    private void click(int dialogButton)
-    {
-        click(((AlertDialog) mManager.dialog()).getButton(dialogButton));
-    }
-
-    private static View byText(View view, String text)
-    {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-        {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            View found = byText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The control bar's action at the left (0), centre (1) or right (2). */
@@ -181,7 +148,7 @@ public class RouteScreensTest
         register(mApp);
         GoActivity go = planToOakland();
         click(go.findViewById(R.id.routingGoButton));
-        click(DialogInterface.BUTTON_POSITIVE); // Buy
+        AppStart.press(mManager, DialogInterface.BUTTON_POSITIVE); // Buy
         assertTrue(mManager.top() instanceof ProductListActivity);
         mManager.back();
         testDrive(go);
@@ -199,9 +166,37 @@ public class RouteScreensTest
 
         click(action(turns, R.id.topControlBar, 2));
         shown((FragmentActivity) turns, NavigationActivity.CancelRouteDialog.class);
-        click(DialogInterface.BUTTON_POSITIVE);
+        AppStart.press(mManager, DialogInterface.BUTTON_POSITIVE);
         pass(5);
         assertTrue(mManager.top() instanceof MainActivity);
+
+        // The route's destination stays in My Places' recents.
+        SavedPlacesJobsTest.openMyPlaces(mManager);
+        SavedPlacesJobsTest.tap(mManager, mManager.top(), R.string.ID_MYPLACES_TAB_RECENT);
+        assertEquals(Arrays.asList("Oakland"), SavedPlacesJobsTest.listed(mManager, MyPlacesActivity.MyPlacesRecentsFragment.class));
+    }
+
+    private static boolean activeRouteStored()
+    {
+        PersistedActiveRoute route = EngineManager.getEngineManager().getDataStore().getStoredActiveRoute();
+        if (route != null && route.mDestinations != null)
+        {
+            route.mDestinations.release();
+        }
+        return route != null;
+    }
+
+    @Test
+    public void theActiveRouteIsKeptAcrossARestart() throws Exception
+    {
+        register(mApp);
+        testDrive(planToOakland());
+        AppStart.settleUntil(mManager, RouteScreensTest::activeRouteStored);
+
+        mManager = AppStart.restart(mManager);
+        AppStart.settleUntil(mManager, () -> mManager.top() instanceof TurnListActivity);
+        assertEquals("Oakland", EngineManager.getEngineManager().getEngine().getActiveGuidanceManager().getActive()
+                .getDestinations(true).get(0).getName());
     }
 
     @Test

@@ -1,35 +1,50 @@
 package com.melvera.SmartGPS;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.quanotra.EML.NetworkUsageMode;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.SmartEco.UI.Rolodex;
 import com.quanotra.standin.ShadowSafetyAlertsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import launch.ActivityManagerStandIn;
 
 /**
  * Safety alerts (job 20): NavigatorService sets up the providers and the update network mode; the
  * alerts the user chose reach the alerts square and, audibly, the engine's audio queue, unless
- * the licence lacks them (SkuSpecific), which is always so here.
+ * the licence lacks them (SkuSpecific), which is always so here. Traffic (job 19): NavigatorService
+ * starts IPTrafficUpdater, as the engine parameters allow; the events it fetches for the position
+ * reach the same square.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyAlertsTest {
+    /** The texts of the alerts square's cards on the map screen. */
+    private static List<String> alertSquare(Activity main) {
+        Rolodex rolodex = main.findViewById(R.id.rolodex_traffic);
+        ListAdapter cards = rolodex.getAdapter();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < cards.getCount(); i++) {
+            texts.add(((TextView) cards.getView(i, null, rolodex).findViewById(R.id.square_bottom_text)).getText().toString());
+        }
+        return texts;
+    }
+
     @Test
     public void unlicensedTheRedLightCameraAheadStaysOff() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -49,19 +64,14 @@ public class SafetyAlertsTest {
             assertEquals(NetworkUsageMode.NETWORK_USAGE_MODE_LOW, alerts.getNetworkUsageMode());
 
             Activity main = manager.top();
-            for (int i = 0; i < 20 && TrafficTest.alertSquare(main).isEmpty(); i++) {
-                manager.settle();
-            }
-            assertEquals(Collections.singletonList("Bay Bridge"), TrafficTest.alertSquare(main));
+            AppStart.settleUntil(manager, () -> !alertSquare(main).isEmpty());
+            assertEquals(Collections.singletonList("Bay Bridge"), alertSquare(main));
             assertTrue(alerts.getQueuedAudioAlerts().isEmpty());
 
             // As the navigation screen does for a licence that includes safety alerts.
             app.enableSafetyAlerts(true);
-            for (int i = 0; i < 20 && !TrafficTest.alertSquare(main).contains("Red light camera"); i++) {
-                ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-                manager.settle();
-            }
-            assertEquals(Collections.singletonList("Red light camera"), TrafficTest.alertSquare(main).subList(0, 1));
+            AppStart.settleUntil(manager, () -> alertSquare(main).contains("Red light camera"));
+            assertEquals(Collections.singletonList("Red light camera"), alertSquare(main).subList(0, 1));
             assertEquals(Collections.singleton(1L), alerts.getQueuedAudioAlerts());
         } finally {
             AppStart.stop(manager);

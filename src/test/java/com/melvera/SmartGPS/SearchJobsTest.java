@@ -2,10 +2,8 @@ package com.melvera.SmartGPS;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,21 +62,15 @@ public class SearchJobsTest {
 
     @Before
     public void startEngine() throws Exception {
-        AppStart.newProcess();
-        // The clock restarts for each test, so does the app's last activity start.
-        ReflectionHelpers.setStaticField(FlowHandler.class, "mStartTime", 0L);
         mApp = (MainApplication) RuntimeEnvironment.getApplication();
-        File files = mApp.getExternalFilesDir(null);
-        copy(new File("stubs/engine/bundle/resources"), new File(files, "resources"));
-        EngineManager engineManager = EngineManager.getEngineManager();
-        engineManager.startEngineInit(files.getPath(), "unit", "card", "", null, mApp, null,
-                mApp.getPoiTypeManager().getPOITypeMapping());
-        Engine engine = engineManager.getEngine();
+        // The POI type names that the app reads from its resources.
+        copy(new File("stubs/engine/bundle/resources"), new File(mApp.getExternalFilesDir(null), "resources"));
+        Engine engine = AppStart.engine(mApp, mApp.getPoiTypeManager().getPOITypeMapping());
         GeographicCoord here = new GeographicCoord(Double.parseDouble(mApp.getString(R.string.DEFAULT_LOCATION_LATITUDE)),
                 Double.parseDouble(mApp.getString(R.string.DEFAULT_LOCATION_LONGITUDE)));
         engine.getLocationProvider().setManualLocation(engine.getLocationResolver().createGPSLocation(here, 0, -1));
         engine.configureQuareRexOnline(new QuareRexOnlineFactoryParams());
-        engineManager.notifyQuareRexInitialisationComplete();
+        EngineManager.getEngineManager().notifyQuareRexInitialisationComplete();
         EngineServiceParameters.registerInstance(new MainEngineServiceParams(mApp));
         mApp.setEngine(engine);
         mManager = new ActivityManagerStandIn(null);
@@ -105,9 +96,8 @@ public class SearchJobsTest {
         assertEquals("2079 Mission St, San Francisco, CA 94110, USA", text(place.getWindow().getDecorView(), R.id.placeInfoAddress));
         assertEquals(View.VISIBLE, place.findViewById(R.id.placeInfoRating).getVisibility());
 
-        firstOf(place.findViewById(R.id.bottomControlBar), ImageButton.class).performClick();
-        mManager.settle();
-        View call = find(place.getWindow().getDecorView(), place.getString(R.string.ID_PLACEINFO_CALL_BUTTON));
+        AppStart.tap(mManager, AppStart.find(place.findViewById(R.id.bottomControlBar), ImageButton.class::isInstance));
+        View call = AppStart.find(place.getWindow().getDecorView(), AppStart.withText(place.getString(R.string.ID_PLACEINFO_CALL_BUTTON)));
         ListView menu = (ListView) call.getParent().getParent();
         menu.performItemClick(call, menu.getPositionForView(call), 0);
         assertEquals("tel:(415) 555-0117", shadowOf(place).getNextStartedActivity().getDataString());
@@ -212,10 +202,7 @@ public class SearchJobsTest {
 
     /** The list that the listener got on completion, once the main thread has delivered it. */
     private static SearchResultList completed(SearchResultList[] done) throws InterruptedException {
-        for (int i = 0; done[0] == null && i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AppStart.idleUntil(() -> done[0] != null);
         SearchResultList list = done[0];
         done[0] = null;
         return list;
@@ -235,40 +222,13 @@ public class SearchJobsTest {
     private Activity search(String keyword) throws Exception {
         Activity search = openSearch();
         ((EditText) search.findViewById(R.id.searchText)).setText(keyword);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        find(search.findViewById(R.id.startSearchBar), search.getString(R.string.ID_SEARCH_START_BUTTON)).performClick();
-        mManager.settle();
+        AppStart.tap(mManager, AppStart.find(search.findViewById(R.id.startSearchBar),
+                AppStart.withText(search.getString(R.string.ID_SEARCH_START_BUTTON))));
         return mManager.top();
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <V extends View> V firstOf(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            V found = firstOf(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void copy(File from, File to) throws Exception {

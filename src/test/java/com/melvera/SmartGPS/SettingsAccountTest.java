@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.Button;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
@@ -78,8 +76,6 @@ public class SettingsAccountTest {
 
     /** The app's start on the map screen, its GPS prompt answered Cancel; an unregistered device's register prompt follows. */
     private void start() throws Exception {
-        // A new process: no click from an earlier test holds back the next one.
-        ReflectionHelpers.setStaticField(FlowHandler.class, "mStartTime", 0L);
         mManager = AppStart.start();
         tap("Cancel");
     }
@@ -98,29 +94,14 @@ public class SettingsAccountTest {
         return (dialog != null ? dialog.getWindow() : mManager.top().getWindow()).getDecorView();
     }
 
-    private static View find(View view, Class<? extends TextView> type, String text, int icon) {
-        if (text != null && type.isInstance(view) && text.equals(((TextView) view).getText().toString())
-                || icon != 0 && view instanceof ImageButton
-                && shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId() == icon) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type, text, icon);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the button that shows the text. */
     private void tap(String text) {
-        find(window(), Button.class, text, 0).performClick();
+        AppStart.find(window(), AppStart.withText(text).and(Button.class::isInstance)).performClick();
         mManager.settle();
     }
 
     private void tapIcon(int icon) {
-        find(window(), null, null, icon).performClick();
+        AppStart.find(window(), AppStart.icon(icon).and(ImageButton.class::isInstance)).performClick();
         mManager.settle();
     }
 
@@ -130,7 +111,7 @@ public class SettingsAccountTest {
         ListView list = dialog != null ? ((AlertDialog) dialog).getListView() : mManager.top().findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (find(row, TextView.class, text, 0) != null) {
+            if (AppStart.find(row, AppStart.withText(text)) != null) {
                 list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 mManager.settle();
                 return;

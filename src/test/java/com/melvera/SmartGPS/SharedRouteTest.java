@@ -4,27 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.melvera.SmartGPS.TurnList.TurnListActivity;
 import com.quanotra.Common.GeographicCoord;
-import com.quanotra.EML.DistributedRoute.DistributedRouteManager;
-import com.quanotra.EML.DistributedRoute.DistributedRouteState;
-import com.quanotra.EML.DistributedRoute.IDistributedRouteListener;
-import com.quanotra.EML.DistributedRoute.IDistributedRouteManagerDelegate;
 import com.quanotra.EML.LocationResolver;
 import com.quanotra.EML.Navigation.ActiveGuidanceManager;
 import com.quanotra.EML.Navigation.RouteDirector;
 import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.Routing;
-import com.quanotra.EML.PersistentStorage.PersistentSharedRoute;
 import com.quanotra.SmartEco.DistributedRoute.DistributedRouteUtils;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 
@@ -35,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import launch.ActivityManagerStandIn;
 
@@ -51,28 +41,8 @@ import launch.ActivityManagerStandIn;
 public class SharedRouteTest {
     private static final String SHARED_ROUTE = "com.quanotra.SmartGPS.MapsafeObjects";
 
-    /** The other phone: its own distributed route manager, whose datagrams it sends over the link. */
-    private static class Phone implements IDistributedRouteListener {
-        final List<byte[]> mSent = new ArrayList<byte[]>();
-        final IDistributedRouteManagerDelegate mDelegate = new IDistributedRouteManagerDelegate() {
-            final NativeAdapter mAdapter = new NativeAdapter(this);
-            public NativeAdapter getNativeAdapter() { return mAdapter; }
-            public boolean sendDatagram(String member, byte[] data) { return mSent.add(data); }
-            public void setPersistentSharedRoute(PersistentSharedRoute route) { }
-        };
-        final NativeAdapter mAdapter = new NativeAdapter(this);
-        final DistributedRouteManager mManager = new DistributedRouteManager(mDelegate.getNativeAdapter(), mAdapter, null,
-                DistributedRouteManager.DeviceType.DeviceTypeMobile, null, false);
-        PersistentSharedRoute mUpdated;
-
-        public NativeAdapter getNativeAdapter() { return mAdapter; }
-        public void onStateChange(DistributedRouteState state) { }
-        public void onNewPersistentSharedRoute(PersistentSharedRoute route) { }
-        public void onUpdatedPersistentSharedRoute(PersistentSharedRoute route) { mUpdated = route; }
-        public void onPendingEventsWhileOnBackground() { }
-    }
-
-    private final Phone mPhone = new Phone();
+    /** The other phone, whose datagrams it sends over the link. */
+    private final SharingDevice mPhone = new SharingDevice();
     private ActivityManagerStandIn mManager;
     private BluetoothSocket mLink;
 
@@ -82,25 +52,6 @@ public class SharedRouteTest {
         mManager.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         mManager.settle();
-    }
-
-    private void press(int button) {
-        ((AlertDialog) mManager.dialog()).getButton(button).performClick();
-        mManager.settle();
-    }
-
-    /** The first image button in the view, as the control bars add their icon actions. */
-    private static View iconButton(View view) {
-        if (view instanceof ImageButton) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View button = iconButton(((ViewGroup) view).getChildAt(i));
-            if (button != null) {
-                return button;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -116,21 +67,22 @@ public class SharedRouteTest {
                     places.createNetworkLocation(new GeographicCoord(37.8053, -122.2725), "Oakland")),
                     RouteUserPreferences.Preset.PRESET_CAR_FASTEST));
             phoneSends();
-            press(DialogInterface.BUTTON_POSITIVE); // Accept
+            AppStart.press(mManager, DialogInterface.BUTTON_POSITIVE); // Accept
             assertEquals(TurnListActivity.class, mManager.top().getClass()); // guidance, without a licence
             assertEquals("Oakland", guidance.getActive().getDestinations(true).get(1).getName());
 
             mPhone.mManager.arrive(); // the phone's user has reached Treasure Island
             phoneSends();
-            press(DialogInterface.BUTTON_NEGATIVE); // Walk
+            AppStart.press(mManager, DialogInterface.BUTTON_NEGATIVE); // Walk
             RouteDirector route = guidance.getActive();
             assertEquals(RouteUserPreferences.Preset.PRESET_PEDESTRIAN,
                     route.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset);
             assertEquals("Oakland", route.getDestinations(true).get(1).getName());
 
-            iconButton(mManager.top().findViewById(R.id.topControlBar)).performClick(); // cancel
+            // Cancel: the first image button, as the control bars add their icon actions.
+            AppStart.find(mManager.top().findViewById(R.id.topControlBar), ImageButton.class::isInstance).performClick();
             mManager.settle();
-            press(DialogInterface.BUTTON_POSITIVE); // Delete shared route
+            AppStart.press(mManager, DialogInterface.BUTTON_POSITIVE); // Delete shared route
             assertEquals(null, guidance.getActive());
             // The phone hears that the shared route is complete.
             InputStream link = shadowOf(mLink).getOutputStreamSink();

@@ -1,7 +1,6 @@
 package com.melvera.SmartGPS.InAppStore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvera.SmartGPS.AppStart;
 import com.melvera.SmartGPS.MainApplication;
 import com.melvera.SmartGPS.MainEngineServiceParams;
 import com.melvera.SmartGPS.R;
 import com.melvera.SmartGPS.Subscriptions.ProductListActivity;
-import com.quanotra.AppUtils.InAppStore.LicensingClient.LicensingClientErrorCodes;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 
 import org.junit.Before;
@@ -30,12 +29,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
- * The store and the licensing server as the app uses them (jobs 27-29): the product list shows the
- * local store's products, the server refuses a new account, and no setting makes a product
- * licensed.
+ * The store as the app uses it (jobs 28, 29): once initialised, the product list shows the local
+ * store's products with their prices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLicensingTest {
@@ -53,12 +50,8 @@ public class StoreLicensingTest {
     private boolean initialise(StoreInstance store) throws Exception {
         CompletableFuture<Boolean> result = new CompletableFuture<Boolean>();
         store.initialise(result::complete);
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!result.isDone() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result.get(0, TimeUnit.SECONDS);
+        AppStart.idleUntil(result::isDone);
+        return result.get();
     }
 
     @Test
@@ -78,29 +71,5 @@ public class StoreLicensingTest {
             rows.add(((TextView) row.findViewById(R.id.title)).getText() + " " + ((TextView) row.findViewById(R.id.price)).getText());
         }
         assertEquals(Arrays.asList("Navigation $29.99", "Navigation subscription $9.99"), rows);
-    }
-
-    @Test
-    public void creatingAnAccountIsRefused() throws Exception {
-        StoreInstance store = mApp.getStoreInstance();
-        CompletableFuture<LicensingClientErrorCodes> answer = new CompletableFuture<LicensingClientErrorCodes>();
-
-        store.addUser("ann@example.com", "secret123", "Ann", "Lee", "GBR", "en", answer::complete);
-
-        assertEquals(LicensingClientErrorCodes.GeneralFailure, answer.get(10, TimeUnit.SECONDS));
-        assertFalse(store.isRegistered());
-    }
-
-    @Test
-    public void registrationDetailsInTheSettingsLicenseNothing() throws Exception {
-        StoreInstance.createRegistrationConfig(mApp).setRegistrationDetails("ann@example.com", "device", "user");
-        StoreInstance store = mApp.getStoreInstance();
-        assertTrue(initialise(store));
-        CompletableFuture<LicensingClientErrorCodes> answer = new CompletableFuture<LicensingClientErrorCodes>();
-
-        store.updateLicensesFromLicenseServer(answer::complete);
-
-        assertEquals(LicensingClientErrorCodes.LoginRequired, answer.get(10, TimeUnit.SECONDS));
-        assertFalse(store.isLicensed(R.array.ID_NAVIGATION_FEATURE_PRODUCT_LIST));
     }
 }

@@ -3,13 +3,13 @@ package com.quanotra.SmartEco.ContentTemplate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melvera.SmartGPS.AppStart;
 import com.melvera.SmartGPS.MainApplication;
 import com.melvera.SmartGPS.MainEngineServiceParams;
 import com.quanotra.EML.Engine;
 import com.quanotra.SmartEco.ContentTemplate.Presenter.ContentPresenterFactory;
 import com.quanotra.SmartEco.ContentTemplate.Presenter.ContentPresenterManager;
 import com.quanotra.SmartEco.ContentTemplate.Presenter.ContentPresenterPoi;
-import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.EngineManager.EngineService.EngineServiceParameters;
 import com.quanotra.SmartEco.LocalDataPoint.LocalDataPointManager;
 import com.quanotra.SmartEco.LocalDataPoint.Provider.MapBasedProvider;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,11 +39,8 @@ public class ContentTemplateTest {
     @Test
     public void countryTemplateGivesProviderAndPresenter() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(EngineServiceParameters.class, "smInstance", null);
+        Engine engine = AppStart.engine(app);
         EngineServiceParameters.registerInstance(new MainEngineServiceParams(app));
-        EngineManager engineManager = EngineManager.getEngineManager();
-        engineManager.startEngineInit(app.getFilesDir().getPath(), "unit", "customer", "", null, app, null, null);
-        Engine engine = engineManager.getEngine();
 
         final ContentProviderFactory providers = new ContentProviderFactory(engine, null, null, null, null, null,
                 null, null, null, null, false, false, app, null);

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.melvera.SmartGPS.AppStart;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
-import com.quanotra.EML.Searching.QuareRexConfig;
-import com.quanotra.EML.Searching.QuareRexResources;
-import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.GeoReminder.LocationProviderReminderService;
 import com.quanotra.SmartEco.GeoReminder.Reminder;
 import com.quanotra.SmartEco.GeoReminder.ReminderUtils;
@@ -70,13 +68,8 @@ public class SavedPlacesStorageTest {
     @Test
     public void reminderServiceIsToldWhatToAddModifyAndRemove() {
         Context context = RuntimeEnvironment.getApplication();
-        EngineManager engineManager = EngineManager.getEngineManager();
-        engineManager.startEngineInit(context.getFilesDir().getPath(), "unit", "customer", "", null, context, null, null);
-        Engine engine = engineManager.getEngine();
-        QuareRexConfig config = new QuareRexConfig();
-        config.mMapsafeDir = context.getFilesDir() + "/mapsafe";
-        DataStore store = new DataStore(context, new QuareRexResources(config, context), engine.getLocationResolver(),
-                location -> location.getName());
+        Engine engine = AppStart.engine(context);
+        DataStore store = AppStart.dataStore(context, engine);
         Reminder milk = new Reminder("Shop", "Milk", 37.80, -122.27, 200, Reminder.ReminderType.ENTRY);
         Reminder letter = new Reminder("Post office", "Letter", 37.81, -122.26, 200, Reminder.ReminderType.ENTRY);
         Reminder parcel = new Reminder("Post office", "Parcel", 37.81, -122.26, 200, Reminder.ReminderType.ENTRY);

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.melvera.SmartGPS.AppStart;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.Location;
 import com.quanotra.EML.Searching.ISearchResultList;
-import com.quanotra.EML.Searching.QuareRexConfig;
-import com.quanotra.EML.Searching.QuareRexResources;
-import com.quanotra.SmartEco.EngineManager.EngineManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +31,8 @@ public class TestPointHelpersTest {
     @Test
     public void generatedLocationsAreStored() {
         Context context = RuntimeEnvironment.getApplication();
-        EngineManager engineManager = EngineManager.getEngineManager();
-        engineManager.startEngineInit(context.getFilesDir().getPath(), "unit", "customer", "", null, context, null,
-                null);
-        Engine engine = engineManager.getEngine();
-        QuareRexConfig config = new QuareRexConfig();
-        config.mMapsafeDir = context.getFilesDir() + "/mapsafe";
-        DataStore store = new DataStore(context, new QuareRexResources(config, context), engine.getLocationResolver(),
-                location -> location.getName());
+        Engine engine = AppStart.engine(context);
+        DataStore store = AppStart.dataStore(context, engine);
 
         Location[] locations = new Location[3];
         PersistedLocation[] persisted = new PersistedLocation[3];

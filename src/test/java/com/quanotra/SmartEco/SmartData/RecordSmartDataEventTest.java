@@ -3,11 +3,10 @@ package com.quanotra.SmartEco.SmartData;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Context;
 
+import com.melvera.SmartGPS.AppStart;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.SmartData.SmartDataAttributeTypes;
-import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.standin.ShadowEventRecorder;
 
 import org.junit.Test;
@@ -28,10 +27,7 @@ import java.util.List;
 public class RecordSmartDataEventTest {
     @Test
     public void searchEventReachesTheEventRecorder() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        EngineManager engineManager = EngineManager.getEngineManager();
-        engineManager.startEngineInit(context.getFilesDir().getPath(), "unit", "customer", "", null, context, null, null);
-        Engine engine = engineManager.getEngine();
+        Engine engine = AppStart.engine(RuntimeEnvironment.getApplication());
 
         RecordSmartDataEvent.recordSearchEvent(engine, "pizza", Arrays.asList(7001),
                 SmartDataAttributeTypes.SearchLocationReferences.SEARCH_LOC_REF_NEARBY);
