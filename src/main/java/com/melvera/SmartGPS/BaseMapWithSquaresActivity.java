@@ -8,7 +8,6 @@ import android.widget.ListAdapter;
 import com.melvera.SmartGPS.Activity.BaseActivityWithEngine;
 import com.melvera.SmartGPS.Squares.AggregatedAlertAdapter;
 import com.melvera.SmartGPS.Squares.AggregatedSearchAdapter;
-import com.melvera.SmartGPS.Squares.Gas.GasSquareAdapter;
 import com.melvera.SmartGPS.Squares.RolodexFlipController;
 import com.melvera.SmartGPS.Squares.SquaresPreferences;
 import com.melvera.SmartGPS.Widget.SpeedLimitWidget;
@@ -188,8 +187,9 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 				adapter = new AggregatedAlertAdapter(this, resourceProvider, R.layout.square_alerts, getAlertFields(),
 						R.string.PREF_KEY_SAFETY_ALERT_UPDATES, R.string.ID_ALLOWED_NETWORKS_ENTRY_NONE, listType, null);
 			} else if (RolodexTypeIdentifier.GAS_SEARCH_SQUARE.equals(name)) {
-				listType = null;
-				adapter = new GasSquareAdapter(this);
+				listType = LocalDataPointManager.ListType.GAS_PRICES;
+				adapter = new SearchDataPointAdapter(this, resourceProvider, R.layout.square_gas, getSearchFields(),
+						R.string.PREF_KEY_SQUAREUPDATES, R.string.ID_ALLOWED_NETWORKS_ENTRY_NONE, listType, null);
 			} else {
 				Logger.w(LOG_TAG, "No square for rolodex " + name);
 				continue;
@@ -224,8 +224,8 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 	}
 
 	/**
-	 * One rolodex with its adapter and flip timer and, for a data list, the listener that feeds the
-	 * adapter and the map icons of the list's points.
+	 * One rolodex with its adapter and flip timer, and the listener that feeds the adapter and the
+	 * map icons of the list's points.
 	 */
 	private final class Square implements LocalDataPointManager.LocalDataPointListener {
 		final Rolodex mRolodex;
@@ -243,14 +243,10 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 			mListType = listType;
 			rolodex.setAdapter(adapter);
 			mFlipController = new RolodexFlipController(rolodex);
-			if (listType != null) {
-				mIconProvider = new MapViewIconProvider(mMapFragment.getMapController(),
-						new PoiMapVisibilityProvider(getPrefs(), getMainApp().getPoiTypeManager()));
-				manager.addListener(mIconProvider, listType);
-				manager.addListener(this, listType);
-			} else {
-				mIconProvider = null;
-			}
+			mIconProvider = new MapViewIconProvider(mMapFragment.getMapController(),
+					new PoiMapVisibilityProvider(getPrefs(), getMainApp().getPoiTypeManager()));
+			manager.addListener(mIconProvider, listType);
+			manager.addListener(this, listType);
 		}
 
 		@Override
@@ -286,12 +282,10 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 		void destroy() {
 			mDestroyed = true;
 			mFlipController.destroy();
-			if (mListType != null) {
-				mManager.removeListener(this, mListType);
-				mManager.removeListener(mIconProvider, mListType);
-				mIconProvider.close();
-				((LocalDataPointAdapter<?, ?>)mAdapter).setList(null);
-			}
+			mManager.removeListener(this, mListType);
+			mManager.removeListener(mIconProvider, mListType);
+			mIconProvider.close();
+			((LocalDataPointAdapter<?, ?>)mAdapter).setList(null);
 			mRolodex.setAdapter(null);
 		}
 	}

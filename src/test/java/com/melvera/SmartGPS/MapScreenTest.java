@@ -27,6 +27,7 @@ import com.quanotra.SmartEco.LocalDataPoint.SearchDataPoint;
 import com.quanotra.SmartEco.UI.Rolodex;
 import com.quanotra.SmartEco.UI.Viewport.Map.MapIcon;
 import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
+import com.quanotra.standin.ShadowEventRecorder;
 import com.quanotra.standin.ShadowMapViewport;
 import com.quanotra.standin.ShadowTheme;
 
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -202,7 +204,8 @@ public class MapScreenTest {
 
     /**
      * Job 7: a nearby restaurant of the map data reaches the Yelp card, with its distance, and the
-     * map as an icon; the cards flip every 8 s.
+     * map as an icon; the cards flip every 8 s. The gas card lists the gas prices near the car, and
+     * a tap on it is recorded.
      */
     @Test
     public void theSquaresShowNearbyPlacesOnCardsAndTheMapAndFlip() throws Exception {
@@ -230,5 +233,35 @@ public class MapScreenTest {
         assertEquals((shown + 1) % yelp.getAdapter().getCount(), yelp.getLastVisiblePosition());
         assertEquals(name(yelp, yelp.getLastVisiblePosition()),
                 ((TextView) yelp.getCurrentView().findViewById(R.id.square_bottom_text)).getText().toString());
+
+        // The gas card: the "Gas prices" stations of the map data, by price, with the distances from the car.
+        Rolodex gas = main.findViewById(R.id.rolodex_gas);
+        assertEquals(Arrays.asList("Mission Gas & Go $4.49 0ft", "Bayline Gas $4.59 1.7mi", "Pacific Fuel $4.79 1.4mi"),
+                gasCardsAt(gas, 37.75000, -122.41810));
+        assertEquals(Arrays.asList("Mission Gas & Go $4.49 1.7mi", "Bayline Gas $4.59 0ft", "Pacific Fuel $4.79 0.5mi"),
+                gasCardsAt(gas, 37.77492, -122.41386));
+        long now = SystemClock.uptimeMillis();
+        gas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        gas.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        mManager.settle();
+        List<ShadowEventRecorder.Event> events = ShadowEventRecorder.of(mApp.getEngine().getSmartDataEventRecorder()).getEvents();
+        assertEquals("Gas prices", events.get(events.size() - 1).mAttributes.get("providerId"));
+        assertEquals(MainActivity.class, mManager.top().getClass());
+    }
+
+    /** The gas cards, "<name> <price> <distance>", once the squares have searched again after a GPS fix there. */
+    private List<String> gasCardsAt(Rolodex gas, double latitude, double longitude) {
+        AppStart.gpsFix(latitude, longitude);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        mManager.settle();
+        List<String> cards = new ArrayList<String>();
+        for (int i = 0; i < gas.getAdapter().getCount(); i++) {
+            View card = gas.getAdapter().getView(i, null, gas);
+            cards.add(((TextView) card.findViewById(R.id.square_bottom_text)).getText() + " "
+                    + ((TextView) card.findViewById(R.id.gas_square_price)).getText() + " "
+                    + ((TextView) card.findViewById(R.id.distance_value)).getText()
+                    + ((TextView) card.findViewById(R.id.distance_units)).getText());
+        }
+        return cards;
     }
 }
