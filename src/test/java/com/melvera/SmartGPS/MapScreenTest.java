@@ -237,9 +237,9 @@ public class MapScreenTest {
         // The gas card: the "Gas prices" stations of the map data, by price, with the distances from the car.
         Rolodex gas = main.findViewById(R.id.rolodex_gas);
         assertEquals(Arrays.asList("Mission Gas & Go $4.49 0ft", "Bayline Gas $4.59 1.7mi", "Pacific Fuel $4.79 1.4mi"),
-                gasCardsAt(gas, 37.75000, -122.41810));
+                gasCardsAt(gas, "Mission Gas & Go", 37.75000, -122.41810));
         assertEquals(Arrays.asList("Mission Gas & Go $4.49 1.7mi", "Bayline Gas $4.59 0ft", "Pacific Fuel $4.79 0.5mi"),
-                gasCardsAt(gas, 37.77492, -122.41386));
+                gasCardsAt(gas, "Bayline Gas", 37.77492, -122.41386));
         long now = SystemClock.uptimeMillis();
         gas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         gas.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -249,11 +249,16 @@ public class MapScreenTest {
         assertEquals(MainActivity.class, mManager.top().getClass());
     }
 
-    /** The gas cards, "<name> <price> <distance>", once the squares have searched again after a GPS fix there. */
-    private List<String> gasCardsAt(Rolodex gas, double latitude, double longitude) {
+    /** The gas cards after a GPS fix at a station, once the squares have searched again and its card is 0 ft away. */
+    private List<String> gasCardsAt(Rolodex gas, String station, double latitude, double longitude) {
         AppStart.gpsFix(latitude, longitude);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        mManager.settle();
+        AppStart.settleUntil(mManager, () -> gasCards(gas).stream().anyMatch(card -> card.matches(station + " .* 0ft")));
+        return gasCards(gas);
+    }
+
+    /** The gas cards, "<name> <price> <distance>". */
+    private static List<String> gasCards(Rolodex gas) {
         List<String> cards = new ArrayList<String>();
         for (int i = 0; i < gas.getAdapter().getCount(); i++) {
             View card = gas.getAdapter().getView(i, null, gas);

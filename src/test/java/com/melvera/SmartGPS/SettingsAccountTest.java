@@ -101,8 +101,7 @@ public class SettingsAccountTest {
     }
 
     private void tapIcon(int icon) {
-        AppStart.find(window(), AppStart.icon(icon).and(ImageButton.class::isInstance)).performClick();
-        mManager.settle();
+        AppStart.tap(mManager, AppStart.find(window(), AppStart.icon(icon).and(ImageButton.class::isInstance)));
     }
 
     /** Picks the list entry that shows the text: a setting, a list dialog's item, a product. */
