@@ -226,11 +226,9 @@ public final class ActivityManagerStandIn {
 		if (reuse(intent, component)) {
 			return;
 		}
-		if (!mStack.isEmpty()) {
-			Entry current = mStack.get(mStack.size() - 1);
-			if (!current.controller.get().isFinishing()) {
-				current.controller.pause();
-			}
+		if (!mStack.isEmpty() && top().isResumed()) {
+			// Android pauses the resumed activity, finishing or not, before the new one starts.
+			mStack.get(mStack.size() - 1).controller.pause();
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
 		intent.setComponent(component);
@@ -284,7 +282,9 @@ public final class ActivityManagerStandIn {
 		Activity finished = entry.controller.get();
 		boolean wasTop = entry == mStack.get(mStack.size() - 1);
 		mStack.remove(entry);
-		entry.controller.pause().stop().destroy();
+		if (finished.isResumed()) {
+			entry.controller.pause();
+		}
 		Entry caller = entry.caller;
 		ShadowActivity shadowFinished = shadowOf(finished);
 		event("FINISHED " + finished.getClass().getName() + (shadowFinished.getResultCode() == Activity.RESULT_OK ? ": RESULT_OK"
@@ -299,6 +299,8 @@ public final class ActivityManagerStandIn {
 				mStack.get(mStack.size() - 1).controller.resume();
 			}
 		}
+		// As Android does, the finished activity stops once the next one has resumed.
+		entry.controller.stop().destroy();
 	}
 
 	private void startService(Intent intent) {

@@ -239,5 +239,6 @@ public class RouteScreensTest
         assertTrue(arrival instanceof PlaceInfoActivity);
         assertEquals("Oakland", text(arrival, R.id.placeInfoAddress));
         assertEquals("0 ft away", text(arrival, R.id.placeInfoDistance));
+        assertEquals(MainApplication.ActivityRegistry.AppStatus.RESUMED, mApp.getActivityRegistry().getStatus());
     }
 }

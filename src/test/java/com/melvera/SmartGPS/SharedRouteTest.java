@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageButton;
 
+import com.melvera.SmartGPS.Settings.EULAActivity;
 import com.melvera.SmartGPS.TurnList.TurnListActivity;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.LocationResolver;
@@ -70,6 +72,12 @@ public class SharedRouteTest {
             AppStart.press(mManager, DialogInterface.BUTTON_POSITIVE); // Accept
             assertEquals(TurnListActivity.class, mManager.top().getClass()); // guidance, without a licence
             assertEquals("Oakland", guidance.getActive().getDestinations(true).get(1).getName());
+
+            // The licence agreement, opened on the route and closed: the route's screen shows again.
+            mManager.startActivity(new Intent(mManager.top(), EULAActivity.class));
+            AppStart.tap(mManager, AppStart.find(mManager.top().getWindow().getDecorView(),
+                    AppStart.withText(mManager.top().getString(R.string.ID_COMMON_CLOSE_BUTTON))));
+            assertEquals(TurnListActivity.class, mManager.top().getClass());
 
             mPhone.mManager.arrive(); // the phone's user has reached Treasure Island
             phoneSends();
