@@ -12,9 +12,12 @@
  * property's file, else stubs/engine/<file> under basedir) and read as UTF-8 (reader).
  * Routes (ShadowRouteDirector), traffic (ShadowTrafficManager) and alerts
  * (ShadowSafetyAlertsManager) are made in the block at the end; the map description's rows also
- * hold the traffic events, safety alerts and voices.
+ * hold the traffic events, safety alerts and voices. Its start and start errors go to the app's
+ * log consoles (ShadowDebugLogging).
  */
 package com.quanotra.standin;
+
+import android.util.Log;
 
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Alerts.SafetyAlertsManager;
@@ -140,6 +143,7 @@ public class ShadowEngine
     {
         if (baseMapPath == null || !new File(baseMapPath).isDirectory())
         {
+            ShadowDebugLogging.log(Log.ERROR, "No base map folder " + baseMapPath);
             return null;
         }
         Engine engine = create(Engine.class);
@@ -148,6 +152,11 @@ public class ShadowEngine
         if (error != null && !error.isEmpty())
         {
             shadow.mError = Engine.Error.valueOf(error);
+            ShadowDebugLogging.log(Log.ERROR, "Engine start failed: " + error);
+        }
+        else
+        {
+            ShadowDebugLogging.log(Log.INFO, "Engine started on " + baseMapPath + " for unit " + unitID);
         }
         shadow.mPOITypeMapping = mapping;
         return engine;

@@ -4,7 +4,7 @@
  * across the viewport's width, 3D flag), the theme and POI icon visibility; added icons and routes
  * only get handles, and weather overlay, destinations and removals are ignored.
  * Screen and world coordinates convert through a flat projection around the centre, north up
- * turned by the heading; drags move the grabbed point with the finger, zooms divide the map size.
+ * turned by the heading; drags move the grabbed point with the finger, zooms multiply the map size.
  */
 package com.quanotra.standin;
 
@@ -153,7 +153,7 @@ public class ShadowMapViewport
         return manipulateMapScale(mapScaleDelta, mAnchorX, mAnchorY);
     }
 
-    /** Zooms by the factor (above 1 zooms in), keeping the point under the pinch where it is. */
+    /** Scales the map size by the factor (below 1 zooms in), keeping the point under the pinch where it is. */
     @Implementation
     protected synchronized boolean manipulateMapScale(float mapScaleDelta, float pinchX, float pinchY)
     {
@@ -162,7 +162,7 @@ public class ShadowMapViewport
             return false;
         }
         GeographicCoord pinched = convertScreenToWorld(pinchX, pinchY);
-        mMapSize /= mapScaleDelta;
+        mMapSize *= mapScaleDelta;
         moveSoThat(pinched, pinchX, pinchY);
         return true;
     }

@@ -192,10 +192,11 @@ public class ShadowRouteDirector
         return prefs;
     }
 
+    /** The destinations not passed over (fastForwardDests); the stand-in reorders none, so original or not. */
     @Implementation
     protected List<Location> getDestinations(boolean original)
     {
-        return new ArrayList<Location>(mDestinations.subList(original ? 0 : mFirst, mDestinations.size()));
+        return new ArrayList<Location>(mDestinations.subList(mFirst, mDestinations.size()));
     }
 
     @Implementation

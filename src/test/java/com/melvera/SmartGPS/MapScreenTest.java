@@ -196,6 +196,51 @@ public class MapScreenTest {
         frames(Duration.ofMillis(100));
         assertEquals(View.INVISIBLE, centreMe.getVisibility());
         assertEquals(controller.getVehiclePosition().getLatitude(), viewport.getPosition().getLatitude(), 1e-9);
+
+        // Spreading two fingers and a double tap zoom in; pinching them and a two-finger tap zoom out.
+        float size = viewport.getMapSize();
+        twoFingers(mapView, 300);
+        assertTrue(viewport.getMapSize() < size);
+        size = viewport.getMapSize();
+        twoFingers(mapView, 50);
+        assertTrue(viewport.getMapSize() > size);
+        size = viewport.getMapSize();
+        twoFingers(mapView, 100);
+        assertTrue(viewport.getMapSize() > size);
+        size = viewport.getMapSize();
+        now = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            touch(mapView, now + 150 * tap, MotionEvent.ACTION_DOWN, 200, 300);
+            touch(mapView, now + 150 * tap + 50, MotionEvent.ACTION_UP, 200, 300);
+        }
+        frames(Duration.ofMillis(100));
+        assertTrue(viewport.getMapSize() < size);
+    }
+
+    /** Two fingers land on the map 100 px apart, move until they are the distance apart, and lift. */
+    private void twoFingers(View map, float apart) {
+        long now = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(map, now, MotionEvent.ACTION_DOWN, 200, 300);
+        touch(map, now, MotionEvent.ACTION_POINTER_DOWN | second, 200, 300, 300, 300);
+        touch(map, now + 50, MotionEvent.ACTION_MOVE, 250 - apart / 2, 300, 250 + apart / 2, 300);
+        touch(map, now + 100, MotionEvent.ACTION_POINTER_UP | second, 250 - apart / 2, 300, 250 + apart / 2, 300);
+        touch(map, now + 100, MotionEvent.ACTION_UP, 250 - apart / 2, 300);
+        frames(Duration.ofMillis(100));
+    }
+
+    /** A touch event with a finger at each x, y pair. */
+    private static void touch(View view, long time, int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static String name(Rolodex rolodex, int position) {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.melvera.SmartGPS.Settings.EULAActivity;
 import com.melvera.SmartGPS.TurnList.TurnListActivity;
@@ -85,7 +86,11 @@ public class SharedRouteTest {
             RouteDirector route = guidance.getActive();
             assertEquals(RouteUserPreferences.Preset.PRESET_PEDESTRIAN,
                     route.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset);
-            assertEquals("Oakland", route.getDestinations(true).get(1).getName());
+            // Guidance goes on to the stop that the phone has not reached.
+            TextView nextTurn = mManager.top().findViewById(R.id.turnListItemText);
+            AppStart.settleUntil(mManager, () -> !nextTurn.getText().toString()
+                    .equals(mManager.top().getString(R.string.ID_MYROUTE_TURN_TEXT_CALCULATING)));
+            assertEquals("Oakland", nextTurn.getText().toString());
 
             // Cancel: the first image button, as the control bars add their icon actions.
             AppStart.find(mManager.top().findViewById(R.id.topControlBar), ImageButton.class::isInstance).performClick();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,6 +72,8 @@ public class StartTest {
         assertTrue(mApp.getStoreInstance().isInitialised());
         assertSame(mApp.getEngine(), ((MainActivity) mManager.top()).getEngine());
         assertNotNull(mManager.service(NavigatorService.class));
+        // The engine's start line, through the app's CrashlyticsLogger, in Crashlytics' log.
+        assertTrue(ShadowLog.getLogsForTag("EML").stream().anyMatch(line -> line.msg.startsWith("Engine started")));
     }
 
     @Test
