@@ -9,6 +9,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,6 +30,7 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -35,7 +40,8 @@ import javax.net.ssl.SSLContext;
  * {@code <folder>/<versionCode>/<file>}:
  * - at RESLIST_PATH, the ResourceListResult XML that ResourceBundleProvider parses, each file listed with
  *   the md5, length and versionCode computed from the folder at the time of the request;
- * - at RESLOAD_ROOT_PATH/{@code <versionCode>/<file>}, the file itself (honouring "Range: bytes=N-").
+ * - at RESLOAD_ROOT_PATH/{@code <versionCode>/<file>}, the file itself (honouring "Range: bytes=N-");
+ * - under /images/, a place's photo: a plain PNG that it makes.
  * The server's key is made with the JDK's keytool into target/standin-server/; start() points the
  * JVM's trust store at it (javax.net.ssl.trustStore), as a device trusts its servers, and sets
  * URL_PROPERTY, the setting that ServerURLProvider's stand-in reads.
@@ -103,6 +109,18 @@ public final class ResourceServerStandIn {
                     send(exchange, 200, length, in);
                 }
             }
+        });
+        // Place photos, the image key of the stand-in's places, at whatever size the app asks: one plain PNG made here.
+        server.createContext("/images/", exchange -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D paint = photo.createGraphics();
+            paint.setColor(new Color(0x2E7D32));
+            paint.fillRect(0, 0, 64, 48);
+            paint.dispose();
+            ImageIO.write(photo, "png", png);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            send(exchange, 200, png.size(), new java.io.ByteArrayInputStream(png.toByteArray()));
         });
         server.start();
         sServer = server;

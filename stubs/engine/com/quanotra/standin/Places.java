@@ -7,10 +7,11 @@
  * name starts with the whole text, 1 for other name matches, 2 for type or provider matches.
  * Distances are great-circle from the search origin; searches reach SEARCH_RADIUS around it. A
  * place's key/value pairs: provider, GUID (online places only), rating and price when given, and
- * its indented pairs in the list.
+ * its indented pairs in the list (a value that begins with "/" is a path on the stand-in servers).
  */
 package com.quanotra.standin;
 
+import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
 import com.quanotra.EML.IKeyValuePairs;
@@ -124,6 +125,28 @@ final class Places
             smPlaces = places;
         }
         return smPlaces;
+    }
+
+    /**
+     * A place's pairs, each value that begins with "/" (a path on the stand-in servers: a photo, a
+     * check-in page) made the resources server's URL as ServerURLProvider gives it now, from the
+     * smartgps.server settings, with that path.
+     */
+    private static Map<String, List<String>> onServers(Map<String, List<String>> pairs)
+    {
+        String base = ServerURLProvider.getServerURL(ServerURLProvider.ServerType.ResourcesServer);
+        base = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+        Map<String, List<String>> resolved = new LinkedHashMap<String, List<String>>();
+        for (Map.Entry<String, List<String>> pair : pairs.entrySet())
+        {
+            List<String> values = new ArrayList<String>();
+            for (String value : pair.getValue())
+            {
+                values.add(value.startsWith("/") ? base + value : value);
+            }
+            resolved.put(pair.getKey(), values);
+        }
+        return resolved;
     }
 
     private static void addPair(Place place, String key, String value)
@@ -266,7 +289,7 @@ final class Places
         c.put(AddressComponentType.ADDRESS_COMPONENT_CITY, city());
         c.put(AddressComponentType.ADDRESS_COMPONENT_STATE, smState);
         c.put(AddressComponentType.ADDRESS_COMPONENT_COUNTRY, smCountry);
-        Map<String, List<String>> pairs = type == SearchResultType.SEARCH_RESULT_POI ? place.mPairs : null;
+        Map<String, List<String>> pairs = type == SearchResultType.SEARCH_RESULT_POI ? onServers(place.mPairs) : null;
         return ShadowSearchResult.create(type, position, c, pairs, type == SearchResultType.SEARCH_RESULT_POI ? place.mProvider : ONBOARD,
                 type == SearchResultType.SEARCH_RESULT_POI ? place.mTypeIDs : new ArrayList<Integer>(), origin);
     }

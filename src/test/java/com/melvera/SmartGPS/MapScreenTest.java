@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvera.SmartGPS.MyPlaces.MyPlacesActivity;
@@ -151,6 +153,10 @@ public class MapScreenTest {
         assertEquals("City Hall", ((TextView) mManager.top().findViewById(R.id.placeInfoAddress)).getText().toString());
         // City Hall is 0.3 mi from the car, in the app's default place.
         assertEquals("0.3 mi away", ((TextView) mManager.top().findViewById(R.id.placeInfoDistance)).getText().toString());
+        // A point with no photo or check-in page shows neither.
+        assertNull(((ImageView) mManager.top().findViewById(R.id.placeInfoPhoto)).getDrawable());
+        AppStart.tap(mManager, AppStart.find(mManager.top().findViewById(R.id.bottomControlBar), ImageButton.class::isInstance));
+        assertNull(AppStart.find(mManager.top().getWindow().getDecorView(), AppStart.withText(mApp.getString(R.string.ID_PLACEINFO_CHECK_IN_BUTTON))));
     }
 
     private static MapViewport viewport(MainActivity main) {

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import launch.ActivityManagerStandIn;
+import launch.Launch;
+import standin.server.ResourceServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +82,7 @@ public class SearchJobsTest {
     /** Job 9: a keyword typed into SearchActivity lists the places with distances; a pick opens PlaceInfo. */
     @Test
     public void keywordSearchListsPlacesAndOpensThePickedOne() throws Exception {
+        Launch.startServers();
         Activity results = search("taq");
         ListView list = results.findViewById(R.id.resultsListView);
         View first = list.getChildAt(0);
@@ -96,11 +100,26 @@ public class SearchJobsTest {
         assertEquals("2079 Mission St, San Francisco, CA 94110, USA", text(place.getWindow().getDecorView(), R.id.placeInfoAddress));
         assertEquals(View.VISIBLE, place.findViewById(R.id.placeInfoRating).getVisibility());
 
-        AppStart.tap(mManager, AppStart.find(place.findViewById(R.id.bottomControlBar), ImageButton.class::isInstance));
-        View call = AppStart.find(place.getWindow().getDecorView(), AppStart.withText(place.getString(R.string.ID_PLACEINFO_CALL_BUTTON)));
-        ListView menu = (ListView) call.getParent().getParent();
-        menu.performItemClick(call, menu.getPositionForView(call), 0);
+        pick(place, R.string.ID_PLACEINFO_CALL_BUTTON);
         assertEquals("tel:(415) 555-0117", shadowOf(place).getNextStartedActivity().getDataString());
+
+        // The place's photo, from the stand-in servers, and its Check in page.
+        ImageView photo = place.findViewById(R.id.placeInfoPhoto);
+        AppStart.idleUntil(() -> photo.getDrawable() != null);
+        shadowOf(place.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its fade-in
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        pick(place, R.string.ID_PLACEINFO_CHECK_IN_BUTTON);
+        Intent page = shadowOf(place).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(System.getProperty(ResourceServerStandIn.URL_PROPERTY) + "/checkin/taqueria-la-mision", page.getDataString());
+    }
+
+    /** Opens the place's menu and picks the item. */
+    private void pick(Activity place, int item) {
+        AppStart.tap(mManager, AppStart.find(place.findViewById(R.id.bottomControlBar), ImageButton.class::isInstance));
+        View picked = AppStart.find(place.getWindow().getDecorView(), AppStart.withText(place.getString(item)));
+        ListView menu = (ListView) picked.getParent().getParent();
+        menu.performItemClick(picked, menu.getPositionForView(picked), 0);
     }
 
     /** Job 9: a keyword that matches nothing leaves the list empty, and its empty view says so. */
