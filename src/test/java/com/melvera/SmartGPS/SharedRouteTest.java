@@ -86,11 +86,9 @@ public class SharedRouteTest {
             RouteDirector route = guidance.getActive();
             assertEquals(RouteUserPreferences.Preset.PRESET_PEDESTRIAN,
                     route.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset);
-            // Guidance goes on to the stop that the phone has not reached.
+            // Guidance goes on to the stop that the phone has not reached, once the turn list has the new route.
             TextView nextTurn = mManager.top().findViewById(R.id.turnListItemText);
-            AppStart.settleUntil(mManager, () -> !nextTurn.getText().toString()
-                    .equals(mManager.top().getString(R.string.ID_MYROUTE_TURN_TEXT_CALCULATING)));
-            assertEquals("Oakland", nextTurn.getText().toString());
+            AppStart.settleUntil(mManager, () -> nextTurn.getText().toString().equals("Oakland"));
 
             // Cancel: the first image button, as the control bars add their icon actions.
             AppStart.find(mManager.top().findViewById(R.id.topControlBar), ImageButton.class::isInstance).performClick();
