@@ -3,7 +3,6 @@ package com.melvera.SmartGPS;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
 
 import com.melvera.SmartGPS.Activity.BaseActivityWithEngine;
 import com.melvera.SmartGPS.Squares.AggregatedAlertAdapter;
@@ -168,7 +167,7 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 			}
 			final String name = rolodex.getName();
 
-			final ListAdapter adapter;
+			final LocalDataPointAdapter<?, ?> adapter;
 			final LocalDataPointManager.ListType listType;
 			if (RolodexTypeIdentifier.YELP_SEARCH_SQUARE.equals(name)) {
 				listType = LocalDataPointManager.ListType.YELP;
@@ -229,14 +228,14 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 	 */
 	private final class Square implements LocalDataPointManager.LocalDataPointListener {
 		final Rolodex mRolodex;
-		final ListAdapter mAdapter;
+		final LocalDataPointAdapter<?, ?> mAdapter;
 		final RolodexFlipController mFlipController;
 		final LocalDataPointManager mManager;
 		final LocalDataPointManager.ListType mListType;
 		final MapViewIconProvider mIconProvider;
 		boolean mDestroyed;
 
-		Square(final Rolodex rolodex, final ListAdapter adapter, final LocalDataPointManager manager, final LocalDataPointManager.ListType listType) {
+		Square(final Rolodex rolodex, final LocalDataPointAdapter<?, ?> adapter, final LocalDataPointManager manager, final LocalDataPointManager.ListType listType) {
 			mRolodex = rolodex;
 			mAdapter = adapter;
 			mManager = manager;
@@ -258,7 +257,7 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 				public void run() {
 					try {
 						if (!mDestroyed) {
-							((LocalDataPointAdapter<?, ?>)mAdapter).setList(list);
+							mAdapter.setList(list);
 						}
 					} finally {
 						list.release();
@@ -273,7 +272,7 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 				@Override
 				public void run() {
 					if (!mDestroyed) {
-						((LocalDataPointAdapter<?, ?>)mAdapter).updateList();
+						mAdapter.updateList();
 					}
 				}
 			});
@@ -285,7 +284,7 @@ public abstract class BaseMapWithSquaresActivity extends BaseActivityWithEngine 
 			mManager.removeListener(this, mListType);
 			mManager.removeListener(mIconProvider, mListType);
 			mIconProvider.close();
-			((LocalDataPointAdapter<?, ?>)mAdapter).setList(null);
+			mAdapter.setList(null);
 			mRolodex.setAdapter(null);
 		}
 	}
