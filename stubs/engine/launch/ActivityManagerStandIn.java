@@ -234,7 +234,13 @@ public final class ActivityManagerStandIn {
 		intent.setComponent(component);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(new Entry(controller, caller));
-		controller.setup();
+		// Android neither starts nor resumes and shows an activity that has finished in the step before.
+		if (!controller.create().get().isFinishing()) {
+			controller.start().postCreate(null);
+		}
+		if (!controller.get().isFinishing()) {
+			controller.resume().visible().topActivityResumed(true);
+		}
 	}
 
 	/**

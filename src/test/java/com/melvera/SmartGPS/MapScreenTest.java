@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -157,6 +159,16 @@ public class MapScreenTest {
         assertNull(((ImageView) mManager.top().findViewById(R.id.placeInfoPhoto)).getDrawable());
         AppStart.tap(mManager, AppStart.find(mManager.top().findViewById(R.id.bottomControlBar), ImageButton.class::isInstance));
         assertNull(AppStart.find(mManager.top().getWindow().getDecorView(), AppStart.withText(mApp.getString(R.string.ID_PLACEINFO_CHECK_IN_BUTTON))));
+
+        // Back on the map, a link with no point says so, and the map screen stays.
+        mManager.back();
+        press(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE, DialogInterface.BUTTON_NEGATIVE);
+        press(R.string.ID_NAVIGATION_REGISTER_TITLE, DialogInterface.BUTTON_NEGATIVE);
+        MainActivity main = (MainActivity) mManager.top();
+        mManager.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:title=Nowhere")));
+        assertEquals(mApp.getString(R.string.ID_PLACEINFO_LOCATION_NOT_DETERMINED_ERROR_MESSAGE), ShadowToast.getTextOfLatestToast());
+        assertSame(main, mManager.top());
+        assertTrue(main.isResumed());
     }
 
     private static MapViewport viewport(MainActivity main) {
