@@ -221,8 +221,9 @@ public class ShadowEngine
     protected MapViewport createMapViewport(int width, int height, int rotation, Theme theme, float scale,
             boolean perspective)
     {
+        // The app passes (rendererType, width, height, ...) where the binding names (width, height, rotation, ...).
         MapViewport viewport = create(MapViewport.class);
-        ShadowMapViewport.of(viewport).init(mEngine, width, height, theme, perspective);
+        ShadowMapViewport.of(viewport).init(mEngine, height, rotation, theme, perspective);
         return viewport;
     }
 

@@ -24,6 +24,7 @@ import com.melvera.SmartGPS.MyPlaces.MyPlacesActivity;
 import com.melvera.SmartGPS.PlaceInfo.PlaceInfoActivity;
 import com.melvera.SmartGPS.Search.SearchActivity;
 import com.melvera.SmartGPS.Settings.SettingsActivity;
+import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.MapViewport;
 import com.quanotra.EML.POIIconType;
 import com.quanotra.SmartEco.LocalDataPoint.SearchDataPoint;
@@ -198,17 +199,22 @@ public class MapScreenTest {
         frames(Duration.ofMinutes(61));
         assertTrue(((ShadowTheme) Shadow.extract(map.getTheme())).getFileName().endsWith("_night.txt"));
 
-        // Dragging the map explores it; centre-me follows the car again.
+        // Dragging the map explores it, the point under the finger staying under it: 170 px up and 120 px
+        // left on the 320 px wide view of 1000 m move the centre 531 m south and 375 m east.
         View mapView = main.getMapFragment().getViewportView();
         View centreMe = main.findViewById(R.id.centerMeBtn);
+        GeographicCoord before = viewport.getPosition();
         long now = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 200, 250, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 250, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 80, 130, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 80, 130, 0));
         frames(Duration.ofMillis(100));
+        assertEquals(320, mapView.getWidth());
+        assertEquals(531, (before.getLatitude() - viewport.getPosition().getLatitude()) * 111320, 10);
+        assertEquals(375, (viewport.getPosition().getLongitude() - before.getLongitude()) * 111320
+                * Math.cos(Math.toRadians(before.getLatitude())), 10);
         MapController controller = main.getMapFragment().getMapController();
         assertEquals(View.VISIBLE, centreMe.getVisibility());
-        assertTrue(viewport.getPosition().getLatitude() != controller.getVehiclePosition().getLatitude());
 
         centreMe.performClick();
         frames(Duration.ofMillis(100));
