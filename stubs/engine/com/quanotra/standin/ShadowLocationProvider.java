@@ -5,8 +5,8 @@
  * when only an earlier fix was, INVALID before any. Interpolated positions are the current one.
  * The speed limit is the default of the map description's area at the position (0: none).
  * Simulation: while simulating, the current position moves along the route that guidance follows,
- * at the route's speed times the speed factor, by the app's clock, and stops at the route's end
- * (and stays where it was when guidance leaves the route, until the simulation stops).
+ * at the route's speed times the speed factor, by the app's clock, from the start of each new route
+ * (calculated from where the car is), and stops at the route's end (and stays where it was when guidance leaves the route, until the simulation stops).
  */
 package com.quanotra.standin;
 
@@ -180,8 +180,9 @@ public class ShadowLocationProvider
     Engine mEngine;
     private boolean mSimulating, mSimulationRunning;
     private float mSpeedFactor = 1;
-    /** Metres along the route at mSince. */
+    /** Metres along mSimulatedRoute at mSince. */
     private double mSimulated;
+    private ShadowRouteResult mSimulatedRoute;
     private long mSince;
     /** The last simulated position: latitude, longitude, heading. */
     private double[] mSimulatedPoint;
@@ -204,7 +205,13 @@ public class ShadowLocationProvider
             return null;
         }
         long now = SystemClock.uptimeMillis();
-        if (mSimulationRunning)
+        if (route != mSimulatedRoute)
+        {
+            // A new route starts where the car is.
+            mSimulatedRoute = route;
+            mSimulated = 0;
+        }
+        else if (mSimulationRunning)
         {
             mSimulated += (now - mSince) / 1000.0 * route.getSpeed() * mSpeedFactor;
         }

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.melvera.SmartGPS.Settings.EULAActivity;
@@ -22,10 +21,12 @@ import com.quanotra.EML.Navigation.RouteUserPreferences;
 import com.quanotra.EML.Navigation.Routing;
 import com.quanotra.SmartEco.DistributedRoute.DistributedRouteUtils;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
+import com.quanotra.standin.ShadowLocationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -80,19 +81,32 @@ public class SharedRouteTest {
                     AppStart.withText(mManager.top().getString(R.string.ID_COMMON_CLOSE_BUTTON))));
             assertEquals(TurnListActivity.class, mManager.top().getClass());
 
+            // The simulation drives the car half a minute along the route, from the navigation screen.
+            mManager.startActivity(new Intent(mManager.top(), NavigationActivity.class));
+            mManager.top().sendBroadcast(new Intent(SimulationControlsManager.ACTION_SHOW_VIEW));
+            mManager.settle();
+            AppStart.tap(mManager, mManager.top().findViewById(R.id.startToggleButton));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+            mManager.settle();
+
             mPhone.mManager.arrive(); // the phone's user has reached Treasure Island
             phoneSends();
+            GeographicCoord car = ShadowLocationProvider.positionOf(EngineManager.getEngineManager().getEngine());
             AppStart.press(mManager, DialogInterface.BUTTON_NEGATIVE); // Walk
+            // The walk starts where the car is.
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            mManager.settle();
+            GeographicCoord walker = ShadowLocationProvider.positionOf(EngineManager.getEngineManager().getEngine());
+            assertEquals(car.getLatitude(), walker.getLatitude(), 0.0002);
+            assertEquals(car.getLongitude(), walker.getLongitude(), 0.0002);
             RouteDirector route = guidance.getActive();
             assertEquals(RouteUserPreferences.Preset.PRESET_PEDESTRIAN,
                     route.getPrefs(Routing.CalcType.CALC_TYPE_REGISTERED).get(0).mPreset);
-            // Guidance goes on to the stop that the phone has not reached, once the turn list has the new route.
-            TextView nextTurn = mManager.top().findViewById(R.id.turnListItemText);
+            // Guidance goes on to the stop that the phone has not reached, once the navigation screen has the new route.
+            TextView nextTurn = mManager.top().findViewById(R.id.view_guidancebar_text);
             AppStart.settleUntil(mManager, () -> nextTurn.getText().toString().equals("Oakland"));
 
-            // Cancel: the first image button, as the control bars add their icon actions.
-            AppStart.find(mManager.top().findViewById(R.id.topControlBar), ImageButton.class::isInstance).performClick();
-            mManager.settle();
+            mManager.back(); // Cancel
             AppStart.press(mManager, DialogInterface.BUTTON_POSITIVE); // Delete shared route
             assertEquals(null, guidance.getActive());
             // The phone hears that the shared route is complete.
