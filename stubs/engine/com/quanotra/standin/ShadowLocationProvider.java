@@ -6,7 +6,8 @@
  * The speed limit is the default of the map description's area at the position (0: none).
  * Simulation: while simulating, the current position moves along the route that guidance follows,
  * at the route's speed times the speed factor, by the app's clock, from the start of each new route
- * (calculated from where the car is), and stops at the route's end (and stays where it was when guidance leaves the route, until the simulation stops).
+ * (calculated from where the car is), and stops at the route's end (and stays where it was when
+ * guidance leaves the route, until the simulation stops).
  */
 package com.quanotra.standin;
 
