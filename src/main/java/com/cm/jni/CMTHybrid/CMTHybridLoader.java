@@ -1,7 +1,9 @@
 package com.cm.jni.CMTHybrid;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -25,7 +27,7 @@ public class CMTHybridLoader {
 		
 		String arch = OS_ARCH;
 		// Every ARM variant shares one library named with the suffix "arm".
-		if(arch.startsWith("arm") || arch.equals("OS_ARCH"))
+		if(arch.startsWith("arm") || arch.equals("aarch64"))
 			arch = "arm";
 		
 		Debug.output("CMTHybridLoader: architeture=" + arch);
@@ -55,9 +57,11 @@ public class CMTHybridLoader {
 			String libname2 = libtype + libname + libext;
 			Debug.output("CMTHybridLoader: search library " + libname2);
 
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				ClassLoader cl = CMTHybridJNI.class.getClassLoader();
-				InputStream in = cl.getResourceAsStream(libname2);
+				in = cl.getResourceAsStream(libname2);
 				if(in == null) {
 					Debug.output("CMTHybridLoader: library " + libname2 + " not found in executable");
 					throw new Exception("libname: " + libname2 + " not found");
@@ -78,7 +82,7 @@ public class CMTHybridLoader {
 					Debug.error("CMTHybridLoader: could not create temporary file! (" + e.getMessage()+")");
 					throw e;
 				}
-			    OutputStream out = new FileOutputStream(tmplib);
+			    out = new FileOutputStream(tmplib);
 
 			    byte[] buf = new byte[1024]; 
 			    int len;
@@ -91,6 +95,8 @@ public class CMTHybridLoader {
 				System.load(tmplib.getAbsolutePath());
 			}
 			catch(Throwable e) {
+				closeQuietly(in);
+				closeQuietly(out);
 				try {
 					Debug.output("CMTHybridLoader: Falling back to System.loadLibrary(" + libname +")");
 	                System.loadLibrary(libname);
@@ -108,6 +114,17 @@ public class CMTHybridLoader {
         // The flag is set only after a successful load, so a failed call can be retried.
         libLoaded = true;
         return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if(c == null)
+			return;
+		try {
+			c.close();
+		}
+		catch(IOException e) {
+			// ignore
+		}
 	}
 
 }
