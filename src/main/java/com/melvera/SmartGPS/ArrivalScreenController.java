@@ -152,6 +152,7 @@ public final class ArrivalScreenController {
                     }
                 }
             } catch (final EngineException e) {
+                Logger.e(ArrivalScreenController.TAG, "Engine unavailable while handling arrival", e);
             }
         }
     };
