@@ -212,6 +212,12 @@ public class CreateDummyRoute {
 			calcState = mRouteDirector.getCalcState();
 		}
 
+		if (RouteDirector.CalcState.CALC_STATE_FINISHED != calcState) {
+			Logger.e(TAG, "Route calculation did not finish in time");
+			mRouteDirector.cancelCalculation();
+			return false;
+		}
+
 		// Get result of the preferred route
 		mResult = mRouteDirector.getResult(mPreferredRoute);
 
