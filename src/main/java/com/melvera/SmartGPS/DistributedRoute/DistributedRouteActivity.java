@@ -240,11 +240,28 @@ public class DistributedRouteActivity extends BaseActivity {
     {
         private RouteDirector mRoute;
 
+        private long mSavedRouteId;
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            // Returning without recreation: take back the reference stored in the last save.
+            if (mSavedRouteId != 0) {
+                RouteDirector saved = (RouteDirector) ((MainApplication) getActivity()
+                        .getApplication()).getReferenceCountableDrop().retrieve(mSavedRouteId);
+                mSavedRouteId = 0;
+                if (saved != null) {
+                    saved.release();
+                }
+            }
+        }
+
         @Override
         public void onSaveInstanceState(Bundle savedInstanceState) {
             // Save quantities for restoring the dialog state if needed
             long routeId = ((MainApplication) getActivity().getApplication()).
                     getReferenceCountableDrop().store(mRoute);
+            mSavedRouteId = routeId;
             savedInstanceState.putLong(
                     KEY_PERSISTENT_SHARED_ROUTE_ID,
                     routeId);
@@ -388,6 +405,10 @@ public class DistributedRouteActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (mDialog != null) {
+            // Replacing the dialog must not finish the activity through onDismiss.
+            if (mDialog.getDialog() != null) {
+                mDialog.getDialog().setOnDismissListener(null);
+            }
             mDialog.dismiss();
             mDialog = null;
         }
