@@ -364,8 +364,8 @@ public final class EngineLoadActivity extends Activity
                                                       context.getString(R.string.ID_PACKAGE_NAME));
 
       // getIdentifier returns 0 for an unknown name. Offboard is then left unconfigured if any of
-      // these three formats is absent.
-      if (keywordRid == 0 || categoryRid == 0 || geocodeRid == 0)
+      // these four formats is absent.
+      if (keywordRid == 0 || categoryRid == 0 || geocodeRid == 0 || batchGeocodeRid == 0)
       {
          // If the format strings aren't available then we need to bomb out of here!
          return;
