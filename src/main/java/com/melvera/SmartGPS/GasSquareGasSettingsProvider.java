@@ -35,7 +35,7 @@ public class GasSquareGasSettingsProvider implements GasSettingsProvider
 
 	public String getFuelType()
 	{
-		String value =  mSettings.getString(mContext.getResources().getString(R.string.PREF_KEY_GAS_PRICES), mContext.getResources().getString(R.string.ID_SETTING_GAS_FUEL_TYPE_DEFAULT));
+		String value =  mSettings.getString(mContext.getResources().getString(R.string.ID_SETTING_GAS_FUEL_TYPE), mContext.getResources().getString(R.string.ID_SETTING_GAS_FUEL_TYPE_DEFAULT));
 		return value;
 	}
 
