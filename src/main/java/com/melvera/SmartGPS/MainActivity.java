@@ -38,6 +38,7 @@ public class MainActivity extends BaseMapWithSquaresActivity
 	public static final String ACTION_FINISH = "com.melvera.SmartGPS.MainActivity.Finish";
 	
 	private static final String SAVED_INSTANCE_STATE_KEY_LAUNCH_DIALOGS_SHOWN = "SAVED_INSTANCE_STATE_KEY_LAUNCH_DIALOGS_SHOWN";
+	private static final String SAVED_INSTANCE_STATE_KEY_LAUNCH_INTENT_HANDLED = "SAVED_INSTANCE_STATE_KEY_LAUNCH_INTENT_HANDLED";
 
 	/**
 	 * Tracks whether this instance took an engine reference, so onDestroy releases only what was
@@ -45,6 +46,7 @@ public class MainActivity extends BaseMapWithSquaresActivity
 	 */
 	private boolean mEngineReferenceCountIncremented = false;
 	private boolean mLaunchDialogsShown;
+	private boolean mLaunchIntentHandled;
 
 	private ActiveGuidanceListener mActiveGuidanceListener;
 	private ControlBar mControlBar;
@@ -150,6 +152,7 @@ public class MainActivity extends BaseMapWithSquaresActivity
 		if(savedInstanceState != null)
 		{
 			mLaunchDialogsShown = savedInstanceState.getBoolean(SAVED_INSTANCE_STATE_KEY_LAUNCH_DIALOGS_SHOWN);
+			mLaunchIntentHandled = savedInstanceState.getBoolean(SAVED_INSTANCE_STATE_KEY_LAUNCH_INTENT_HANDLED);
 		}
 	}
 	
@@ -168,8 +171,9 @@ public class MainActivity extends BaseMapWithSquaresActivity
 		
 		// A launch intent the Google navigation parser accepts is forwarded once the engine can
 		// resolve it.
-		if(GoogleNavigationIntentParser.canParseIntent(getIntent()))
+		if(!mLaunchIntentHandled && GoogleNavigationIntentParser.canParseIntent(getIntent()))
 		{
+			mLaunchIntentHandled = true;
 			redirectToPlaceInfo(getIntent());
 		}
 		
@@ -292,6 +296,7 @@ public class MainActivity extends BaseMapWithSquaresActivity
 		super.onSaveInstanceState(outState);
 		
 		outState.putBoolean(SAVED_INSTANCE_STATE_KEY_LAUNCH_DIALOGS_SHOWN, mLaunchDialogsShown);
+		outState.putBoolean(SAVED_INSTANCE_STATE_KEY_LAUNCH_INTENT_HANDLED, mLaunchIntentHandled);
 	}
 
 	@Override

@@ -165,6 +165,10 @@ public class MapScreenTest {
         mManager.back();
         press(R.string.ID_NAVIGATION_ENABLE_GPS_TITLE, DialogInterface.BUTTON_NEGATIVE);
         press(R.string.ID_NAVIGATION_REGISTER_TITLE, DialogInterface.BUTTON_NEGATIVE);
+        // Recreated (a rotation), the map screen has handled its link already and stays.
+        mManager.top().recreate();
+        mManager.settle();
+        assertEquals(MainActivity.class, mManager.top().getClass());
         MainActivity main = (MainActivity) mManager.top();
         mManager.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:title=Nowhere")));
         assertEquals(mApp.getString(R.string.ID_PLACEINFO_LOCATION_NOT_DETERMINED_ERROR_MESSAGE), ShadowToast.getTextOfLatestToast());
