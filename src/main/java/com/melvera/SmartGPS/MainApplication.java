@@ -750,6 +750,7 @@ public final class MainApplication extends Application {
         // persistentSharedRoute is released in the finally block on every path, including when the
         // manager already existed or construction threw.
         try {
+            boolean created = false;
             synchronized(this) {
                 if (mDistributedRouteManager == null) {
                     mDistributedRouteManagerDelegate = new DistributedRouteManagerDelegate(
@@ -766,7 +767,11 @@ public final class MainApplication extends Application {
                         isParticipating);
 
                     mDistributedRouteManagerDelegate.setDistributedRouteManager(mDistributedRouteManager);
+                    created = true;
                 }
+            }
+            if (!created) {
+                return;
             }
 
             // Posted to the main-thread handler created in onCreate. The listener only reports
