@@ -209,7 +209,6 @@ public final class MapFragment extends Fragment
 		});
 
 		mMapController.setCameraModeChangeListener(mCameraModeChangeListener);
-		mCameraModeChangeListener.onCameraModeChange(mMapController.getCamera().getMode());
 		
 		if (mShowCenterMe) {
 			mCenterMeBtn = (ImageView)mMapView.findViewById(R.id.centerMeBtn);
@@ -218,6 +217,7 @@ public final class MapFragment extends Fragment
 			setMapPaddings(mCenterMeLeftMargin, 0, 0, mCenterMeBottomMargin);
 			mCenterMeBtn.setOnClickListener(mCenterMeOnClickListener);
 		}
+		mCameraModeChangeListener.onCameraModeChange(mMapController.getCamera().getMode());
 		
 		return mMapView;
 	}
@@ -286,6 +286,7 @@ public final class MapFragment extends Fragment
 			mViewportView.onResume();
 		}		
 		mDayModeController.onResume();		
+		mMapController.setMapInteractionListener(mMapInteractionListener);
 		mPaused = false;
 	}
 	
@@ -501,7 +502,7 @@ public final class MapFragment extends Fragment
 		for (Map.Entry<View, ViewPosition> entry : mOverlayViews.entrySet()) {
 			final Pair<Float, Float> point = mMapController.getXYFromGeographicCoord(entry.getValue().mPosition);
 			if(point.equals(entry.getValue().mPoint)) {
-				return;
+				continue;
 			}
 			final View view = entry.getKey();
 			final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
