@@ -176,5 +176,6 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
 		for (final Pair<Integer, MapIcon> item : mAddedIcons) {
 			((ReferenceCountable)item.second.getObject()).release();
 		}
+		mAddedIcons.clear();
 	}
 }
