@@ -372,6 +372,10 @@ public class MyPlacesActivity extends BaseSplitMapActivity
                         currentModel.clearSearchFocus();
 	                }
 
+                    // Clearing the container before the teardown is handed off makes the next
+                    // onEngineReady build a fresh one rather than reuse the one being destroyed.
+                    getMainApp().setMyPlacesModelContainer(null);
+
     	            new AsyncTask<Void, Void, Void>()
     	            {
     	                @Override
@@ -386,10 +390,7 @@ public class MyPlacesActivity extends BaseSplitMapActivity
     	                    modelContainer.destroyModels();
     	                    myPlacesSearchClient.destroy();
                             
-                            // Clearing the container here makes the next onEngineReady build a
-                            // fresh one. Until this background task runs, a new instance can still
-                            // find the old container.
-                            getMainApp().setMyPlacesModelContainer(null);
+                            // The container was already cleared from the application in onDestroy.
     	                    
     	                    return null;
     	                }
@@ -685,14 +686,17 @@ public class MyPlacesActivity extends BaseSplitMapActivity
                         // The item is re-read by position when OK is pressed. The reference
                         // getItem returns is released here, after deleteItem has taken its own.
                         PersistenceSearchResult result = fragment.getMyPlacesItemAdapter().getItem(position);
-                        try
+                        if(result != null)
                         {
-                            MyPlacesActivity activity = (MyPlacesActivity)getActivity();
-                            activity.deleteItem(modelType, result);
-                        }
-                        finally
-                        {
-                            result.release();
+                            try
+                            {
+                                MyPlacesActivity activity = (MyPlacesActivity)getActivity();
+                                activity.deleteItem(modelType, result);
+                            }
+                            finally
+                            {
+                                result.release();
+                            }
                         }
                     }
                 });
