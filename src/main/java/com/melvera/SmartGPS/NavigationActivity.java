@@ -69,6 +69,8 @@ public final class NavigationActivity extends BaseMapWithSquaresActivity impleme
 
     private NavigationInfo mCurrentNavigationInfoType;
 
+    private OnSharedPreferenceChangeListener mNavigationInfoPrefListener;
+
     private RoutingOptionProgressBar mDownloadProgressBar;
 
     private Handler mHandler;
@@ -211,14 +213,15 @@ public final class NavigationActivity extends BaseMapWithSquaresActivity impleme
         // When the info type preference changes, including from the menu in onCreateActionMenu,
         // this updates the centre control bar entry. HEADING is passed as the default for a
         // missing value.
-        prefs.registerOnSharedPreferenceChangeListener(new OnSharedPreferenceChangeListener() {
+        mNavigationInfoPrefListener = new OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if(key.equals(navigationInfoPrefKey)) {
                     updateNavigationInfoType(NavigationInfo.get(sharedPreferences.getString(key, null), defafultNavigationInfo));
                 }
             }
-        });
+        };
+        prefs.registerOnSharedPreferenceChangeListener(mNavigationInfoPrefListener);
 
         // mCurrentNavigationInfoType stays null until this point. updateNavigationInfo and
         // onCreateActionMenu dereference it, so they depend on the engine being ready.
