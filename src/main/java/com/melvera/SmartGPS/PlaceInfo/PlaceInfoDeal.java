@@ -88,8 +88,8 @@ public class PlaceInfoDeal {
 
         try
         {
-            // getBytes() uses the platform default charset.
-            ByteArrayInputStream is = new ByteArrayInputStream(xml_data.getBytes());
+            // Encode as UTF-8, the parser's default when the XML declares no encoding.
+            ByteArrayInputStream is = new ByteArrayInputStream(xml_data.getBytes("UTF-8"));
             SAXParserFactory spf = SAXParserFactory.newInstance();
             // Do not resolve external entities in the deal data
             try
