@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.melvera.SmartGPS.MyPlaces.MyPlacesActivity;
 import com.melvera.SmartGPS.PlaceInfo.GoActivity;
 import com.melvera.SmartGPS.PlaceInfo.PlaceInfoActivity;
 import com.melvera.SmartGPS.Registration.RegistrationDialog;
+import com.melvera.SmartGPS.Registration.UseAccountActivity;
 import com.melvera.SmartGPS.Subscriptions.ProductListActivity;
 import com.melvera.SmartGPS.TurnList.TurnListActivity;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
@@ -140,6 +142,19 @@ public class RouteScreensTest
 
         click(go.findViewById(R.id.routingGoButton));
         shown(go, RegistrationDialog.class);
+
+        // "Use account": a sign-in that succeeds stores the account and finishes with RESULT_OK,
+        // and Go goes on to the licence check, which asks the unlicensed user to buy navigation.
+        ((AlertDialog) mManager.dialog()).getListView().performItemClick(null, 0, 0);
+        mManager.settle();
+        Activity account = mManager.top();
+        assertTrue(account instanceof UseAccountActivity);
+        register(mApp);
+        account.setResult(Activity.RESULT_OK);
+        account.finish();
+        mManager.settle();
+        assertTrue(mManager.top() == go);
+        shown(go, GoActivity.NavigationActivationDialog.class);
     }
 
     @Test

@@ -38,11 +38,11 @@ public class RegistrationDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Item 0 opens the existing-account screen, and every other index creates an
                 // account. The order of ID_REGISTRATION_MENU_ITEMS must match this. The fragment
-                // starts the activity, so the result is routed through this fragment.
+                // host activity starts the activity, so the result is routed to the host activity.
                 if (which == 0) {
-                    startActivityForResult(new Intent(getActivity(), UseAccountActivity.class), getArguments().getInt(BUNDLE_REQUEST_CODE));
+                    getActivity().startActivityForResult(new Intent(getActivity(), UseAccountActivity.class), getArguments().getInt(BUNDLE_REQUEST_CODE));
                 } else {
-                    startActivityForResult(new Intent(getActivity(), CreateAccountActivity.class), getArguments().getInt(BUNDLE_REQUEST_CODE));
+                    getActivity().startActivityForResult(new Intent(getActivity(), CreateAccountActivity.class), getArguments().getInt(BUNDLE_REQUEST_CODE));
                 }
             }
         });
