@@ -120,7 +120,7 @@ public final class BundleDownloadActivity extends Activity implements DownloadRe
 
     @Override
     protected void onDestroy() {
-        if (isFinishing() && mBundleDownloader != null) {
+        if (mBundleDownloader != null) {
             mBundleDownloader.cancel(false);
         }
         super.onDestroy();
