@@ -150,6 +150,7 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer>
 	protected Integer doInBackground(URL... params)
 	{
 		String oldThreadName = Thread.currentThread().getName(); // save off thread name for restoration later
+		boolean thrown = false;
 		// Names the thread, for example "BundleDownloader.MAPS", so logs show the bundle. The name
 		// is restored in finally because AsyncTask threads are pooled and reused.
 		Thread.currentThread().setName(String.format("%s.%s", TAG, mBundleProvider.getType()));
@@ -274,18 +275,28 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer>
 				doPublishUpdate();
 			}
 		}
+		catch (RuntimeException e)
+		{
+			thrown = true;
+			throw e;
+		}
+		catch (Error e)
+		{
+			thrown = true;
+			throw e;
+		}
 		finally
 		{
+			Thread.currentThread().setName(oldThreadName); // restore original thread name
 			// Failed files go to the provider for deletion even after a cancel. Only a run that
-			// was not cancelled reports FAILED_VERIFICATION, and that replaces any value returned
-			// above.
+			// was not cancelled and threw nothing reports FAILED_VERIFICATION, and that replaces
+			// any value returned above.
 			if (!mFailedDownloads.isEmpty())
 			{
 				mBundleProvider.cleanupFailedDownloads(mFailedDownloads);
-				if (!isCancelled())
+				if (!isCancelled() && !thrown)
 					return FailedType.FAILED_VERIFICATION.ordinal();
 			}
-			Thread.currentThread().setName(oldThreadName); // restore original thread name
 		}
 
 		return FINISH_UNINTERRUPTED_CODE;
@@ -323,10 +334,10 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer>
 			connection.setReadTimeout(DOWNLOAD_TIMEOUT_MILLIS);
 			connection.setConnectTimeout(DOWNLOAD_TIMEOUT_MILLIS);
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
 
-			if (datRead == 0)
+			if (datRead == 0 || connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
+				datRead = 0;
 				Logger.d(TAG, "Downloading: " + downloadFile.getName() + " [" + (fileLength) + "]");
 				outputFile = new FileOutputStream(fileName);
 			}
