@@ -302,8 +302,8 @@ public final class ResourceBundleProvider extends BundleProvider {
 
     /**
      * The server URL must use https, otherwise the cast to HttpsURLConnection throws
-     * ClassCastException. A parse failure does not throw here: the map holds whatever entries were
-     * read before it, possibly none.
+     * ClassCastException. A parse failure, including a connection dropped while reading, throws
+     * IOException.
      */
     static SparseArray<BundleFile> getResourceFilesMap(Context context) throws IOException {
         SparseArray<BundleFile> result;
@@ -316,7 +316,9 @@ public final class ResourceBundleProvider extends BundleProvider {
         try {
 
             ResourceListXMLHandler resourceListXMLHandler = new ResourceListXMLHandler(context);
-            resourceListXMLHandler.parse(urlConnection.getInputStream());
+            if (resourceListXMLHandler.parse(urlConnection.getInputStream()) == null) {
+                throw new IOException("Failed to parse ResourceList XML");
+            }
             result = resourceListXMLHandler.getFileMap();
 
         } finally {
@@ -394,8 +396,7 @@ public final class ResourceBundleProvider extends BundleProvider {
                 result = mFileMap;
             } catch (Exception e) {
                 Logger.w(TAG, "Failed to parse ResourceList XML", e);
-                // The null result is not used by getResourceFilesMap, which reads getFileMap
-                // instead.
+                // getResourceFilesMap turns the null result into an IOException.
                 result = null;
             }
 
