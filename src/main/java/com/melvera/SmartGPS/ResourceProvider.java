@@ -743,6 +743,9 @@ public class ResourceProvider implements IResourceProvider {
                 case POIIconType_TOURIST: {
                     icon = R.drawable.adp_resourceprovider_arrivaltourist_icon;
                     break; }
+                case POIIconType_TRAIN_STATION: {
+                    icon = R.drawable.adp_resourceprovider_arrivaltrain_icon;
+                    break; }
                 case POIIconType_TRANSPORT: {
                     icon = R.drawable.adp_resourceprovider_arrivaltransport_icon;
                     break; }
