@@ -146,8 +146,8 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl
             {
                 // With a cloud factory the primary search is wrapped: it runs first, then the
                 // cloud search, and their results are merged into the queued handle. The primary
-                // handle's reference is released on every path, since this branch never stores it
-                // directly.
+                // handle's reference is released unless no cloud search is created, in which case
+                // it is queued on its own.
                 try {
                     final MutableKeyValuePairs constraints = MutableKeyValuePairs.create();
                     constraints.addValueForKey("Yelp|Foursquare", "provider");
@@ -194,6 +194,12 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl
                                         sequentialSearch.release();
                                     }
                                 }
+                                else
+                                {
+                                    // Without a cloud search, the primary search is queued on its own.
+                                    mQueuedSearch = queuedKeywordSearch;
+                                    queuedKeywordSearch = null;
+                                }
                             }
                             finally {
                                 if(offboardSearch != null)
@@ -208,7 +214,8 @@ class KeywordSearchImpl extends SearchHub.ConnectionImpl
                         constraints.release();
                     }
                 } finally {
-                    queuedKeywordSearch.release();
+                    if(queuedKeywordSearch != null)
+                        queuedKeywordSearch.release();
                 }
 
                 // Return here so the fallback below does not store the primary handle that was
