@@ -598,6 +598,12 @@ class POIConnectionSharedState {
                 // above. The next initSession creates sessions around the new base position and
                 // route.
                 mSearchRestartRequired = false;
+                // Completed item searches are tied to the old position or route, so run them again.
+                for (SearchConnectionStatus status : mConnections.values()) {
+                    if (status.mItemSearchMode == SearchMode.COMPLETED) {
+                        status.setItemSearchMode(SearchMode.ENABLED);
+                    }
+                }
             }
         }
 
