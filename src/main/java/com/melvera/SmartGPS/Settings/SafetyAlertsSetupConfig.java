@@ -8,6 +8,7 @@ import com.quanotra.AppUtils.ServerURLProvider;
 import com.quanotra.EML.Alerts.SafetyAlert;
 import com.quanotra.SmartEco.SafetyAlerts.ISafetyAlertsSetupConfig;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
@@ -59,8 +60,10 @@ public class SafetyAlertsSetupConfig implements ISafetyAlertsSetupConfig {
 
         mContext = context;
 
-        // Despite the variable name, this is the app-specific external files directory.
-        String internalStorage = context.getExternalFilesDir(null).getAbsolutePath();
+        // Despite the variable name, this is the app-specific external files directory, or the
+        // internal files directory when external storage is unavailable.
+        File externalFilesDir = context.getExternalFilesDir(null);
+        String internalStorage = (externalFilesDir != null ? externalFilesDir : context.getFilesDir()).getAbsolutePath();
 
         // Makes sure exactly one separator comes before the file name, e.g. "/x/files" becomes
         // "/x/files/trapsterAlerts.db".
