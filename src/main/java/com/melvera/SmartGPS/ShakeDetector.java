@@ -81,11 +81,15 @@ public class ShakeDetector {
                             mLastShakeTimestamp = SystemClock.uptimeMillis();
                         }
                     } else {
-                        // Records when shaking began. It is cleared again only when the listener
-                        // is notified.
+                        // Records when shaking began. It is cleared again when the listener is
+                        // notified, or when no shake was marked within the quiet time.
                         mShakeDelayTimestamp = SystemClock.uptimeMillis();
                     }
                 } else {
+                    if((mLastShakeTimestamp == 0) &&
+                            (SystemClock.uptimeMillis()-mShakeDelayTimestamp) > mMinShakeQuietTime) {
+                        mShakeDelayTimestamp = 0;
+                    }
                     if((mLastShakeTimestamp > 0) &&
                             (SystemClock.uptimeMillis()-mLastShakeTimestamp) > mMinShakeQuietTime) {
 
