@@ -80,7 +80,7 @@ public final class TurnListActivity extends BaseActivityWithEngine {
     private ActiveGuidanceManager.GuidanceInfo mGuidanceInfo;
 
     /**
-     * Set once setupMapView has found an active route director, so the route is added to the map
+     * Set once setupMapView has drawn the active route, so the route is added to the map
      * only once.
      */
     private boolean mHasAddedRoute = false;
@@ -113,7 +113,7 @@ public final class TurnListActivity extends BaseActivityWithEngine {
 
     /**
      * Draws the active route, its destinations and a camera view that fits the route. Returns true
-     * whenever an active director exists, even if no route was drawn. Every engine object taken
+     * only once the route has been drawn. Every engine object taken
      * here is released by this method in a finally block.
      */
     private boolean setupMapView() {
@@ -124,6 +124,7 @@ public final class TurnListActivity extends BaseActivityWithEngine {
             try {
                 tempRouteResult = tempActive.getRegistered();
                 if (tempRouteResult != null && tempRouteResult.hasFirstGuidance()) {
+                    result = true;
                     mMapFragment.getMapController().addRouteWithManeuvers(
                             tempRouteResult,
                             MapController.RouteType.MainRoute,
@@ -160,7 +161,6 @@ public final class TurnListActivity extends BaseActivityWithEngine {
                 }
                 tempActive.release();
             }
-            result = true;
         }
         return result;
     }
@@ -298,7 +298,11 @@ public final class TurnListActivity extends BaseActivityWithEngine {
 
             if(!mIsTurnListComplete){
                 mIsTurnListComplete = populateTurnList();
-                mHandler.postDelayed(mUpdateTurnList, TURN_LIST_UPDATE_INTERVAL_WHEN_CALCULATED_MS);
+                if (mActiveGuidanceManager.getState() == ActiveGuidanceManager.State.STATE_INACTIVE) {
+                    finish();
+                }else{
+                    mHandler.postDelayed(mUpdateTurnList, TURN_LIST_UPDATE_INTERVAL_WHEN_CALCULATED_MS);
+                }
             }else{
                 if (mActiveGuidanceManager.getState() == ActiveGuidanceManager.State.STATE_INACTIVE) {
                     finish();
