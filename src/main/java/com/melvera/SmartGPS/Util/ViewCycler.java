@@ -232,6 +232,7 @@ public class ViewCycler extends Service {
 		final Drawable background = getCurrentBackground();
 
 		if (background != null) {
+			background.setBounds(0, 0, view.getWidth(), view.getHeight());
 			background.draw(canvas);
 		}
 		else {
@@ -240,7 +241,7 @@ public class ViewCycler extends Service {
 		}
 
 		final Activity currentActivity = mShownActivity.get();
-		final Semaphore complete = new Semaphore(1);
+		final Semaphore complete = new Semaphore(0);
 		currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -349,8 +350,8 @@ public class ViewCycler extends Service {
 			// that reads one of them finds a value.
 			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			final double TEST_LATITUDE = -86.1826;
-			final double TEST_LONGITUDE = 41.701944;
+			final double TEST_LATITUDE = 41.701944;
+			final double TEST_LONGITUDE = -86.1826;
 
 			dialogIntent.setAction(android.content.Intent.ACTION_VIEW);
 			Uri destinationLocation = Uri.parse("google.navigation://viewcycler").buildUpon()
