@@ -71,6 +71,7 @@ public class VoiceSelection implements CountryProvider.CountryChangedListener {
         map.put("es", Engine.Language.LANGUAGE_SPANISH);
 
         String lang = lc.getLanguage();
+        boolean deviceLanguageUsed = false;
         if (map.containsKey(lang))
         {
             // Check in the supported guidance voices the language is available 
@@ -81,9 +82,10 @@ public class VoiceSelection implements CountryProvider.CountryChangedListener {
             if (supportedVoices.contains(map.get(lang).name()))
             {
                 defaultLanguage = map.get(lang);
+                deviceLanguageUsed = true;
             }
         }
-        else if (ISOcountryCode != null && ISOcountryCode.equalsIgnoreCase("NZL") || lc.toString().equals("en_NZ")) {
+        if (!deviceLanguageUsed && (ISOcountryCode != null && ISOcountryCode.equalsIgnoreCase("NZL") || lc.toString().equals("en_NZ"))) {
             defaultLanguage = Engine.Language.LANGUAGE_ENGLISH_UK;
         }
 
