@@ -309,6 +309,10 @@ public class GuidanceBar extends LinearLayout {
         // With the flag cleared, later slot 1 and slot 2 additions are shown directly instead of
         // cached.
         mIsAdvancing = false;
+        mCachedFutureTurnIcon = 0;
+        mCachedFutureTurnDistance = null;
+        mCachedNextFutureTurnIcon = 0;
+        mCachedNextFutureTurnDistance = null;
         mFutureTurnView.setVisibility(View.GONE);
         mNextFutureTurnView.setVisibility(View.GONE);
     }
