@@ -672,6 +672,9 @@ public class SlidingDrawer extends RelativeLayout {
   public void setPartialOpenRatio(float ratio) {
     Assert.assertTrue(ratio >= 0.f || ratio <= 1.f);
     mPartiallyOpenRatio = ratio;
+    if (mContent != null) {
+      onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+    }
     invalidate();
     requestLayout();
   }
@@ -679,6 +682,9 @@ public class SlidingDrawer extends RelativeLayout {
   public void setClosedRatio(float ratio) {
     Assert.assertTrue(ratio >= 0.f || ratio <= 1.f);
     mClosedRatio = ratio;
+    if (mContent != null) {
+      onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+    }
     invalidate();
     requestLayout();
   }
