@@ -264,9 +264,10 @@ public class SmartList<E extends ReferenceCountable> implements Iterable<E>, Ref
    {
       checkRetained();
 
-      // When the count is about to go from 1 to 0, the contents are released first. This works
-      // because clear() runs checkRetained, which still passes before the decrement.
-      if (mRetainCount == 1)
+      // When the count is about to go from 1 to 0, the contents of a non-sub-list are released
+      // first. This works because clear() runs checkRetained, which still passes before the
+      // decrement.
+      if (mRetainCount == 1 && !mIsSubList)
       {
          // Last reference is going away, release the contained items now
          clear();
