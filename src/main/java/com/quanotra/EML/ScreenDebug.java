@@ -312,6 +312,8 @@ public class ScreenDebug extends SurfaceView implements Handler.Callback, Surfac
 				// surfaceCreated requests a new one.
 				if (mSurfaceHolder == null)
 				{
+					// Becoming visible again lets the surface be recreated.
+					setVisibility(VISIBLE);
 					retVal = true;
 					break;
 				}
