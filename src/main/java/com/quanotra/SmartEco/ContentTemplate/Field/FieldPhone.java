@@ -19,7 +19,7 @@ public class FieldPhone implements IField<IDataWrapper>
 		// The location is released even when reading or setting the phone text throws.
 		try
 		{
-			((TextView) view).setText(location
+			((TextView) view).setText(location == null ? null : location
 					.getAddressComponent(INameAndAddress.AddressComponentType.ADDRESS_COMPONENT_TELEPHONE));
 		}
 		finally
