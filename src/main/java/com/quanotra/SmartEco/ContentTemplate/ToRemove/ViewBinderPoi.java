@@ -51,7 +51,10 @@ public class ViewBinderPoi extends ViewBinderBase
 			// With no URL the view is hidden rather than given an empty image.
 			String url = DataUtils.getString(data, FIELD_IMAGE);
 			if (url != null)
+			{
+				view.setVisibility(View.VISIBLE);
 				((RemoteImageView) view).setUrl(url);
+			}
 			else
 				view.setVisibility(View.GONE);
 		}
