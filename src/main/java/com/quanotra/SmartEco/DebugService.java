@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -243,8 +244,17 @@ public final class DebugService extends Service implements Runnable
             // several writes between two lines produce a single copy.
             if(mANRTracesModified.getAndSet(false))
             {
-              BufferedInputStream reader = new BufferedInputStream(
-                  new FileInputStream(ANR_TRACES_FILE_PATH));
+              BufferedInputStream reader;
+              try
+              {
+                reader = new BufferedInputStream(
+                    new FileInputStream(ANR_TRACES_FILE_PATH));
+              }
+              catch(FileNotFoundException e)
+              {
+                Log.d(LOG_TAG, "ANRTraces: cannot open " + ANR_TRACES_FILE_PATH, e);
+                continue;
+              }
               
               try
               {
