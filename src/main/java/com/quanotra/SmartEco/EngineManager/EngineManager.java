@@ -509,7 +509,10 @@ public class EngineManager
     	Logger.d(LOG_TAG, "Pause all the engine tasks");
     	try
     	{
-    		mActiveGuidanceUpdate.setRunning(false); // Standalone thread, not managed by the engine service
+    		if (null != mActiveGuidanceUpdate)
+    		{
+    			mActiveGuidanceUpdate.setRunning(false); // Standalone thread, not managed by the engine service
+    		}
 			pauseLocationListener(context);
 			mEngine.requestFreezeEngineTasks();
 			mResumeTrafficHandler.removeCallbacks(mResumeTraffic);
@@ -531,7 +534,10 @@ public class EngineManager
 			// Traffic resumes 5000 ms later on the main thread, unless pauseEngine() cancels it
 			// first.
 			mResumeTrafficHandler.postDelayed(mResumeTraffic,5000);
-			mActiveGuidanceUpdate.setRunning(true);
+			if (null != mActiveGuidanceUpdate)
+			{
+				mActiveGuidanceUpdate.setRunning(true);
+			}
 		}
     	catch (EngineException e)
 		{
