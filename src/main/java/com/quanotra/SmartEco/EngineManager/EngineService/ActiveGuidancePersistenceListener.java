@@ -187,6 +187,8 @@ public class ActiveGuidancePersistenceListener implements IActiveGuidanceListene
 							tx.endTransaction();
 						}
 					}
+				} catch (Exception e) {
+					Logger.e(TAG, "Active route has not been saved correctly to mapsafe " + e);
 				} finally {
         			if ( routeResult!=null ) {
         				routeResult.release();
@@ -213,8 +215,11 @@ public class ActiveGuidancePersistenceListener implements IActiveGuidanceListene
 	public void destroy() {
 		mActiveGuidanceManager.removeListener( this );
 		mNativeAdapter.destroy();
-		if (mLatestGuidanceInfo!=null) {
-			mLatestGuidanceInfo.release();
+		synchronized (this) {
+			if (mLatestGuidanceInfo!=null) {
+				mLatestGuidanceInfo.release();
+				mLatestGuidanceInfo = null;
+			}
 		}
 		// Saves already queued still run after shutdown; new submissions are rejected.
 		mExecutor.shutdown();
