@@ -181,6 +181,7 @@ public class EngineService extends Service {
             // Becomes true when creation failed or a destroy was requested during creation. Either
             // case schedules the teardown at the end.
             boolean destroy = false;
+            boolean connected = false;
             try {
                 /* Engine Initialisation Code */
                 Context appCtx = engineParams.getContext();
@@ -206,6 +207,7 @@ public class EngineService extends Service {
                 WrappedLocationManager.getSharedInstance().connectToService(
                         appCtx,
                         engineParams.createLastGPSFixManager());
+                connected = true;
 
                 String gpsReplayFile = engineParams.getGPSReplayFile();
                 if (gpsReplayFile != null){
@@ -283,8 +285,12 @@ public class EngineService extends Service {
                     // Teardown is posted to the main thread rather than run on the creation
                     // thread.
                     Handler handler = new Handler(getApplication().getMainLooper());
+                    final boolean disconnect = connected;
                     handler.post(new Runnable() { @Override public void run() {
                         stopLocationListening();
+                        if (disconnect) {
+                            WrappedLocationManager.getSharedInstance().disconnectFromService(EngineService.this.getApplicationContext());
+                        }
                         EngineManager.clearEngineManager();
                         shutdownEngineManager();
                         EngineService.this.stopSelf();
