@@ -81,9 +81,13 @@ public class GooglePlayReminderService extends ReminderService
 		{
 			Logger.d(TAG, "ReminderService failed to connect to Location service: " + result);
 			// Queued requests fail with the connection error code, then the service stops.
-			for (ReminderRequestListener listener : mConnectionRequestListeners)
+			synchronized (GooglePlayReminderService.this)
 			{
-				listener.onRequestFailed(result.getErrorCode());
+				for (ReminderRequestListener listener : mConnectionRequestListeners)
+				{
+					listener.onRequestFailed(result.getErrorCode());
+				}
+				mConnectionRequestListeners.clear();
 			}
 			GooglePlayReminderService.this.stopSelf();
 		}
@@ -198,7 +202,7 @@ public class GooglePlayReminderService extends ReminderService
 				mGeofencingClient.removeGeofences(remindersIDs, new RemoveRequestListenerWrapper(remindersIDs,resultListener));
 			}
 		}
-		return false;
+		return true;
 	}
 
 	@Override
