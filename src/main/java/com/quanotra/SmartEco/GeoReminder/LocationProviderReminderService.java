@@ -109,7 +109,7 @@ public class LocationProviderReminderService extends ReminderService
 		{
 			resultListener.onRequestSucceeded();
 		}
-		return false;
+		return true;
 	}
 	
 	@Override
