@@ -67,10 +67,10 @@ public class Reminder {
 		if ((aName == null) || (aText == null)) throw new IllegalArgumentException("Reminder name and text must be different than null");
 		mName = aName;
 		mId = nameToId(aName, aLatitude, aLongitude, aRadius);
-		// Long IDs are cut to 100 characters, so a long name can push the "@lat@" marker and the
-		// coordinates out of the ID.
+		// Long IDs are cut to 100 characters by shortening the name part, so the "@lat@" marker and
+		// the coordinates stay in the ID.
 		if (mId.length() > MAX_GEOFENCE_ID_LENGTH)
-			mId = mId.substring(0, MAX_GEOFENCE_ID_LENGTH);
+			mId = nameToId(aName.substring(0, aName.length() - (mId.length() - MAX_GEOFENCE_ID_LENGTH)), aLatitude, aLongitude, aRadius);
 		mText = aText;
 		mLatitude = aLatitude;
 		mLongitude = aLongitude;
