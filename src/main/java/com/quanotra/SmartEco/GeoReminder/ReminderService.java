@@ -17,6 +17,7 @@ import com.quanotra.SmartEco.Persistence.DataStore;
 import com.quanotra.SmartEco.Persistence.PersistedLocationReminder;
 import com.quanotra.SmartEco.Util.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -60,7 +61,7 @@ public abstract class ReminderService extends Service implements IReminderServic
 	/**
 	 * Reminders installed on this reminder service
 	 */
-	private Map<String, Reminder> mInstalledReminders = new HashMap<String, Reminder>();
+	private Map<String, Reminder> mInstalledReminders = Collections.synchronizedMap(new HashMap<String, Reminder>());
 	/**
 	 * Keeps all the locations of the installed reminders in memory in order to send them when a reminder is triggered or finished
 	 */
@@ -150,18 +151,20 @@ public abstract class ReminderService extends Service implements IReminderServic
 		Location result = null;
 		if (mRemoteDB != null) {
 			// Even if the reminder is stored in the remote DB, the location is also cached on memory to avoid continuous access to the DB
-			result = mInstalledRemindersLocations.get(aReminder.getId());
-			
-			if (result != null) 
-				result.retain();
-			else {
+			synchronized (mInstalledRemindersLocations) {
+				result = mInstalledRemindersLocations.get(aReminder.getId());
+				
+				if (result != null) 
+					result.retain();
+			}
+			if (result == null) {
 				Logger.d(TAG, "GRProvider: The reminder " + aReminder.getId() + " is not in the list of locations of the installed reminders. Using datastore to retrieve it");
 				PersistedLocationReminder locInRemoteDB = ReminderUtils.getLocationReminderById(mRemoteDB, aReminder.getId());
 				if (locInRemoteDB != null) {
 					result = locInRemoteDB.getLocation();
 					locInRemoteDB.release();
-					// This caches only if the reminder is installed and has no cached location
-					// yet.
+					// This caches only if the reminder is installed, replacing any cached
+					// location.
 					cachePersistedLocationReminder(result, aReminder);
 				}
 			}
@@ -263,10 +266,12 @@ public abstract class ReminderService extends Service implements IReminderServic
 	@Override
 	public void onDestroy() {
 		// Release all cached Locations
-		for (Location entry: mInstalledRemindersLocations.values()) {
-			entry.release();
+		synchronized (mInstalledRemindersLocations) {
+			for (Location entry: mInstalledRemindersLocations.values()) {
+				entry.release();
+			}
+			mInstalledRemindersLocations.clear();
 		}
-		mInstalledRemindersLocations.clear();
 		
 		super.onDestroy();
 	}
@@ -476,7 +481,7 @@ public abstract class ReminderService extends Service implements IReminderServic
 		mInstalledReminders.put(aReminder.getId(), aReminder);
 		
 		// This must come after the put, because caching requires the reminder to be installed. An
-		// existing cached location is kept, not replaced.
+		// existing cached location is replaced.
 		cachePersistedLocationReminder(aAssociatedLocation, aReminder);
 		
 		// Save it into our internal db
@@ -544,12 +549,14 @@ public abstract class ReminderService extends Service implements IReminderServic
 	private void removeReminderFromReminderDB(String aReminderId) {
 		// The cached Location is released before its map entry is dropped.
 		mInstalledReminders.remove(aReminderId);
-		Location oldLoc = mInstalledRemindersLocations.get(aReminderId);
-		
-		// The location may not be cached for this reminder
-		if (oldLoc != null)
-			oldLoc.release();
-		mInstalledRemindersLocations.remove(aReminderId);
+		synchronized (mInstalledRemindersLocations) {
+			Location oldLoc = mInstalledRemindersLocations.get(aReminderId);
+			
+			// The location may not be cached for this reminder
+			if (oldLoc != null)
+				oldLoc.release();
+			mInstalledRemindersLocations.remove(aReminderId);
+		}
 		
 		// Active state is dropped here without notifying listeners. removeReminders does that
 		// before calling this method.
@@ -703,9 +710,13 @@ public abstract class ReminderService extends Service implements IReminderServic
 	private void cachePersistedLocationReminder(Location aItem, Reminder aReminder) {
 		
 		// A reminder may be added without a location
-		if (aItem != null && mInstalledReminders.containsKey(aReminder.getId()) && (!mInstalledRemindersLocations.containsKey(aReminder.getId()))) {
-			aItem.retain();
-			mInstalledRemindersLocations.put(aReminder.getId(), aItem);
+		synchronized (mInstalledRemindersLocations) {
+			if (aItem != null && mInstalledReminders.containsKey(aReminder.getId())) {
+				aItem.retain();
+				Location oldLoc = mInstalledRemindersLocations.put(aReminder.getId(), aItem);
+				if (oldLoc != null)
+					oldLoc.release();
+			}
 		}
 	}
 	
