@@ -85,8 +85,8 @@ public class XMLRegistrationConfig implements RegistrationConfig {
 		if(userToken != null && !userToken.isEmpty())
 			mProperties.setProperty(USER_TOKEN_KEY, userToken);
 
-        try {
-            mProperties.storeToXML(new FileOutputStream(mXMLFile), null);
+        try (FileOutputStream out = new FileOutputStream(mXMLFile)) {
+            mProperties.storeToXML(out, null);
         } catch (IOException e) {
             Logger.e(TAG, "Could not save registration details", e);
         }
