@@ -167,6 +167,8 @@ abstract class AlertDataPointProvider implements IActiveGuidanceListener, LocalD
 
   @Override
   public void destroy() {
+    mActiveGuidanceManager.removeListener(this);
+    mActiveGuidanceManagerListenerAdapter.destroy();
     mAlertEvents.release();
   }
 
