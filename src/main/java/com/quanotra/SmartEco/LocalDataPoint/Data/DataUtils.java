@@ -83,7 +83,9 @@ public final class DataUtils {
         Float value = null;
 
         try {
-            value = Float.valueOf( data.getValueForKey(key) );
+            final String str = data.getValueForKey(key);
+            if( str != null )
+                value = Float.valueOf( str );
         }
         catch( NumberFormatException e ) { /* do nothing*/ }
 
@@ -111,7 +113,9 @@ public final class DataUtils {
         Float value = null;
 
         try {
-            value = Float.valueOf( data.valueForKeyAtIndex(key, 0l) );
+            final String str = data.valueForKeyAtIndex(key, 0l);
+            if( str != null )
+                value = Float.valueOf( str );
         }
         catch( NumberFormatException e ) { /* do nothing*/ }
 
