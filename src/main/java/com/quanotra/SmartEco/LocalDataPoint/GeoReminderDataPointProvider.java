@@ -119,6 +119,7 @@ public class GeoReminderDataPointProvider implements LocalDataPointManager.Provi
         boolean showInstalledReminders;
         boolean playAlert;
         Engine engine;
+        IReminderService reminderService;
         Set<Reminder> activeRemindersInPreviousIteration;
 
         // Shared state is copied under the lock so the rest of the method works on snapshots while
@@ -128,6 +129,7 @@ public class GeoReminderDataPointProvider implements LocalDataPointManager.Provi
             showInstalledReminders = mShowInstalledReminders;
             playAlert = mPlaySound;
             engine = mEngine;
+            reminderService = mReminderService;
             activeReminderSet.addAll(mReminderOccurrenceList);
             if (isReminderServiceAvailable) {
                 installedRemindersSet.addAll(mReminderService.getInstalledReminders());
@@ -186,7 +188,7 @@ public class GeoReminderDataPointProvider implements LocalDataPointManager.Provi
                 if (!currentRemindersInList.contains(reminder)) {
                     // Null means the service has no location for the reminder. It is skipped and
                     // tried again on the next call.
-                    SearchDataPoint newDataPoint = createDataPointForReminder(mProviderId, engine.getLocationProvider(), mReminderService, reminder);
+                    SearchDataPoint newDataPoint = createDataPointForReminder(mProviderId, engine.getLocationProvider(), reminderService, reminder);
                     if (newDataPoint != null) {
                         list.add(newDataPoint);
                         // Balances the reference taken when the point was created.
@@ -209,7 +211,7 @@ public class GeoReminderDataPointProvider implements LocalDataPointManager.Provi
                 currentRemindersInList = getReminderFromDataPoints(list);
                 for (Reminder reminder : installedRemindersSet) {
                     if (!currentRemindersInList.contains(reminder)) {
-                        SearchDataPoint newDataPoint = createDataPointForReminder(mProviderId, engine.getLocationProvider(), mReminderService, reminder);
+                        SearchDataPoint newDataPoint = createDataPointForReminder(mProviderId, engine.getLocationProvider(), reminderService, reminder);
                         if (newDataPoint != null) {
                             list.add(newDataPoint);
                             newDataPoint.release();
@@ -264,7 +266,7 @@ public class GeoReminderDataPointProvider implements LocalDataPointManager.Provi
             mDestroyed = true;
             mReminderOccurrenceList.clear();
             if (mReminderService != null) {
-                mReminderService.removeListener(mReminderServiceListener);
+                mReminderService.removeListener(mFilteredReminderServiceListener);
             }
             if (mReminderServiceConnection != null) {
                 mReminderServiceConnection.disconnect();
