@@ -42,7 +42,8 @@ public class MenuManiaDataPointProvider extends SearchDataPointProvider {
         // slot i.
         for (int i = 0; i < dataPoints.size();) {
             SearchDataPoint pnt = (SearchDataPoint) dataPoints.getNonRetained(i);
-            if (!mDataPointVisibilityProvider.isDataPointVisible(pnt)) {
+            if (!(mDataPointVisibilityProvider.isDataPointVisible(pnt) ||
+                    mDataPointVisibilityProvider.areDealsVisible() && pnt.hasSpecial())) {
                 dataPoints.removeAndRelease(i);
             }
             else {
