@@ -414,7 +414,7 @@ public class MotorMouthDataPointProvider extends GasDataPointProvider {
 			// Continuing progress is ignored. A completed list replaces the previous one and is
 			// retained because it outlives this callback.
 			if (iProgress == SearchProgress.SearchProgressCompleted) {
-				synchronized (this) {
+				synchronized (MotorMouthDataPointProvider.this) {
 					clearPOISearchResults();
 					if (!mDestroyed) {
 						mPOIResultList = iResultList;
@@ -470,7 +470,9 @@ public class MotorMouthDataPointProvider extends GasDataPointProvider {
 				synchronized (MotorMouthDataPointProvider.this) {
 					if (gasCategory != null) {
 						mGasTypeFilter = gasCategory;
-						scheduleMapSearch();
+						if (!mDestroyed) {
+							scheduleMapSearch();
+						}
 					}
 					if (mCategorySearch != null) {
 						mCategorySearch.release();
