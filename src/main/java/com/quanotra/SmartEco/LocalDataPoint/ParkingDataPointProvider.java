@@ -143,8 +143,8 @@ public class ParkingDataPointProvider implements LocalDataPointManager.Provider
             }
         }
 
-        // With no new lots nothing is scheduled, mSearch stays null and mHasNewData is not set by
-        // this call.
+        // With no new lots nothing is scheduled, mSearch stays null and mHasNewData is set here so
+        // that updateList republishes the points that were kept.
         if (searches.size() > 0)
         {
             // The searches run one after another under a single handle. The individual handles and
@@ -160,6 +160,12 @@ public class ParkingDataPointProvider implements LocalDataPointManager.Provider
                 search.release();	
             }
             seqSearch.release();
+        }
+        else
+        {
+            mLock.lock();
+            mHasNewData = true;
+            mLock.unlock();
         }
     }
 
