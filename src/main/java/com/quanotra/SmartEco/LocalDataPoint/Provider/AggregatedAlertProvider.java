@@ -85,14 +85,14 @@ public class AggregatedAlertProvider extends AggregatedBaseProvider {
             newAggregatedAlertsList.removeAndRelease(i);
         }
 
-        // A full update is flagged when the list size changed, or when an alert matches the event
-        // at the same position in the previous list.
+        // A full update is flagged when the list size changed, or when an alert differs from the
+        // event at the same position in the previous list.
         mUpdateType = UpdateType.None;
         if (newAggregatedAlertsList.size() == mAggregatedAlertsList.size()) {
             for (int i = 0; i < newAggregatedAlertsList.size(); ++i) {
                 AlertDataPoint newAlert = (AlertDataPoint) newAggregatedAlertsList.getNonRetained(i);
                 AlertDataPoint oldAlert = (AlertDataPoint) mAggregatedAlertsList.getNonRetained(i);
-                if (newAlert.isSameEvent(oldAlert)) {
+                if (!newAlert.isSameEvent(oldAlert)) {
                     mUpdateType = UpdateType.FullAggregate;
                     break;
                 }
