@@ -127,7 +127,7 @@ public final  class AggregatedSearchProvider  extends AggregatedBaseProvider {
             SearchResultsMerger merger = searchResultsMerger;
             resultList = merger.mergeResults(unmergedSearchResults);
 
-            for (int i = 0; i < resultList.getResultCount() && out.size() <= MAX_DEALMAN_RESULT_COUNT; ++i) {
+            for (int i = 0; i < resultList.getResultCount() && out.size() < MAX_DEALMAN_RESULT_COUNT; ++i) {
                 MergedSearchResult res = resultList.getMergedResults(i);
                 try {
                     // A result the constructor rejects is logged and skipped, and res is still
