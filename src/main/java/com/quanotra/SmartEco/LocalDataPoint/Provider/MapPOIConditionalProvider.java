@@ -259,6 +259,7 @@ public class MapPOIConditionalProvider extends SearchBaseProvider {
             listener.destroy();
         }
         mListeners.clear();
+        mVisibilityProvider.removeChangeListener(mVisibilityListener);
         super.destroy();
     }
 
