@@ -302,7 +302,7 @@ public class QuareRexPoiProvider extends QuareRexBaseProvider {
 	            		return retVal;
 	            }
 	        
-	            retVal = point2.doesKeyExist("deals") ? 1 : -1;
+	            retVal = 0;
 	            return retVal;
 			}
 			
