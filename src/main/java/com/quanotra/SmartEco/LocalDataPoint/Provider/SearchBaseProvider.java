@@ -69,6 +69,11 @@ public abstract class SearchBaseProvider implements LocalDataPointManager.Provid
     private final AtomicBoolean mRouteHasChanged = new AtomicBoolean(false);
     private final AtomicBoolean mSettingsHasChanged = new AtomicBoolean(false);
     /**
+     * Set by needUpdateDistances on a jump and consumed by needRunNewSearch, which runs after the
+     * reference position has already moved.
+     */
+    private final AtomicBoolean mLocationHasJumped = new AtomicBoolean(false);
+    /**
      * Registered in the constructor and removed in destroy().
      */
     private final InnerActiveGuidanceManagerListener mActiveGuidanceManagerListener = new InnerActiveGuidanceManagerListener();
@@ -226,7 +231,15 @@ public abstract class SearchBaseProvider implements LocalDataPointManager.Provid
         {
             mNetworkUpdatingEnabled = enabled;
             
-            mError = false;
+            try
+            {
+                mLock.lock();
+                mError = false;
+            }
+            finally
+            {
+                mLock.unlock();
+            }
             mSettingsHasChanged.set(true);            
             
             // The settings has changed, next time updateList is called the result could change.
@@ -324,7 +337,7 @@ public abstract class SearchBaseProvider implements LocalDataPointManager.Provid
             runNewSearch = true;
         }
         
-        if (locationJumpDetected())
+        if (mLocationHasJumped.getAndSet(false) || locationJumpDetected())
         {
             runNewSearch = true;            
         }
@@ -358,6 +371,10 @@ public abstract class SearchBaseProvider implements LocalDataPointManager.Provid
             // move of 8 m keeps the old reference.
             if(delta >= MAX_UPDATE_DISTANCE)
             {
+                if (delta >= MAX_JUMP_DISTANCE)
+                {
+                    mLocationHasJumped.set(true);
+                }
                 mLastPosition = entry.mGeographicCoord;
                 return true;
             }
