@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quanotra.EML.NetworkUsageMode;
 import com.quanotra.SmartEco.EngineManager.EngineManager;
 import com.quanotra.SmartEco.UI.Rolodex;
+import com.quanotra.standin.ShadowEngine;
 import com.quanotra.standin.ShadowSafetyAlertsManager;
 
 import org.junit.Test;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +79,37 @@ public class SafetyAlertsTest {
             assertEquals(Collections.singleton(1L), alerts.getQueuedAudioAlerts());
         } finally {
             AppStart.stop(manager);
+        }
+    }
+
+    @Test
+    public void aSchoolZoneAndItsPointAheadAreAnnouncedOnce() throws Exception {
+        // The stand-in's map, plus a school zone 100 m away and that zone's point 130 m away.
+        File map = File.createTempFile("map-description", ".properties");
+        map.deleteOnExit();
+        Files.write(map.toPath(), (new String(Files.readAllBytes(new File(System.getProperty("basedir", "."),
+                "stubs/engine/map-description.properties").toPath()), StandardCharsets.UTF_8)
+                + "alert.3=SCHOOL_ZONE;37.7880;-122.3789;Harrison Street\n"
+                + "alert.4=SCHOOL_ZONE_POINT;37.7880;-122.3785;Harrison Street\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("smartgps.engine.map", map.getPath());
+        ShadowEngine.reset(); // the map description is read again
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.ID_PREFERENCE_CONTENT_ALERTS_PREFIX) + "TYPE_SCHOOL_ZONE", true)
+                .putBoolean(app.getString(R.string.PREF_KEY_AUDIBLE_SAFETY_ALERTS), true).commit();
+        AppStart.lastGpsFix(37.7880, -122.3800);
+        ActivityManagerStandIn manager = AppStart.start();
+        try {
+            ShadowSafetyAlertsManager alerts = ShadowSafetyAlertsManager.of(
+                    EngineManager.getEngineManager().getEngine().getSafetyAlertsManager());
+            app.enableSafetyAlerts(true);
+            AppStart.settleUntil(manager, () -> !alerts.getQueuedAudioAlerts().isEmpty());
+            // "School zone ahead" once, for the nearer alert, not again for the same zone's point.
+            assertEquals(Collections.singleton(3L), alerts.getQueuedAudioAlerts());
+        } finally {
+            AppStart.stop(manager);
+            System.clearProperty("smartgps.engine.map");
+            ShadowEngine.reset();
         }
     }
 }

@@ -33,7 +33,7 @@ public class SafetyAlertDataPointProvider extends AlertDataPointProvider  implem
 
     private final IAppLocaliser mAppLocaliser;
     private final Engine        mEngine;
-    private final SmartMap<Long, AlertDataPoint> mAudibleAlerts = new SmartMap<Long, AlertDataPoint>();
+    private static final SmartMap<Long, AlertDataPoint> mAudibleAlerts = new SmartMap<Long, AlertDataPoint>();
     private final SafetyAlertTypeFilter mAlertTypeFilter;
     private boolean mUseVisibleAlerts;
 
@@ -108,7 +108,9 @@ public class SafetyAlertDataPointProvider extends AlertDataPointProvider  implem
             for (SafetyAlertsManager.SafetyAlertAndDistance alert : activeAlerts) {
                 // The key-value pairs are released after filtering; the raw alerts are not used
                 // past this point.
-                alert.mSafetyAlert.mKeyValuePairs.release();
+                if (alert.mSafetyAlert != null) {
+                    alert.mSafetyAlert.mKeyValuePairs.release();
+                }
             }
 
             RouteDirector currentRouteDirector = mEngine.getActiveGuidanceManager().getActive();
@@ -300,6 +302,9 @@ public class SafetyAlertDataPointProvider extends AlertDataPointProvider  implem
                                       "already inside one or detected duplicate notifications");
                         alertDataPoint.setAudioNotificationStatus(AlertDataPoint.NotificationType.NOTIFIED);
                     }
+                    else if (isAreaAlert(alertType)) {
+                        existingAreaAlertingTypes.add(alertType);
+                    }
                     newMap.put(alertDataPoint.getEventID(), alertDataPoint);
                     // Removing it from the old map leaves there only alerts that are no longer
                     // listed.
@@ -328,6 +333,19 @@ public class SafetyAlertDataPointProvider extends AlertDataPointProvider  implem
 
             newAlerts.release();
         }
+    }
+
+    @Override
+    public void destroy()
+    {
+        // The tracked audible alerts are shared by every instance and outlive them, so the
+        // audible one, which fills them, releases them.
+        if (!mUseVisibleAlerts) {
+            synchronized (SafetyAlertDataPointProvider.class) {
+                mAudibleAlerts.clear();
+            }
+        }
+        super.destroy();
     }
 
     @Override
