@@ -200,7 +200,12 @@ public abstract class SearchDataPointProvider implements LocalDataPointManager.P
       mNetworkUpdatingEnabled = enabled;
       // Toggling network use resets the error and marks settings changed, which re-filters the
       // list and forces a new search.
-      mError = false;
+      try {
+        mLock.lock();
+        mError = false;
+      } finally {
+        mLock.unlock();
+      }
       mSettingsHasChanged.set(true);
     }
     return networkUpdatingEnabledChanged;
@@ -209,6 +214,8 @@ public abstract class SearchDataPointProvider implements LocalDataPointManager.P
   
   @Override
   public void destroy() {
+    mEngine.getActiveGuidanceManager().removeListener(mActiveGuidanceManagerListener);
+    mActiveGuidanceManagerListener.getNativeAdapter().destroy();
     try {
       mLock.lock();
       mResultList.release();
