@@ -68,7 +68,7 @@ public class CountryProvider implements Runnable
     private String mCurrentCountry;
     /**
      * Cleared only when an engine is present. Without one, every newly added listener triggers
-     * run() instead of receiving the cached country.
+     * run() before receiving the current country.
      */
     private boolean mFirstRun;
     
@@ -241,7 +241,12 @@ public class CountryProvider implements Runnable
             mListeners.add(listener);
             if (mFirstRun)
             {
+                String previousCountry = mCurrentCountry;
                 run();
+                if (mCurrentCountry != null && mCurrentCountry.equals(previousCountry))
+                {
+                    listener.onCountryChanged(mCurrentCountry, this);
+                }
             }
             else
             {
@@ -258,11 +263,10 @@ public class CountryProvider implements Runnable
     
     public void onResume()
     {
+        // Reset first so the run below reschedules from the minimum delay.
+        mUpdateDelayMs = MIN_UPDATE_DELAY_MS;
         // First call run to start immediately. This will probably happen anyway.
         run();        
-        // Set after run() has already posted, so it affects the next reschedule, not the one just
-        // posted.
-        mUpdateDelayMs = MIN_UPDATE_DELAY_MS;
     }
 
     public void onPause()
