@@ -224,8 +224,8 @@ public abstract class MyPlacesBaseModel {
     //
     public void setSearchFocus(HighlightItemIdentifier itemToHighlight, SearchFocusStyle focusStyle,
                                ICacheModifier cacheModifier) {
-        // True only for FOCUS_SET_FORCE_RESTART with no cache modifier and no item to highlight.
-        boolean skipSearchRestart = ((focusStyle == SearchFocusStyle.FOCUS_SET_FORCE_RESTART)
+        // True only for FOCUS_SET with no cache modifier and no item to highlight.
+        boolean skipSearchRestart = ((focusStyle == SearchFocusStyle.FOCUS_SET)
                 && cacheModifier == null && itemToHighlight == null);
 
         // Already focused and nothing new to apply: nothing to do.
