@@ -112,7 +112,8 @@ public class MyPlacesConfiguration {
                                   | CONFIG_FOOTER_ONETOUCH_BUTTON
                                   | CONFIG_FOOTER_EDIT_BUTTON
                                   | CONFIG_FOOTER_ALL_RADIOBUTTONS,
-                                  CONFIG_ADDRESSBOOK_ALL_TABS),
+                                  CONFIG_ADDRESSBOOK_SAVED_LOCATIONS | 
+                                  CONFIG_ADDRESSBOOK_CONTACTS),
         new ConfigurationSettings(ConfigurationMode.CONFIG_MODE_PICK_FOR_MY_ROUTE,
                                   CONFIG_FOOTER_PICKMODE_BUTTONS
                                   | CONFIG_FOOTER_ALL_RADIOBUTTONS,
