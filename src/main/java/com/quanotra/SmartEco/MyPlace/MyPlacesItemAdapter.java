@@ -28,19 +28,19 @@ public final class MyPlacesItemAdapter
     }
 
     /**
-     * Releases the old results before taking the new ones. Passing null empties the list, because
+     * Takes the new results before releasing the old ones. Passing null empties the list, because
      * getCount then returns 0.
      */
     public void changeResults(MyPlacesPersistenceResults newResults) {
+        if (newResults != null) {
+            newResults.retain();
+        }
+
         if (mPersistenceResults != null) {
             mPersistenceResults.release();
         }
         
         mPersistenceResults = newResults;
-
-        if (mPersistenceResults != null) {
-            mPersistenceResults.retain();
-        }
 
         notifyDataSetChanged();
     }
