@@ -408,7 +408,9 @@ public class MyPlacesPersistenceResults
             if (mappedIndex < mPreloadData.length) {
                 retVal = mPreloadData[mappedIndex];
                 // might not be valid because of removal->set mapping, so override
-                retVal.updateItemResultListIndex(itemIndex);                
+                if (retVal != null) {
+                    retVal.updateItemResultListIndex(itemIndex);
+                }
             }            
         }    
         
