@@ -139,6 +139,10 @@ abstract class BackingEntity implements Comparable<BackingEntity> {
         return getEntityID().equals(((BackingEntity)obj).getEntityID());
     }
 
+    public int hashCode() {
+        return getEntityID().hashCode();
+    }
+
     static class LocationReferenceData {
         byte[] mSerializedData;
         String mEntityID;
