@@ -61,7 +61,7 @@ class BackingEntityMemory extends BackingEntity
             mAttrData = new TreeSet<>();
             for(AttributeData currentAttr : attrList )
             {
-                mAttrData.add(currentAttr.mStringValue);
+                mAttrData.add(currentAttr.mNumberValue != null ? currentAttr.mNumberValue.toString() : currentAttr.mStringValue);
             }
         }
 
