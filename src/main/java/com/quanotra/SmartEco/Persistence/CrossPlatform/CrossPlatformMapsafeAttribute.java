@@ -205,7 +205,7 @@ class CrossPlatformMapsafeAttribute implements StorageAttribute
 	 */
 	private static String formatTimeForMapsafe(String canonicalTime)
 	{
-		 CrossPlatformMapsafeStore.doNotAssignNull(canonicalTime);
+		 canonicalTime = CrossPlatformMapsafeStore.doNotAssignNull(canonicalTime);
 		 String timeInMilliSeconds;
 		 
 	    try
