@@ -160,6 +160,7 @@ class CrossPlatformMapsafeItem implements StorageItem, TransactionableItem {
     mItem.mAttributes.add(ca.getRawAttribute());
     
     mCachedAttributes.add(attr);
+    mNeedsToRefreshAttributeIds = true;
     
     setDirty(dummy);
     return attr;
@@ -317,6 +318,7 @@ class CrossPlatformMapsafeItem implements StorageItem, TransactionableItem {
           Logger.e(TAG, "Error creating item: " + mMapsafe.getLastError());
           if(CrossPlatformMapsafeStore.traceEnabled())
             Logger.v(TAG, "Current stack: ", new StorageStore.StorageException("")); //Just trying to spit out the stack
+          return;
         }
         else {
           // Only a non-empty id replaces the current one.
