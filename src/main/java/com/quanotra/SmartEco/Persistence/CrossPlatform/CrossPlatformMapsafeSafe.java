@@ -132,7 +132,7 @@ class CrossPlatformMapsafeSafe implements StorageSafe, TransactionableItem {
   @Override
   public void write() {
     if (mNeedsCreation) {
-      // Cleared before the call, so a failed create is logged and not retried by a later write().
+      // Cleared before the call and set again if the create fails, so a later write() retries it.
       mNeedsCreation = false;
       
       if (CrossPlatformMapsafeStore.traceEnabled())
@@ -145,6 +145,8 @@ class CrossPlatformMapsafeSafe implements StorageSafe, TransactionableItem {
         Logger.e(TAG, "Error creating safe: " + mMapsafe.getLastError());
         if (CrossPlatformMapsafeStore.traceEnabled())
           Logger.v(TAG, "Current stack: ", new StorageStore.StorageException(""));
+        mNeedsCreation = true;
+        throw new IllegalStateException("Error creating safe: " + mMapsafe.getLastError());
       }
     }
     else {
