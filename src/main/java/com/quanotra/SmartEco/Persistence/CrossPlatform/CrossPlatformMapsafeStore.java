@@ -208,9 +208,6 @@ public class CrossPlatformMapsafeStore implements StorageStore {
 		if ("<=".equals(op) || "<".equals(op) || ">=".equals(op) || ">".equals(op)) {
 			sb.append(op);
 		}
-		if ("=".equals(op)) {
-			sb.append("==");
-		}
 		sb.append("?");
 
 		args.add(arg);
@@ -282,7 +279,7 @@ public class CrossPlatformMapsafeStore implements StorageStore {
 			} else if ("text".equals(attribute.mValueType)) {
 				attribute.mValue = attribute_cursor.getString(5);
 			} else if ("number".equals(attribute.mValueType)) {
-				attribute.mValue = String.valueOf(attribute_cursor.getInt(6));
+				attribute.mValue = attribute_cursor.getString(6);
 			} else if ("timestamp".equals(attribute.mValueType)) {
 				long timestamp = attribute_cursor.getLong(7);
 				// Epoch milliseconds are formatted in the default time zone with no offset, e.g. 0
@@ -355,17 +352,19 @@ public class CrossPlatformMapsafeStore implements StorageStore {
 				query.append(" AND ");
 				query.append("item.entity_id IN ");
 				query.append("(SELECT link_entities.entity_id FROM link_entities ");
-				query.append("INNER JOIN safe_entities safe ON link_entities.to_entity_id=safe_entities.entity_id ");
+				query.append("INNER JOIN safe_entities safe ON link_entities.to_entity_id=safe.entity_id ");
 				query.append("WHERE ");
-				query.append(join(safes_WHERE, ","));
+				query.append(join(safes_WHERE, " AND "));
 				query.append(")");
 			}
 
-			SQLiteDatabase db;
+			SQLiteDatabase db = null;
+			Cursor cursor = null;
 			try {
 				db = SQLiteDatabase.openDatabase(mUserDatabasePath, null, SQLiteDatabase.OPEN_READONLY);
+				arguments.addAll(safes_arguments);
 				String[] temp = new String[arguments.size()];
-				Cursor cursor = db.rawQuery(query.toString(), arguments.toArray(temp));
+				cursor = db.rawQuery(query.toString(), arguments.toArray(temp));
 				items = new ArrayList<>();
 
 				while (cursor.moveToNext()) {
@@ -379,6 +378,12 @@ public class CrossPlatformMapsafeStore implements StorageStore {
 				db.close();
 			} catch (SQLiteException e) {
 				Logger.e(TAG, "Error running SQL query against the mapsafe database.");
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (db != null) {
+					db.close();
+				}
 				e.printStackTrace();
 				throw e;
 			}
@@ -715,7 +720,7 @@ public class CrossPlatformMapsafeStore implements StorageStore {
 			return;
 		if(item.getSourceId() != null && !item.getSourceId().isEmpty()) {
 			for(TransactionableItem preexisting : txn.items) {
-				if(preexisting.getSourceId().equals(item.getSourceId())) {
+				if(item.getSourceId().equals(preexisting.getSourceId())) {
 					throw new IllegalStateException("Attempted to add item with ID "+item.getSourceId()+" to the transaction set twice - two objects are referring to this item.");
 				}
 			}
