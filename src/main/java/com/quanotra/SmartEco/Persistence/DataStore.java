@@ -872,6 +872,10 @@ public class DataStore {
      */
     public ISearchResultList getStreetSelectionHistory(Transaction transaction, SearchResult sourceArea) {
         PersistedSelectedArea[] persistedSelectedAreaArray = getMatchingSelectedAreas(transaction, sourceArea);
+        if (persistedSelectedAreaArray == null) {
+            // The area has no location, so no street history can belong to it.
+            return new JavaSearchResultList(new PersistedSelectedStreet[0]);
+        }
         PersistedSelectedStreet[] selectedStreets;
 
         try {
@@ -917,6 +921,10 @@ public class DataStore {
     public void areaSearchResultSelected(Transaction transaction, String searchString,
             SearchResult selectedArea) {
         PersistedSelectedArea[] recentlySelectedAreas = getMatchingSelectedAreas(transaction, selectedArea);
+        if (recentlySelectedAreas == null) {
+            // The area has no location, so there is nothing to match and nothing to store.
+            return;
+        }
         boolean found = false;
 
         try {
@@ -990,10 +998,13 @@ public class DataStore {
     public void streetSearchResultSelected(Transaction transaction, String searchString,
             SearchResult selectedStreet, SearchResult sourceArea) {
         PersistedSelectedArea[] persistedSelectedAreaArray = getMatchingSelectedAreas(transaction, sourceArea);
+        if (persistedSelectedAreaArray == null) {
+            persistedSelectedAreaArray = new PersistedSelectedArea[0];
+        }
 
         try {
-            // Only logs a warning. The lookup below still runs with the null or empty array, and
-            // any new street is linked to no area.
+            // Only logs a warning. The lookup below still runs with the empty array, and any new
+            // street is linked to no area.
             if (persistedSelectedAreaArray == null || persistedSelectedAreaArray.length == 0) {
                 Logger.w("SmartGPS", "Could not find area for street selection history."); //$NON-NLS-1$ //$NON-NLS-2$
             }
