@@ -225,6 +225,10 @@ public class MapSafeItemSearchResultList implements ISearchResultList {
         else {
             ISearchResult searchResultItem = getResultItem(pos);
 
+            if (searchResultItem == null) {
+            	return null;
+            }
+
             mergedSearchResult = new JavaMergedSearchResult(searchResultItem);
 
             // The wrapper is built first, then this method's reference to the item is dropped.
