@@ -814,11 +814,11 @@ public class PersistedContact extends PersistenceAddressedResult {
 		lazyLoadFromBackingEntity(LAZY_LOADED_LOCATIONS);
 
 		// prevLocation stays null when no entry existed for the type, or when the replaced entry
-		// had never been resolved.
+		// cannot be resolved.
 		PersistedLocation prevLocation = null;
 		if (newLocation == null) {
 			LazyLocationEntry lazyLoadedEntry = mLocations.remove(locationType);
-			prevLocation = ((lazyLoadedEntry == null) ? null : lazyLoadedEntry.mPersistedLocation);
+			prevLocation = ((lazyLoadedEntry == null) ? null : resolveLazyLocation(lazyLoadedEntry, getName(), locationType));
 		} else {
 			LazyLocationEntry newEntry = new LazyLocationEntry();
 			newEntry.mPersistedLocation = newLocation;
@@ -826,7 +826,7 @@ public class PersistedContact extends PersistenceAddressedResult {
 			// fullyReleased.
 			newLocation.retain();   // Released when replaced, or when this contact is fully released
 			LazyLocationEntry lazyLoadedEntry = mLocations.put(locationType, newEntry);
-			prevLocation = ((lazyLoadedEntry == null) ? null : lazyLoadedEntry.mPersistedLocation);
+			prevLocation = ((lazyLoadedEntry == null) ? null : resolveLazyLocation(lazyLoadedEntry, getName(), locationType));
 		}
 		// The location set is stored before back-links are updated, so the stored set already
 		// reflects the new assignment.
@@ -835,7 +835,7 @@ public class PersistedContact extends PersistenceAddressedResult {
 			// Purge back-links of the previous location, and release it...
 			prevLocation.removeBacklink(transaction, this);
 			prevLocation.release();
-		} else {
+		} else if (newLocation != null) {
 			// No previous assignment...
 			// Insert the label into the label priorities list (at the end, if unknown)!
 			addLocationPriority(transaction, locationType);
