@@ -83,6 +83,7 @@ public class PersistedKeywordSearchParameters extends PersistenceSearchResult
         catch (InterruptedException exc)
         {
             exc.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         
         realizationContainer.mItemSearch.release();
