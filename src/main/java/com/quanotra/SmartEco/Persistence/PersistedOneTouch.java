@@ -517,7 +517,7 @@ public class PersistedOneTouch extends LazyPersistedObject {
         }
 
         // If we didn't find a null entry, return -1, indicating failure
-        if (currentItemIndex == rangeEnd) {
+        if (currentItemIndex >= possibleLastItemIndex) {
             // Returns -1 when no free slot was found, and nothing is retained or written in that
             // case.
             return -1;
