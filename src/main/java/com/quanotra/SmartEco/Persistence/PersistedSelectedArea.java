@@ -65,6 +65,7 @@ public class PersistedSelectedArea extends PersistenceSelectedResult {
             // If the wait is interrupted, execution carries on and returns whatever result the
             // container holds at that point, which may be null.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         // Release the search handle and return the search results
