@@ -84,6 +84,7 @@ public class PersistedSelectedStreet extends PersistenceSelectedResult {
         } catch (InterruptedException e) {
             // If the wait is interrupted, execution carries on and returns whatever result the
             // container holds at that point, which may be null.
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 
