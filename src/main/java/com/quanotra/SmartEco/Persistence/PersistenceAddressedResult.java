@@ -193,8 +193,8 @@ public abstract class PersistenceAddressedResult extends PersistenceSearchResult
     
     @Override
     public int getNativeID_INameAndAddress() {
-        // This reads the cached field without filling it. The components must already be loaded,
-        // or this throws NullPointerException.
+        // This fills the cached field on demand, as getAddressComponents does.
+        if (mAddressComponents == null) fillStoredAddressComponents();
         return mAddressComponents.getNativeID_IAddressComponents();
     }
     
