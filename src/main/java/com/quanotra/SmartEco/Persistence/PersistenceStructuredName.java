@@ -109,7 +109,7 @@ public class PersistenceStructuredName
 
             // A suffix is added only after some name part, so a suffix alone never yields a
             // display name.
-            if ((nameBuilder.length() > 0) && (mSuffix != null))
+            if ((nameBuilder.length() > 0) && (mSuffix != null) && (mSuffix.length() > 0))
             {
                 appendNamePart(nameBuilder, mSuffix);
             }
