@@ -19,6 +19,7 @@ import com.quanotra.SmartEco.Util.Logger;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -119,7 +120,12 @@ public class NotificationsController {
         // CHANNEL_RETRY_DELAY ms (10 s) later.
         if(mNetworkAvailable && mRetryQueued.compareAndSet(false, true))
         {
-            mThreadExecutor.schedule(mCreateConnectionTask, CHANNEL_RETRY_DELAY, TimeUnit.MILLISECONDS);
+            try {
+                mThreadExecutor.schedule(mCreateConnectionTask, CHANNEL_RETRY_DELAY, TimeUnit.MILLISECONDS);
+            } catch (RejectedExecutionException e) {
+                // The executor has been shut down by destroy, so no retry is pending.
+                mRetryQueued.set(false);
+            }
         }
     }
 
