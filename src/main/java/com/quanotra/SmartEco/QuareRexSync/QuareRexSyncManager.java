@@ -162,7 +162,7 @@ public class QuareRexSyncManager {
         mFutureSyncParams.setProxyAddress(proxyAddress);
         {
             // Restart Mapsafe sync in case of change in used proxy address
-            InetSocketAddress oldProxyAddress = mCurrentlyRunningHybridSyncParams.getProxyAddress();
+            InetSocketAddress oldProxyAddress = mCurrentlyRunningMapsafeSyncParams.getProxyAddress();
             if ((oldProxyAddress == null) != (proxyAddress == null) ||
                 (proxyAddress != null && !proxyAddress.equals(oldProxyAddress)))
             {
@@ -1112,7 +1112,10 @@ public class QuareRexSyncManager {
     }
 
     public void destroy() {
-        mQuareRexSynchroniser.destroy();
+        IQuareRexSynchroniser sync = mQuareRexSynchroniser;
+        if (sync != null) {
+            sync.destroy();
+        }
 
         synchronized(mNotificationsMutex) {
             if (mNotificationsController != null)
