@@ -357,6 +357,8 @@ public class QuareRexSynchroniser implements IQuareRexSynchroniser {
 
 	@Override
 	public void loadHybridData() {
-		mHybridInstance.loadData(true);
+		if (mHybridInstance != null) {
+			mHybridInstance.loadData(true);
+		}
 	}
 }
