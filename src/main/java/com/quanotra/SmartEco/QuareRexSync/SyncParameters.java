@@ -41,21 +41,21 @@ class SyncParameters {
   }
 
   /**
-   * Unlike the other accessors, the proxy and cache-size accessors are not synchronized.
+   * Like the other accessors, the proxy and cache-size accessors are synchronized.
    */
-  public InetSocketAddress getProxyAddress() {
+  public synchronized InetSocketAddress getProxyAddress() {
     return mProxyAddress;
   }
 
-  public void setProxyAddress(InetSocketAddress proxyAddress) {
+  public synchronized void setProxyAddress(InetSocketAddress proxyAddress) {
     mProxyAddress = proxyAddress;
   }
 
-  public long getCacheSizeBytes() {
+  public synchronized long getCacheSizeBytes() {
       return mCacheSizeBytes;
   }
 
-  public void setCacheSizeBytes(long cacheSizeBytes) {
+  public synchronized void setCacheSizeBytes(long cacheSizeBytes) {
 	mCacheSizeBytes = cacheSizeBytes;
   }
 
