@@ -175,7 +175,10 @@ public abstract class BaseSearchHandler extends AbstractSearchProgressListener
         // delegate. Resetting the flag afterwards lets the new round report its own completion.
         releaseCurrentSearch();
         setSearchCompleted(false);
-        m_CurrentSearch = searchHandle.scheduleToRun(this, true);
+        synchronized (m_CurrentSearchMutex)
+        {
+            m_CurrentSearch = searchHandle.scheduleToRun(this, true);
+        }
 
         // Scheduling produces a separate ScheduledSearch, so the handle is released here and
         // callers must not use it after this call.
@@ -363,7 +366,10 @@ public abstract class BaseSearchHandler extends AbstractSearchProgressListener
         }
 
         // store search results
-        setSearchResultList(results);
+        if (!oldCompletedFlag)
+        {
+            setSearchResultList(results);
+        }
 
         m_SearchProgress = progress;
         m_DistanceFromSearchCallback = distance;
