@@ -206,6 +206,8 @@ public final class KeywordSearchHandler extends BaseSearchHandler {
 				.create();
 		doSearch(searchSession, searchKeyword, poiTypeFilter, false, false,
 				vendorCodes, attributesExact, attributesContain);
+		attributesExact.release();
+		attributesContain.release();
 	}
 
 	@Override
