@@ -34,6 +34,7 @@ public final class POISearchHandler extends BaseSearchHandler {
 			ISearchHandlerDelegate delegate) {
 		super(searchFactory, delegate);
 		m_QuareRexSearchFactory = quareRexSearchFactory;
+		m_CurrentPOIOnlineSearchType = SearchManager.POIOnlineSearchType.NONE;
 	}
 
 	public SearchManager.POIOnlineSearchType getCurrentPOIOnlineSearchType(){
