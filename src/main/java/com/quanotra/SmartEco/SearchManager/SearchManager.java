@@ -256,7 +256,7 @@ public final class SearchManager {
      */
     private void releaseSessionForSearchHandler(BaseSearchHandler searchHandler) {
         if(mKeywordSearchHandler == searchHandler) {
-            if(mPOISearchSessionHandler != null) {
+            if(mKeywordSearchSessionHandler != null) {
                 mKeywordSearchSessionHandler.releaseSession(searchHandler);
             }
         }
@@ -764,6 +764,10 @@ public final class SearchManager {
 
         SearchSession searchSession = setupSessionForKeywordSearch(location);
 
+        if (searchSession == null) {
+            return false;
+        }
+
         mKeywordSearchHandler.doSearch(searchSession, searchText, searchFilter, false, pickOnMap, vendorCodes, primaryAttributes, secondaryAttributes);
 
         return true;
@@ -888,6 +892,9 @@ public final class SearchManager {
 
     public boolean isEmptyOneTouchItemForIndex(int index) {
         boolean bEmpty = false;
+        if (mDataStore == null) {
+            return bEmpty;
+        }
         // accept runs only if nothing threw, while endTransaction always runs. The item and the
         // one-touch list are released before accept.
         DataStore.Transaction transaction = mDataStore.beginTransaction();
