@@ -52,7 +52,7 @@ public final class SearchSessionHandler {
     public synchronized void setMapImageType(String mapImageType) {
         // Any change here makes the next POI session request discard the current session and all
         // registered handlers.
-        if (mMapImageType != mapImageType) {
+        if (mMapImageType == null ? mapImageType != null : !mMapImageType.equals(mapImageType)) {
             mMapImageType = mapImageType;
             mMapImageTypeChanged = true;
         }
