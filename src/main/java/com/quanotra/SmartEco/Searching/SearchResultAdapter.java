@@ -94,11 +94,12 @@ public class SearchResultAdapter extends BaseSearchResultAdapter {
 	 * Build the filtered, sorted index map.
 	 */
 	private void buildSortFilterMap() {
-		// With no list the adapter is empty and the map is cleared. This branch does not call
+		// With no list the adapter is empty and the map is cleared. This branch also calls
 		// notifyDataSetChanged.
 		if (mSearchResultList == null) {
 			mResultCount = 0;
 			mSortFilterMap = null;
+			notifyDataSetChanged();
 		}
 		else {
 			int size = mSearchResultList.getResultCount();
@@ -139,7 +140,7 @@ public class SearchResultAdapter extends BaseSearchResultAdapter {
 					public int compare(Integer lhs, Integer rhs) {
 						int ret = 0;
 						if (rhs == null) {
-							ret = -1;
+							ret = lhs == null ? 0 : -1;
 						}
 						else if (lhs == null) {
 							ret = 1;
