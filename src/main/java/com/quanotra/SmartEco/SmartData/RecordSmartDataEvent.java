@@ -257,7 +257,7 @@ public class RecordSmartDataEvent {
 	
 	public static void recordRouteDetourEvent(Engine engine, boolean cancelled)
 	{
-		recordRouteDetourEvent(engine, 0, "", true);
+		recordRouteDetourEvent(engine, 0, "", cancelled);
 	}
 	
 	public static void recordRouteDetourEvent(Engine engine, float distance, String destination, boolean cancelled)
