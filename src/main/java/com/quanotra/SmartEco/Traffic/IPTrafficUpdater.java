@@ -41,7 +41,7 @@ public class IPTrafficUpdater
 
     // How long to wait between failures. This will grow exponentially up to MAX_NO_COMMUNICATION_RETRY_MS,
     // through doubling and capping, and then be reset on success.
-    private long mBackOffInterval = INTERVAL_MS;
+    private long mBackOffInterval = MIN_NO_COMMUNICATION_RETRY_MS;
 
     public IPTrafficUpdater(
             Context context,
@@ -68,6 +68,7 @@ public class IPTrafficUpdater
             if (mUpdateTask == null)
             {
                 mUpdateTask = new UpdateTask();
+                mUpdateTaskRunning.set(true);
                 mUpdateTask.start();
             }
         }
@@ -121,7 +122,6 @@ public class IPTrafficUpdater
         {
             setName(TAG);
             Engine.checkJNIThreadInit();
-            mUpdateTaskRunning.set(true);
 
             while (true)
             {
