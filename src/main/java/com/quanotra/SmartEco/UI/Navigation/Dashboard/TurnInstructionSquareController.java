@@ -661,7 +661,7 @@ public class TurnInstructionSquareController implements IActiveGuidanceListener,
                             // distance, so the same manoeuvre on a recalculated route is still
                             // recognised as the card being shown.
                             if (lastData != null && lastData.equals(newInstruction)) {
-                                newIndex = (int)i;
+                                newIndex = newInstructions.size();
                             }
                             newInstructions.add(newInstruction);
                             instruction.release();
