@@ -120,6 +120,11 @@ public class RemoteImageView extends ImageView
     {
         if (url == null)
         {
+            if (null != mDownloadImageTask)
+            {
+                mDownloadImageTask.cancel(true);
+                mDownloadImageTask = null;
+            }
             setImageDrawable(null);
             mUrl = null;
             setVisibility(View.INVISIBLE);
@@ -147,6 +152,11 @@ public class RemoteImageView extends ImageView
         Drawable image = smCache.get(cacheUrl);
         if (image != null)
         {
+            if (null != mDownloadImageTask)
+            {
+                mDownloadImageTask.cancel(true);
+                mDownloadImageTask = null;
+            }
             setImage(image);
             setVisibility(View.VISIBLE);
         }
