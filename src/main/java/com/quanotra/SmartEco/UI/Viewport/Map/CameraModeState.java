@@ -18,6 +18,7 @@ final class CameraModeState
    public CameraModeState( ChangeListener changeListener, ReentrantLock stateLock )
    {
       mChangeListener = changeListener;
+      mLock = stateLock;
       // The timer is a default-constructed Handler, so it binds to the Looper of the constructing
       // thread. That thread must have a Looper, and timeouts are delivered there.
       mExploreTimer = new ExploreTimer( stateLock );
@@ -83,8 +84,8 @@ final class CameraModeState
       // already in explore restarts the 15-second countdown, because setMode then does nothing. A
       // null listener cancels any pending timeout.
       mExploreTimerListener = exploreTimerListener;
-      resetExploreTimer();
       setMode( CameraMode.EXPLORE );
+      resetExploreTimer();
    }
 
    /**
@@ -225,7 +226,7 @@ final class CameraModeState
       void on3DModeChange( boolean is3D );
    }
 
-   private final ReentrantLock mLock = new ReentrantLock();
+   private final ReentrantLock mLock;
    private CameraMode mMode = CameraMode.FOLLOW;
    private boolean mUseVehicleHeadingInFollowMode;
    private boolean m3DMode;
