@@ -525,6 +525,10 @@ public final class MapController implements ViewportView.Client, ReferenceCounta
             try
             {
                 mActiveRouteListener = new MapViewActiveGuidanceListener(mEngine);
+                if (mState.getViewport() != null)
+                {
+                    mActiveRouteListener.setViewport(mState.getViewport());
+                }
                 mEngine.getActiveGuidanceManager().addListener(mActiveRouteListener);
             }
             finally
