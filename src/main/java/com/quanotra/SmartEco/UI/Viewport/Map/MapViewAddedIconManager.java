@@ -46,10 +46,13 @@ final class MapViewAddedIconManager
     public ArrayList<MapIcon> getAddedIcons()
     {
         ArrayList<MapIcon> mapIcons = new ArrayList<>();
-        for (Map.Entry<Integer, SpecialIconData> entry : mAddedIcons.entrySet())
+        synchronized (mAddedIcons)
         {
-            MapIcon mapIcon = entry.getValue().mMapIcon;
-            mapIcons.add(mapIcon);
+            for (Map.Entry<Integer, SpecialIconData> entry : mAddedIcons.entrySet())
+            {
+                MapIcon mapIcon = entry.getValue().mMapIcon;
+                mapIcons.add(mapIcon);
+            }
         }
         return mapIcons;
     }
