@@ -168,10 +168,10 @@ final class MapViewAddedRouteManager
                     boolean mainRoute = (addedRoute.mRouteType == MapController.RouteType.MainRoute);
                     int colorIdx = mainRoute ? 0 : addedRoute.mRouteType.ordinal() - 1; // NotMainRoute : ordinal should between 1 and n. then make it between 0 and n-1
 
-                    // Restored routes are drawn with maneuvers off, whatever mManeuvers holds.
+                    // Restored routes are drawn with the maneuvers setting held in mManeuvers.
                     addedRoute.mInternalID = viewport.addRoute(addedRoute.mRouteResult, null,
                             !mainRoute,
-                            colorIdx, addedRoute.mDimmed, false);
+                            colorIdx, addedRoute.mDimmed, addedRoute.mManeuvers);
                 }
             }
         }
