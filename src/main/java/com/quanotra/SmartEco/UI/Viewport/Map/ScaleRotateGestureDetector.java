@@ -381,6 +381,14 @@ final class ScaleRotateGestureDetector implements Handler.Callback {
 				mTouches.clear();
 			}
 		} break;
+		case MotionEvent.ACTION_CANCEL:
+			if (mInProgress) {
+				mInProgress = false;
+				mListener.onScaleRotateEnd(this);
+			}
+			cancelTrailingTouchTimer();
+			mTouches.clear();
+			break;
 		}
 		return true;
 	}
