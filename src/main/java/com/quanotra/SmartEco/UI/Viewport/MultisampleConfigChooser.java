@@ -126,7 +126,7 @@ public final class MultisampleConfigChooser implements GLSurfaceView.EGLConfigCh
             Field configInternal = configs[choice].getClass()
                 .getDeclaredField("mEGLConfig");
             configInternal.setAccessible(true);
-            Logger.d("LOG_TAG", "Chose config: "
+            Logger.d(LOG_TAG, "Chose config: "
                     + configInternal.get(configs[choice]).toString());
         } catch (SecurityException e) {
         } catch (NoSuchFieldException e) {
