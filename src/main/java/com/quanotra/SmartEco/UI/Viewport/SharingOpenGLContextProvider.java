@@ -153,9 +153,9 @@ public final class SharingOpenGLContextProvider
     public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config,
             Object nativeWindow) {
         EGLSurface result = null;
-        // Taken here and released only in destroySurface, so across all providers only one window
-        // surface exists at a time. A create on another thread blocks until that surface is
-        // destroyed.
+        // Taken here and released in destroySurface, or here when creation fails, so across all
+        // providers only one window surface exists at a time. A create on another thread blocks
+        // until that surface is destroyed.
         mLock.lock();
 
         int retries = 0;
@@ -171,6 +171,7 @@ public final class SharingOpenGLContextProvider
                     int errorCode = egl.eglGetError();
                     Logger.w(LOG_TAG, "Unable to create window surface"
                             + " with error: " + Integer.toHexString(errorCode));
+                    mLock.unlock();
                     return result;
                 }
             } finally {
@@ -182,6 +183,10 @@ public final class SharingOpenGLContextProvider
                     }
                 } catch (InterruptedException e) {}
             }
+        }
+        // A failure reported as EGL_NO_SURFACE is never passed to destroySurface either.
+        if (result == EGL10.EGL_NO_SURFACE) {
+            mLock.unlock();
         }
         return result;
     }
