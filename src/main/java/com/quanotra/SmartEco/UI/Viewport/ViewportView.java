@@ -235,8 +235,12 @@ public final class ViewportView extends GLSurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         boolean result;
 
-        // A cancel is consumed here without reaching the gesture listener or the client.
+        // A cancel ends any gesture in progress and is consumed here without reaching the client.
         if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            if (mInGesture && (mGestureStatusListener != null)) {
+                mGestureStatusListener.onGestureEnd();
+                mInGesture = false;
+            }
             result = true;
         } else {
             if (mGestureStatusListener != null) {
