@@ -117,7 +117,10 @@ public final class ViewportViewRenderer implements GLSurfaceView.Renderer, Shari
 					mPausedRenderers.add(mNewRendererData);
 
 				if(mNewRendererData.mRenderer == renderer)
+				{
+					mNewRendererData.mCallWhenReleased = callWhenReleased;
 					return;
+				}
 
 				mNewRendererData = null;
 			}
@@ -216,11 +219,11 @@ public final class ViewportViewRenderer implements GLSurfaceView.Renderer, Shari
 	{
 		synchronized(mRendererData)
 		{
-			// A pending switch is applied as old onContextDestroyed, swap, new onSurfaceCreated,
-			// so the new renderer then receives this size.
+			// A pending switch is applied as old onContextDestroyed (skipped when the old one is
+			// being paused), swap, new onSurfaceCreated, so the new renderer then receives this size.
 			if(mNewRendererData != null)
 			{
-				if(mRendererData.mRenderer != null)
+				if(mRendererData.mRenderer != null && !mNewRendererData.mPauseExistingRenderer)
 					mRendererData.mRenderer.onContextDestroyed(gl);
 
 				updateInternalRendererData();
