@@ -752,7 +752,7 @@ public class EngineStringLocaliser implements IAppLocaliser,SharedPreferences.On
         // gives 372.5 / 45 = 8.27, truncated to 8, which wraps to 0, North. Heading 400 gives 9,
         // which wraps to 1, North-East. Java's % keeps the sign of the dividend, so the second "+
         // 8) % 8" keeps the index within 0..7 when the cast yields a negative value.
-        int direction = ((((int)((heading + 22.5) / 45.0)) % 8 + 8) % 8);
+        int direction = ((((int)Math.floor((heading + 22.5) / 45.0)) % 8 + 8) % 8);
 
         DistanceFormatter text = new DistanceFormatter(engine,distanceMeters);
         // Display formatting; the voice methods below pass true instead.
@@ -853,7 +853,7 @@ public class EngineStringLocaliser implements IAppLocaliser,SharedPreferences.On
             units = mVoiceResources.getString(R.string.ID_UNITS_MILES_PER_HOUR);
         }
 
-        return String.format(f,speedLimit,units);
+        return String.format(f,speedLimit & 0xFF,units);
     }
 
     @Override
