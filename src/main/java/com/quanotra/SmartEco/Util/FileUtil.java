@@ -67,14 +67,18 @@ public final class FileUtil {
     private static final String readStringFromReader( Reader aReader ) throws IOException {
         BufferedReader bufReader = new BufferedReader( aReader );
         StringBuilder stringBuilder = new StringBuilder();
-        // readLine strips line terminators, so lines are joined with no separator: "a\nb" becomes
-        // "ab". An empty input yields an empty string.
-        String line = bufReader.readLine();
-        while ( line != null ) {
-            stringBuilder.append( line );
-            line = bufReader.readLine();
+        // Characters are copied as read, so line breaks stay as in the input. An empty input
+        // yields an empty string.
+        try {
+            char[] buffer = new char[ 4096 ];
+            int read;
+            while ( ( read = bufReader.read( buffer ) ) != -1 ) {
+                stringBuilder.append( buffer, 0, read );
+            }
         }
-        bufReader.close();
+        finally {
+            bufReader.close();
+        }
         
         return stringBuilder.toString();
     }
