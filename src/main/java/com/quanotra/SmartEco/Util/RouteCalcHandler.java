@@ -28,6 +28,7 @@ import com.quanotra.SmartEco.SmartData.RecordSmartDataEvent;
 import com.quanotra.SmartEco.UI.Viewport.Map.MapController;
 import com.quanotra.mutable.MutableLong;
 
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
@@ -261,7 +262,7 @@ public class RouteCalcHandler extends ReferenceCounted {
         RouteDirector route = mActiveGuidanceManager.getActive();
         RouteResult newActiveResult = null;
         boolean recreate = false;
-        int initialDestCount = 0;
+        int initialDestCount = mActiveRouteDests != null ? mActiveRouteDests.size() : -1;
         try {
           if( route != null ) {
             newActiveResult = route.getRegistered();
@@ -302,7 +303,7 @@ public class RouteCalcHandler extends ReferenceCounted {
           updateActiveRouteResults( true );
         }
         
-        if( recreate || mActiveRouteDests.size() != initialDestCount ) {
+        if( recreate || ( mActiveRouteDests != null ? mActiveRouteDests.size() : -1 ) != initialDestCount ) {
           updateMapDestinations();
         }
         updateMapViewRect();
@@ -361,8 +362,8 @@ public class RouteCalcHandler extends ReferenceCounted {
           GPSLocation loc = mEngine.getLocationProvider().getLocation();
           if( mRouteResult != null ) {
             
-            // Sized only once, from the destination count at the first fill.
-            if( mDestinationEstimates == null ) {
+            // Sized from the destination count, and resized when that count changes.
+            if( mDestinationEstimates == null || mDestinationEstimates.length != mActiveRouteDests.size() ) {
               mDestinationEstimates = new TimeAndDistance[ mActiveRouteDests.size() ];
               for( int i = 0; i < mDestinationEstimates.length; ++i ) {
                 mDestinationEstimates[ i ] = new TimeAndDistance();
@@ -388,6 +389,9 @@ public class RouteCalcHandler extends ReferenceCounted {
             
             for( long i = guidanceInfo.getNextDestinationIx() + 1; i < guidanceInfo.getDestinationCount(); ++i ) {
               final LegStatistics stats = mRouteResult.getStatistics().leg.get( (int)i );
+              if( mRouteRect == null ) {
+                mRouteRect = new GeographicRect();
+              }
               mRouteRect.expandToIncludeRect( stats.boundsRect );
               time.mValue += stats.travelTime;
               distance.mValue += stats.length;
@@ -641,6 +645,7 @@ public class RouteCalcHandler extends ReferenceCounted {
     
     mPresetInfo = new RouteCalculationData[ supportedTypes.size() + 1 ];
     mPresetMap = new int[ RouteOptType.values().length ];
+    Arrays.fill( mPresetMap, -1 );
   }
   
   /**
@@ -1041,6 +1046,7 @@ public class RouteCalcHandler extends ReferenceCounted {
     boolean retVal = startRoutes( backedUpDestinations, settings );
     
     backedUpDestinations.clear();
+    backedUpDestinations.release();
     return retVal;
   }
   
@@ -1137,10 +1143,11 @@ public class RouteCalcHandler extends ReferenceCounted {
     }
     
     mRouteDirector = mEngine.createRouteDirector( mDestinations.getRawList(), prefs, expedited, null );
-    registerAsRouteListener();
     
     if( mRouteDirector == null ) {
       Logger.e( TAG, "Failed to create route" );
+    } else {
+      registerAsRouteListener();
     }
     
     return mRouteDirector != null;
@@ -1329,7 +1336,7 @@ public class RouteCalcHandler extends ReferenceCounted {
         Routing.CalcWarning warnInfo = null;
         
         final Set< Routing.CalcWarning > newWarnings;
-        if( isActiveRoute ) {
+        if( isActiveRoute || data.mPresetIdx < 0 ) {
           newWarnings = routeDirector.getCalcWarnings( (short)0, Routing.CalcType.CALC_TYPE_REGISTERED );
         } else {
           newWarnings = routeDirector.getCalcWarnings( data.mPresetIdx );
@@ -1628,13 +1635,13 @@ public class RouteCalcHandler extends ReferenceCounted {
                   Logger.i( TAG, "Took " + elapsedTime + " ms to complete guidance " + presetIdx );
                 }
               } finally {
-                updateExpeditedRoute();
                 
                 final RouteCalculationData data = mCalculatingPreset[ presetIdx ];
                 // Set even when the calculation failed, so the entry stops needing guidance
                 // completion.
                 data.mComplete = true;
                 data.notifyListenersOfChange( false );
+                updateExpeditedRoute();
               }
             }
           }
