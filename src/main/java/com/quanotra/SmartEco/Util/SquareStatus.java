@@ -127,7 +127,7 @@ public class SquareStatus {
 
         mWifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         // Seeded here because the receiver reports only later changes.
-        mWifiStatus = mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
+        mWifiStatus = mWifiManager != null && mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
 
         // Must be set before isValidRDSSource below, which calls the delegate.
         mTrafficDelegate = delegate;
@@ -141,7 +141,7 @@ public class SquareStatus {
         NetworkInfo wifiInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // The first value reflects only the Wi-Fi network. Later values come from connectivity
         // broadcasts.
-        mInternetStatus = wifiInfo.isConnected();
+        mInternetStatus = wifiInfo != null && wifiInfo.isConnected();
 
         mContext.registerReceiver(mWifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 
