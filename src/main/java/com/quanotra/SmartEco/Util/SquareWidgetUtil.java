@@ -118,9 +118,9 @@ public class SquareWidgetUtil {
                                 Logger.e(LOG_TAG, "  Got: " + transformedBitmap.getWidth() + " x " + transformedBitmap.getHeight());
                             }
                         } finally {
-                            // The decoded full-size bitmap is recycled in finally, so it is
-                            // released even when createBitmap throws.
-                            if (srcBitmap != null) {
+                            // The decoded full-size bitmap is recycled in finally unless it is the
+                            // one returned, so it is released even when createBitmap throws.
+                            if (srcBitmap != null && srcBitmap != transformedBitmap) {
                                srcBitmap.recycle();
                             }
                         }
