@@ -207,6 +207,7 @@ public class TimeZoneUtil {
         // A manual zone stops location updates so they can't override it.
         stopLocationBasedTimeZone();
         setSystemTimeZone( timezone.getID() );
+        EngineManager.getEngineManager().getEngine().updateLocalTimeOffset();
     }
 
     public String setManualTimeZone(final float timeZoneAdjust) {
@@ -324,7 +325,11 @@ public class TimeZoneUtil {
                                 public void run() {
                                     //NB: We pass in mLastGoodLocation not location because if this is a repeat run
                                     //then location won't have been updated with the latest data
-                                    updateTimeZone(mLastGoodLocation);
+                                    synchronized( LocationBasedUpdater.this ) {
+                                        if( mDelayedUpdatesHandler != null ) {
+                                            updateTimeZone(mLastGoodLocation);
+                                        }
+                                    }
                                 }
                             },
                             STATIONARY_UPDATE_INTERVAL_MILLIS);
