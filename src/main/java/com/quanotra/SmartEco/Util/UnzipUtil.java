@@ -198,8 +198,9 @@ public class UnzipUtil
                 }
                 else
                 {
-                    // Parent directories are not created here. A file entry whose directory does
-                    // not exist yet fails with an IOException from FileOutputStream.
+                    // Parent directories are created here, since an archive may omit directory
+                    // entries or the destination may have been cleared.
+                    newFile.getParentFile().mkdirs();
                     unzipToFile(zipToInstall, entry, newFile);
                 }
             }
