@@ -103,6 +103,7 @@ public abstract class BTProxyService extends Service
 					
 					if (stop){
 						Log.v(TAG, "Error on ProxyServer. Forced to stop. BTProxyServer status chaned to disconnected");
+						mProxyServerEventListener.clearAllPending();
 						mServiceState = ProxyServiceState.DEVICE_DISCONNECTED;
 						sendStateToAllClients();
 					}
@@ -177,15 +178,29 @@ public abstract class BTProxyService extends Service
 					sendDatagramResponse(requester, DatagramEvent.REJECTED, datagramType, payload);
 				}
 				
-				if(queuedRequest != null)
+				while(queuedRequest != null)
 				{ // We just finished processing the last one, send the next (queued) one
 					addDatagramPushRequest(queuedRequest.first, queuedType, queuedRequest.second);
+					synchronized(this)
+					{ // If nothing is in flight now, keep dequeuing
+						queuedRequest = null;
+						if(mActualPushRequest == null && mPendingDatagramPushRequests.size() > 0 && mPendingDatagramTypePushRequests.size() > 0)
+						{
+							queuedRequest	= mPendingDatagramPushRequests.pop();
+							queuedType		= mPendingDatagramTypePushRequests.pop();
+						}
+					}
 				}
 			}
 		}
 		public void addDatagramPushRequest(Messenger client, String datagramType, byte[] datagramData)
 		{
 			boolean sendToRemoteDevice = false;
+			SmartConnectServer proxyServer;
+			synchronized(BTProxyService.this)
+			{
+				proxyServer = mProxyServer;
+			}
 	
 			synchronized (this)
 			{
@@ -193,8 +208,8 @@ public abstract class BTProxyService extends Service
 				{ // Simply enqueue the datagram to be pushed later
 					Log.v(TAG, "Datagram pending for response. "
 							+ "Enqueue this datagram for latter");
-					mPendingDatagramPushRequests.push(new Pair<Messenger, byte[]>(client, datagramData));
-					mPendingDatagramTypePushRequests.push(datagramType);
+					mPendingDatagramPushRequests.add(new Pair<Messenger, byte[]>(client, datagramData));
+					mPendingDatagramTypePushRequests.add(datagramType);
 					
 					return;
 				}
@@ -211,7 +226,7 @@ public abstract class BTProxyService extends Service
 					Log.v(TAG, "No bluetooth available, rejecting datagram sending");
 					sendDatagramResponse(client, DatagramEvent.NO_BLUETOOTH_AVAILABLE, datagramType, null);
 				}
-				else if(mProxyServer == null || mProxyServer.getProxyStatus()!=SmartConnectServer.ProxyStatus.RUNNING)
+				else if(proxyServer == null || proxyServer.getProxyStatus()!=SmartConnectServer.ProxyStatus.RUNNING)
 				{//The cases below require a running proxy server. 
 	
 					Log.v(TAG, "Proxy connection not ready. Rejecting");
@@ -292,6 +307,7 @@ public abstract class BTProxyService extends Service
 		}
 		if(oldServer != null)
 			oldServer.release();
+		mProxyServerEventListener.clearAllPending();
 	}
 	
 	protected static final byte[] DATAGRAM_PUSH_RESPONSE_ACK = new byte[] { (byte)0x01 };
