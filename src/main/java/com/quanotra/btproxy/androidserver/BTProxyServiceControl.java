@@ -33,6 +33,7 @@ public class BTProxyServiceControl {
 
     private final Context mContext;
     private boolean mIsBound = false;
+    private boolean mBindRequested = false;
     private Messenger mServiceMessenger = null;
 
     public static interface BTProxyStateListener
@@ -106,7 +107,7 @@ public class BTProxyServiceControl {
         // disconnect, because the messenger is null then.
         if(mServiceMessenger != null) {
             try {
-                Message msg = Message.obtain(null, BTProxyServiceInfo.MSG_CMD_STOP_PROXY, Integer.valueOf(0));
+                Message msg = Message.obtain(null, BTProxyServiceInfo.MSG_CMD_STOP_PROXY, 0, 0);
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -124,12 +125,14 @@ public class BTProxyServiceControl {
         // BIND_AUTO_CREATE creates the service if it is not running. A false return means nothing
         // matched, so the local class is tried with the same connection.
         if(mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            mBindRequested = true;
             Log.i(TAG, "Bound to remote service.");
         }
         else {
             if(mLocalBTProxyServiceClass != null) {
                 bindIntent = new Intent(mContext, mLocalBTProxyServiceClass);
                 if(mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                    mBindRequested = true;
                     Log.i(TAG, "Bound to local service.");
                     return;
                 }
@@ -141,8 +144,8 @@ public class BTProxyServiceControl {
     public void unbindService() {
         // The listener is cleared first, so no callback reaches the caller after this method.
         mListener = null;
-        // The unregister message and the unbind happen only when the register message was sent
-        // successfully.
+        // The unregister message is sent only when the register message was sent successfully.
+        // The unbind happens whenever a bind succeeded.
         if(mIsBound && mServiceMessenger != null) {
             try {
                 // Unregister this client
@@ -151,12 +154,14 @@ public class BTProxyServiceControl {
                 mServiceMessenger.send(msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
-            } finally {
-                // Detach our existing connection.
-                mContext.unbindService(mServiceConnection);
-                mIsBound = false;
             }
         }
+        if(mBindRequested) {
+            // Detach our existing connection.
+            mContext.unbindService(mServiceConnection);
+            mBindRequested = false;
+        }
+        mIsBound = false;
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
