@@ -310,7 +310,7 @@ public class SearchRequest {
             }
 
             for (int i = 0; i < values.length; i++) {
-                values[i] = op.transformParameter(values[i]).toString();
+                values[i] = op.transformParameter(values[i].replace("''", "'")).toString();
             }
 
             if (CONTENT_KEY_CONTENT.equals(key)) {
@@ -336,10 +336,11 @@ public class SearchRequest {
                 valuesList.add(new SearchEntry(key, op, values));
                 addressValues.put(key, valuesList);
             } else if (CONTENT_KEY_ITEM_CREATED_AT.equals(key)) {
+                final String[] dateValues = rawValues.split(SPLIT_PATTERN);
                 for (int i = 0; i < values.length; i++) {
-                    final Date parsedDate = MapSafeContract.DateFormats.parseDate(values[i]);
+                    final Date parsedDate = MapSafeContract.DateFormats.parseDate(dateValues[i]);
                     if (parsedDate == null) {
-                        throw new IllegalArgumentException("Error parsing date:" + values[i]);
+                        throw new IllegalArgumentException("Error parsing date:" + dateValues[i]);
                     }
                     values[i] = "" + parsedDate.getTime();
                 }
@@ -893,7 +894,7 @@ public class SearchRequest {
             }
 
             for (int i = 0; i < values.length; i++) {
-                values[i] = op.transformParameter(values[i]).toString();
+                values[i] = op.transformParameter(values[i].replace("''", "'")).toString();
             }
 
             if (CONTENT_KEY_CONTENT.equals(key)) {
@@ -905,10 +906,11 @@ public class SearchRequest {
             } else if (CONTENT_KEY_SAFE_TAGS.equals(key)) {
                 tagValues.add(new SearchEntry(key, op, values));
             } else if (CONTENT_KEY_SAFE_CREATED_AT.equals(key)) {
+                final String[] dateValues = rawValues.split(SPLIT_PATTERN);
                 for (int i = 0; i < values.length; i++) {
-                    final Date parsedDate = MapSafeContract.DateFormats.parseDate(values[i]);
+                    final Date parsedDate = MapSafeContract.DateFormats.parseDate(dateValues[i]);
                     if (parsedDate == null) {
-                        throw new IllegalArgumentException("Error parsing date:" + values[i]);
+                        throw new IllegalArgumentException("Error parsing date:" + dateValues[i]);
                     }
                     values[i] = "" + parsedDate.getTime();
                 }
