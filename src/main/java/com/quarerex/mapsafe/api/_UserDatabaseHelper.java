@@ -1117,12 +1117,12 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 				else
 				{
 					db.execSQL(DELETE_DUPLICATE_LINK_UPON_INSERT_WHERE,new Long[]{rowId});
-					directResponse = Uri.withAppendedPath(MapSafeContract.Safes.CONTENT_URI,uri.getLastPathSegment());
+					directResponse = Uri.withAppendedPath(MapSafeContract.Safes.CONTENT_URI,safe_local_ID);
 					break;										
 				}	
 			}
 			db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_INSERT_SAFE_TO_TAG, new String[]{currentTime,newUsn,rowId+""});
-			directResponse = Uri.withAppendedPath(MapSafeContract.Safes.CONTENT_URI,uri.getLastPathSegment());
+			directResponse = Uri.withAppendedPath(MapSafeContract.Safes.CONTENT_URI,safe_local_ID);
 			break;
 			
 		case PrivateUtils.MATCH_LIST_TAGS:
@@ -1172,12 +1172,12 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 				else
 				{
 					db.execSQL(DELETE_DUPLICATE_LINK_UPON_INSERT_WHERE,new Long[]{rowId});
-					directResponse = Uri.withAppendedPath(MapSafeContract.Items.CONTENT_URI,uri.getLastPathSegment());
+					directResponse = Uri.withAppendedPath(MapSafeContract.Items.CONTENT_URI,item_local_ID);
 					break;										
 				}	
 			}
 			db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_INSERT_ITEM_TO_X, new String[]{currentTime,newUsn,rowId+""});
-			directResponse = Uri.withAppendedPath(MapSafeContract.Items.CONTENT_URI,uri.getLastPathSegment());
+			directResponse = Uri.withAppendedPath(MapSafeContract.Items.CONTENT_URI,item_local_ID);
 			break;
 			
 		case PrivateUtils.MATCH_LIST_SYSTEM_ITEMS:
@@ -1362,9 +1362,12 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 			values.put("deleted", "1");
 			whereArguments.add(item_local_ID);
 			count = db.update(TableNames.ITEM_ENTITIES, values, wherePart.append(_UserDatabaseHelper.UPDATE_ITEM_WHERE_CLAUSE).toString(), whereArguments.toArray(new String[0]));
-			db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_DELETE_ITEM,new String[]{currentTime,newUsn,"1",item_local_ID});
-			db.execSQL(UPDATE_ADDRESSES_UPON_DELETE_ITEM,new String[]{newUsn,"1",item_local_ID});
-			db.execSQL(UPDATE_GEOMETRIES_UPON_DELETE_ITEM,new String[]{newUsn,"1",item_local_ID});
+			if(count > 0)
+			{
+				db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_DELETE_ITEM,new String[]{currentTime,newUsn,"1",item_local_ID});
+				db.execSQL(UPDATE_ADDRESSES_UPON_DELETE_ITEM,new String[]{newUsn,"1",item_local_ID});
+				db.execSQL(UPDATE_GEOMETRIES_UPON_DELETE_ITEM,new String[]{newUsn,"1",item_local_ID});
+			}
 			break;
 
 		case PrivateUtils.MATCH_SELECT_SAFE:
@@ -1375,7 +1378,10 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 			values.put("deleted", "1");
 			whereArguments.add(safe_local_ID);
 			count = db.update(TableNames.SAFE_ENTITIES, values, wherePart.append(_UserDatabaseHelper.UPDATE_SAFE_WHERE_CLAUSE).toString(), whereArguments.toArray(new String[0]));
-			db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_DELETE_SAFE,new String[]{currentTime,newUsn,"1",safe_local_ID});
+			if(count > 0)
+			{
+				db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_DELETE_SAFE,new String[]{currentTime,newUsn,"1",safe_local_ID});
+			}
 			break;
 
 		case PrivateUtils.MATCH_SELECT_ATTRIBUTE_IN_ITEM:
@@ -1419,7 +1425,10 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 			values.put("deleted", "1");
 			whereArguments.add(tag_local_ID);
 			count = db.update(TableNames.TAG_ENTITIES, values, wherePart.append(_UserDatabaseHelper.UPDATE_TAG_WHERE_CLAUSE).toString(), whereArguments.toArray(new String[0]));
-			db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_DELETE_TAG,new String[]{currentTime,newUsn,"1",tag_local_ID});
+			if(count > 0)
+			{
+				db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_DELETE_TAG,new String[]{currentTime,newUsn,"1",tag_local_ID});
+			}
 			break;
 			
 		case PrivateUtils.MATCH_SELECT_SYSTEM_ITEM:
@@ -1430,9 +1439,12 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 			values.put("deleted", "1");
 			whereArguments.add(item_local_ID);
 			count = db.update(TableNames.ITEM_ENTITIES, values, wherePart.append(_UserDatabaseHelper.UPDATE_ITEM_WHERE_CLAUSE).toString(), whereArguments.toArray(new String[0]));
-			db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_DELETE_ITEM,new String[]{currentTime,newUsn,"1",item_local_ID});
-			db.execSQL(UPDATE_ADDRESSES_UPON_DELETE_ITEM,new String[]{newUsn,"1",item_local_ID});
-			db.execSQL(UPDATE_GEOMETRIES_UPON_DELETE_ITEM,new String[]{newUsn,"1",item_local_ID});
+			if(count > 0)
+			{
+				db.execSQL(UPDATE_ENTITIES_AUDIT_UPON_DELETE_ITEM,new String[]{currentTime,newUsn,"1",item_local_ID});
+				db.execSQL(UPDATE_ADDRESSES_UPON_DELETE_ITEM,new String[]{newUsn,"1",item_local_ID});
+				db.execSQL(UPDATE_GEOMETRIES_UPON_DELETE_ITEM,new String[]{newUsn,"1",item_local_ID});
+			}
 			break;
 
 		default:
