@@ -58,7 +58,7 @@ public class PlaceInfoReview
 	{
 		List<PlaceInfoReview> reviewsList = new ArrayList<PlaceInfoReview>();
 		try{
-			ByteArrayInputStream is = new ByteArrayInputStream(xml_data.getBytes());
+			ByteArrayInputStream is = new ByteArrayInputStream(xml_data.getBytes("UTF-8"));
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			// keep external entities out of the parsed data
 			try {

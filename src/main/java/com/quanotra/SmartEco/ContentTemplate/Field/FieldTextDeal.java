@@ -10,6 +10,7 @@ import com.quanotra.SmartEco.Util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -215,7 +216,7 @@ public class FieldTextDeal implements IField<IDataWrapper>
       public Deal(String xmlString)
       {
          java.io.InputStream stream = new ByteArrayInputStream(
-                 xmlString.getBytes());
+                 xmlString.getBytes(Charset.forName("UTF-8")));
          try
          {
             try
