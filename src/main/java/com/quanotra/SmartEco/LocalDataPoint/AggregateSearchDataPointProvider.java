@@ -68,8 +68,8 @@ public final class AggregateSearchDataPointProvider implements LocalDataPointMan
 				finalMergedResults = searchResultsMerger.mergeResults(unmergedSearchResults);
 				
 				//now lets append results while the list holds no more than 15
-				for (int i=0; i<finalMergedResults.getResultCount() && out.size() <=15; i++){
-					// The size is checked before each add, so out can reach 16 points. A result
+				for (int i=0; i<finalMergedResults.getResultCount() && out.size() <15; i++){
+					// The size is checked before each add, so out stops at 15 points. A result
 					// rejected by the constructor adds nothing.
 					MergedSearchResult result = finalMergedResults.getMergedResults(i);
 					try{
