@@ -20,10 +20,10 @@ public class FieldAddress implements IField<IDataWrapper> {
         Location location = contentItem.getLocation();
         // The Location and FormattedAddress are released here, even if the cast or setText throws.
         try {
-            FormattedAddress address = location.getFormattedAddress(false);
+            FormattedAddress address = location == null ? null : location.getFormattedAddress(false);
             try {
                 TextView textView = (TextView) view;
-                textView.setText(address.joinDetailFields());
+                textView.setText(address == null ? null : address.joinDetailFields());
             } finally {
                 if (address != null) {
                     address.release();
