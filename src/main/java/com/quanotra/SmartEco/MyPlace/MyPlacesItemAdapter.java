@@ -1,7 +1,9 @@
 package com.quanotra.SmartEco.MyPlace;
 
 import android.content.Context;
+import android.widget.AdapterView;
 
+import com.quanotra.SmartEco.MyPlace.Models.PreloadData;
 import com.quanotra.SmartEco.Persistence.PersistenceSearchResult;
 import com.quanotra.SmartEco.Searching.BaseNameAndAddressAdapter;
 import com.quanotra.SmartEco.Searching.BaseSearchResultAdapter;
@@ -62,11 +64,13 @@ public final class MyPlacesItemAdapter
      */
     @Override
     public PersistenceSearchResult getItem(int position) {
-        return mPersistenceResults.getPreloadData(position).getSearchResult();
+        PreloadData preloadData = mPersistenceResults.getPreloadData(position);
+        return preloadData == null ? null : preloadData.getSearchResult();
     }
     
     @Override
     public long getItemId(int position) {
-        return mPersistenceResults.getPreloadData(position).getSearchResultLocalID();
+        PreloadData preloadData = mPersistenceResults.getPreloadData(position);
+        return preloadData == null ? AdapterView.INVALID_ROW_ID : preloadData.getSearchResultLocalID();
     }
 }
