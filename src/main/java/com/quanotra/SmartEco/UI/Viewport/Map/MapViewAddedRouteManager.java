@@ -42,15 +42,21 @@ final class MapViewAddedRouteManager
     public void destroy()
     {
         // Each route releases the RouteResult it retained.
-        Iterator<AddedRoute> routeIterator = mAddedRoutes.values().iterator();
-        while (routeIterator.hasNext())
-            routeIterator.next().destroy();
-        mAddedRoutes.clear();
+        synchronized (mAddedRoutes)
+        {
+            Iterator<AddedRoute> routeIterator = mAddedRoutes.values().iterator();
+            while (routeIterator.hasNext())
+                routeIterator.next().destroy();
+            mAddedRoutes.clear();
+        }
 
         // These were retained in setDestinations, so they are released here.
-        for (Location location : mAddedDestinations)
-            location.release();
-        mAddedDestinations.clear();
+        synchronized (mAddedDestinations)
+        {
+            for (Location location : mAddedDestinations)
+                location.release();
+            mAddedDestinations.clear();
+        }
     }
 
     /**
