@@ -79,6 +79,9 @@ public class SearchResultsActivity extends BaseActivityWithEngine implements Act
 	/** The keyword to search for. */
 	private String mCurrentKeyword;
 
+	/** The handle of the results stored by the last save, or 0 when none is left in the drop. */
+	private long mSavedResultsHandle;
+
 	/** Available sorting modes. */
 	private static enum SortMode {
 		/** No sorting. */
@@ -405,6 +408,17 @@ public class SearchResultsActivity extends BaseActivityWithEngine implements Act
 		}
 	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Returning without recreation: no new instance takes back the results stored in the
+		// last save, so they are forgotten here.
+		if (mSavedResultsHandle != 0) {
+			getMainApp().getReferenceCountableDrop().forget(mSavedResultsHandle);
+			mSavedResultsHandle = 0;
+		}
+	}
+
 	/** Set to release the category and hook the results adapter to a null search list so it (and its contents) get a chance to release. */
 	@Override
 	protected void onDestroy() {
@@ -489,7 +503,7 @@ public class SearchResultsActivity extends BaseActivityWithEngine implements Act
 		if (mProgressAdapterWrapper.getProgress() == SearchProgress.SearchProgressCompleted) {
 			final ISearchResultList searchResults = mSearchResultAdapter.getSearchResultList();
 			if (searchResults != null) 
-				try { outState.putLong(BUNDLE_RESULTS, getMainApp().getReferenceCountableDrop().store(searchResults)); } finally { searchResults.release(); }
+				try { mSavedResultsHandle = getMainApp().getReferenceCountableDrop().store(searchResults); outState.putLong(BUNDLE_RESULTS, mSavedResultsHandle); } finally { searchResults.release(); }
 
 			// Mark that the results should be defined as finished
 			outState.putBoolean(BUNDLE_PRESERVE_RESULTS, true);
