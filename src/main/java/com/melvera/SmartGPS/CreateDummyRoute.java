@@ -38,7 +38,7 @@ public class CreateDummyRoute {
 	GPSLocation mStartLoc;
 	RouteResult mResult;
 	/**
-	 * Static, so once any instance has built the route, createRouteARR1081 returns false for the
+	 * Static, so once any instance has built the route, createRoute returns false for the
 	 * rest of the process.
 	 */
 	static boolean mRouteCreated = false;
@@ -55,7 +55,7 @@ public class CreateDummyRoute {
 	 * 
 	 * @return true if successful
 	 */
-	public boolean createRouteARR1081() {
+	public boolean createRoute() {
 
 		if (mRouteCreated) // run only once
 			return false;
@@ -76,7 +76,7 @@ public class CreateDummyRoute {
 			mRouteCreated = true;
 			return true;
 		} else {
-			Logger.e(TAG, "Unable to create route for createRouteARR1081");
+			Logger.e(TAG, "Unable to create route for createRoute");
 			return false;
 		}
 
