@@ -524,7 +524,7 @@ public class ShadowEngine
         return days;
     }
 
-    // Part 4 (storage, store, analytics, Bluetooth link): the map tile cache's status log.
+    // Storage, store, analytics, Bluetooth link: the map tile cache's status log.
     private com.quanotra.EML.CacheLoggingManager mCacheLoggingManager;
 
     @Implementation
@@ -537,7 +537,7 @@ public class ShadowEngine
         return mCacheLoggingManager;
     }
 
-    // Part 3 of the stand-in: routes, traffic, alerts.
+    // Routes, traffic, alerts.
     private TrafficManager mTrafficManager;
     private SafetyAlertsManager mSafetyAlertsManager;
 
@@ -570,7 +570,7 @@ public class ShadowEngine
         return mSafetyAlertsManager;
     }
 
-    // Search (part 2): the engine's search factories.
+    // Search: the engine's search factories.
     private com.quanotra.EML.Searching.SearchFactory mSearchFactory;
     private com.quanotra.EML.Searching.QuareRexSearchFactory mQuareRexSearchFactory;
 

@@ -177,7 +177,7 @@ public class ShadowLocationProvider
         return area.mSpeedLimit;
     }
 
-    // Simulation (part 3 of the stand-in).
+    // Simulation.
     Engine mEngine;
     private boolean mSimulating, mSimulationRunning;
     private float mSpeedFactor = 1;
