@@ -150,7 +150,7 @@ public class BTProxyServiceDatagramController {
 				// client variant uses 8 for connected and 9 for disconnected.
 				if (controller.mServiceConnected.equals("com.quanotra.btproxy.androidserver.BTProxyService.BTProxyService") ) {
 					switch (msg.what) {
-					case 8:
+					case BTProxyServiceInfo.MSG_REPLY_PROXY_STATE:
 						// The remote link part has informed us that its connection state with the smartphone
 						// has changed. Get it.
 						BTProxyServiceInfo.ProxyServiceState[] proxyStates= BTProxyServiceInfo.ProxyServiceState.values();

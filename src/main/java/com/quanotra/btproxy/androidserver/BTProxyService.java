@@ -521,8 +521,7 @@ public abstract class BTProxyService extends Service
 			{
 				try
 				{
-					// 8: service state message
-					Message message = Message.obtain(null, 8, mServiceState.ordinal(), 0);
+					Message message = Message.obtain(null, BTProxyServiceInfo.MSG_REPLY_PROXY_STATE, mServiceState.ordinal(), 0);
 					
 					if((mServiceState.equals(ProxyServiceState.DEVICE_CONNECTED) || 
 							mServiceState.equals(ProxyServiceState.DEVICE_DISCONNECTED)) 
@@ -627,10 +626,10 @@ public abstract class BTProxyService extends Service
 						byte[] datagram = msg.getData().getByteArray("com.quanotra.btproxy.BTProxyServiceBaseInfo.MSG_DATAGRAM_PAYLOAD");
 						parent.sendDatagram(datagramType, datagram, msg.replyTo);	
 						break;
-					case 6: // stop service
+					case BTProxyServiceInfo.MSG_CMD_STOP_PROXY:
 						parent.stopRequested();
 						break;
-					case 7: // get connection state
+					case BTProxyServiceInfo.MSG_CMD_GET_PROXY_STATE:
 						parent.sendStateToClient(msg.replyTo);
 						break;
 					default:
@@ -644,13 +643,13 @@ public abstract class BTProxyService extends Service
 	
 	private boolean getRunOnRestart()
 	{
-		SharedPreferences pref = getSharedPreferences( "btproxy_service_preferences",  0);
+		SharedPreferences pref = getSharedPreferences( "btproxy_service_preferences",  Context.MODE_PRIVATE);
 		return pref.getBoolean( "runOnRestart",  false);
 	}
 
 	private void setRunOnRestart(boolean runOnRestart)
 	{
-		SharedPreferences p = getSharedPreferences( "btproxy_service_preferences",  0);
+		SharedPreferences p = getSharedPreferences( "btproxy_service_preferences",  Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = p.edit();
 		e.putBoolean("runOnRestart", runOnRestart);
 		e.commit();
