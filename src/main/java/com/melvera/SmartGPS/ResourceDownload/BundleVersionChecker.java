@@ -28,7 +28,7 @@ public class BundleVersionChecker
     public BundleVersionChecker(Context context)
     {
         Assert.assertNotNull(context);
-        mPrefs = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        mPrefs = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         mCurrentApplicationVersionCode = getApplicationVersionCode(context);
     }
 

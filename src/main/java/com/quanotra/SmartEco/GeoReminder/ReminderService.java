@@ -117,7 +117,7 @@ public abstract class ReminderService extends Service implements IReminderServic
 	public void configureNotifications(int aNotificationId, int aNotificationIconId,
 				String aNotificationTitle, Class<?> aIntentToTriggerWhenClicked) {
 		// Store in preferences to be able to recover it if needed
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	   
 		// commit() writes synchronously, so the restore below reads the new values. A null
 		// aIntentToTriggerWhenClicked throws NullPointerException here.
@@ -438,7 +438,7 @@ public abstract class ReminderService extends Service implements IReminderServic
 	 * they will have default values that are problematic in some cases (e.g.>> notification icon -1 and crash in lollipop) 
 	 */
 	private void restoreNotificationConfiguration() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mNotificationId = settings.getInt(KEY_NOTIFICATION_ID, 0);
 		mNotificationIconId = settings.getInt(KEY_NOTIFICATION_ICON_RESOURCE_ID, -1);
 		mNotificationTitle = settings.getString(KEY_NOTIFICATION_TITLE, "");

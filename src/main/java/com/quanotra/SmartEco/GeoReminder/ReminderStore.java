@@ -35,7 +35,7 @@ public class ReminderStore {
 	private final SharedPreferences mPreferences;
 	
 	public ReminderStore(Context aContext, String aPreferencesName) {
-		mPreferences = aContext.getSharedPreferences(aPreferencesName, 0);
+		mPreferences = aContext.getSharedPreferences(aPreferencesName, Context.MODE_PRIVATE);
 	}
 	
 	/**

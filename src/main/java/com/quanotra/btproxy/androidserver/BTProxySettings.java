@@ -18,13 +18,13 @@ public final class BTProxySettings {
 
 
     public static boolean getAttemptMFiConnectionsSetting(Context _context) {
-        // Mode 0 is MODE_PRIVATE. Returns true when the setting has never been stored.
-        SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, 0);
+        // Returns true when the setting has never been stored.
+        SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(KEY_ATTEMPT_MFI_CONNECTION, true);
     }
 
     public static void setAttemptMFiConnectionsSetting(Context _context, boolean isMfiAvailable) {
-        SharedPreferences preferences = _context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putBoolean(KEY_ATTEMPT_MFI_CONNECTION, isMfiAvailable);
         // commit writes synchronously and returns only after the write finishes.
@@ -32,14 +32,14 @@ public final class BTProxySettings {
     }
 
     public static BLEAvailabilityState getBLESupportSetting(Context _context) {
-        SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int value = settings.getInt(KEY_BLE_SUPPORT, BLEAvailabilityState.NOT_CHECKED.ordinal());
         // A stored number outside the enum range throws ArrayIndexOutOfBoundsException.
         return BLEAvailabilityState.values()[value];
     }
 
     public static void setBLESupportSetting(Context _context, BLEAvailabilityState isBLEAvailable) {
-        SharedPreferences preferences = _context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putInt(KEY_BLE_SUPPORT, isBLEAvailable.ordinal());
         edit.commit();

@@ -1047,8 +1047,7 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 			values.put("created_at", currentTime);
 			values.put("updated_at", currentTime);
 			values.put("local_usn", newUsn);
-			// 4: ignore on conflict
-			rowId = db.insertWithOnConflict(TableNames.LINK_ENTITIES, null, values, 4);
+			rowId = db.insertWithOnConflict(TableNames.LINK_ENTITIES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 			try 
 			{
 				db.execSQL(UPDATE_LINKS_UPON_INSERT_ITEM_TO_SAFE,new String[]{rowId+""});
@@ -1100,7 +1099,7 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 			values.put("created_at", currentTime);
 			values.put("updated_at", currentTime);
 			values.put("local_usn", newUsn);
-			rowId = db.insertWithOnConflict(TableNames.LINK_ENTITIES, null, values, 4);
+			rowId = db.insertWithOnConflict(TableNames.LINK_ENTITIES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 			try 
 			{
 				db.execSQL(UPDATE_LINKS_UPON_INSERT_SAFE_TO_TAG,new String[]{rowId+""});
@@ -1155,7 +1154,7 @@ class _UserDatabaseHelper extends _BaseDatabaseHelper implements _MapsafeDAO,
 			values.put("created_at", currentTime);
 			values.put("updated_at", currentTime);
 			values.put("local_usn", newUsn);
-			rowId = db.insertWithOnConflict(TableNames.LINK_ENTITIES, null, values, 4);
+			rowId = db.insertWithOnConflict(TableNames.LINK_ENTITIES, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 			try 
 			{
 				db.execSQL(UPDATE_LINKS_UPON_INSERT_ITEM_TO_TAG,new String[]{rowId+""});
