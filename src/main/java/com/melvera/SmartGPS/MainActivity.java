@@ -90,7 +90,7 @@ public class MainActivity extends BaseMapWithSquaresActivity
 			{
 				if(inState)
 				{
-					if(state != -10001)
+					if(state != SlidingDrawer.STATE_DRAWER_CLOSED)
 					{
 						getMapFragment().setOnClickListener(slidingDrawerClosingListener);
 					}

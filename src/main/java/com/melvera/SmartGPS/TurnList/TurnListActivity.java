@@ -242,11 +242,11 @@ public final class TurnListActivity extends BaseActivityWithEngine {
         mMapFragment.setOnClickListener(slidingDrawerOpeningListener);
         slidingDrawer.setOnDrawerSizeChangedListener(new SlidingDrawer.OnDrawerSizeChangedListener() {
             @Override
-            public void onDrawerSizeChanged(int orientation, boolean isFullyOpened, int mapViewHeight) {
-                if(isFullyOpened){
-                    // For any orientation other than -10002 a fully open drawer re-arms the tap
-                    // listener; for -10002 map taps do nothing.
-                    if (orientation != -10002) {
+            public void onDrawerSizeChanged(int openState, boolean atPosition, int mapViewHeight) {
+                if(atPosition){
+                    // Settled anywhere but open, the drawer re-arms the tap listener; open, map
+                    // taps do nothing.
+                    if (openState != SlidingDrawer.STATE_DRAWER_OPEN) {
                         mMapFragment.setOnClickListener(slidingDrawerOpeningListener);
                     }else{
                         mMapFragment.setOnClickListener(null);
