@@ -791,8 +791,8 @@ public class ResourceProvider implements IResourceProvider {
      */
     @Override
     public int getGasLogoDrawableIconId(final SearchDataPoint dataPoint) {
-        final String gasBand = dataPoint.getBrandName();
-        return getGasLogoDrawableIconId(gasBand);        
+        final String brandName = dataPoint.getBrandName();
+        return getGasLogoDrawableIconId(brandName);        
     }
     
     /**

@@ -29,7 +29,7 @@ public final class FormattedAddress implements ReferenceCountable {
          * A Void parameter can only be null, so this overload differs from the no-argument one by
          * its signature alone.
          */
-        private native void nativeConstructor(Void nullMember1, int nMember2);
+        private native void nativeConstructor(Void dummy, int nativeID);
         private static native void initIDs();
 
         public AddressComponentLocation() {
@@ -39,8 +39,8 @@ public final class FormattedAddress implements ReferenceCountable {
         /**
          * Private and never called from Java, so it is reached only from native code.
          */
-        private AddressComponentLocation(Void nullMember1, int nMember2) {
-            nativeConstructor(nullMember1, nMember2);
+        private AddressComponentLocation(Void dummy, int nativeID) {
+            nativeConstructor(dummy, nativeID);
         }
 
         static {

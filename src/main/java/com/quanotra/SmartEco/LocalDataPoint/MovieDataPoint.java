@@ -103,8 +103,7 @@ public class MovieDataPoint implements LocalDataPointManager.LocalDataPoint
     @Override
     public GeographicCoord getPosition()
     {
-        GeographicCoord huh = new GeographicCoord(0.0,0.0);
-        return huh;
+        return new GeographicCoord(0.0,0.0);
     }
 
     @Override

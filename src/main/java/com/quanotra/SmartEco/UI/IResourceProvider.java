@@ -95,7 +95,7 @@ public interface IResourceProvider
      * @return the ID of an image to represent for the given gas brand
      */
     @Deprecated
-    int getGasLogoDrawableIconId(SearchDataPoint brandName);
+    int getGasLogoDrawableIconId(SearchDataPoint dataPoint);
 
     /**
      * @return the ID of an image to represent for the given gas brand

@@ -236,7 +236,7 @@ public class RemoteImageView extends ImageView
 
         protected Drawable doInBackground(String... url)
         {
-            Drawable chart;
+            Drawable image;
 
             try
             {
@@ -246,7 +246,7 @@ public class RemoteImageView extends ImageView
                 InputStream is = new BufferedInputStream(conn.getInputStream());
                 try
                 {
-                    chart = Drawable.createFromStream(is, null);
+                    image = Drawable.createFromStream(is, null);
                 }
                 finally
                 {
@@ -259,10 +259,10 @@ public class RemoteImageView extends ImageView
                 // Any failure, including a malformed URL, yields null. onPostExecute then leaves
                 // the view invisible.
                 Logger.v(TAG, "Error downloading " + mDownloadingUrl);
-                chart = null;
+                image = null;
             }
 
-            return chart;
+            return image;
         }
 
         protected void onPostExecute(Drawable result)

@@ -972,31 +972,31 @@ public class RouteCalcHandler extends ReferenceCounted {
    */
   private static boolean destinationsAreSame( SmartList< Location > listA,
       SmartList< Location > listB ) {
-    boolean doCalc = true;
+    boolean same = true;
     if( listA == null ) {
       if( listB != null ) {
-        doCalc = false;
+        same = false;
       }
     } else if( listB == null ) {
-      doCalc = false;
+      same = false;
     } else if( listA.size() != listB.size() ) {
-      doCalc = false;
+      same = false;
     } else if( listA.size() != 0 ) {
       final Iterator< Location > iteratorA = listA.iterator();
       final Iterator< Location > iteratorB = listB.iterator();
-      doCalc = true;
+      same = true;
       while( iteratorB.hasNext() ) {
-        Location l1 = iteratorB.next();
-        Location l2 = iteratorA.next();
-        if( l2.distanceTo( l1 ) > 0L ) {
-          doCalc = false;
+        Location locationB = iteratorB.next();
+        Location locationA = iteratorA.next();
+        if( locationA.distanceTo( locationB ) > 0L ) {
+          same = false;
           break;
         }
       }
     } else {
-      doCalc = true;
+      same = true;
     }
-    return doCalc;
+    return same;
   }
   
   /**
