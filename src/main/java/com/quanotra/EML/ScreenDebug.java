@@ -294,7 +294,7 @@ public class ScreenDebug extends SurfaceView implements Handler.Callback, Surfac
 			float y = borderSize + textSize;
 			for (int i = 0; i < mMessages.size(); i++)
 			{
-				y = (float)mMessages.elementAt(i).draw (canvas, paint, borderSize, y, textVertSpacing)
+				y = mMessages.elementAt(i).draw (canvas, paint, borderSize, y, textVertSpacing)
 					+ messageVertSpacing;
 			}			
 		}

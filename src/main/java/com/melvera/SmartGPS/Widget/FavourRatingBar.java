@@ -79,7 +79,7 @@ public class FavourRatingBar extends View {
 			// all five stars are lit. A negative rating leaves them all dimmed.
 			if(index == cur_step_floor) {
 				
-				float star_percent = (float)(mCurStep - index);
+				float star_percent = mCurStep - index;
 				// A whole-number rating lands here with a zero fraction, so this star is drawn
 				// fully dimmed.
 				if(star_percent == 0){

@@ -412,7 +412,7 @@ public class AlertDataPoint implements LocalDataPointManager.LocalDataPoint
     {
         // This is non-zero only for a safety alert of TYPE_SPEED_CHECK. Traffic events and all
         // other alert types return 0, so callers cannot tell "no limit" apart from a limit of 0.
-        return ( mSafetyAlert != null && mSafetyAlert.mType == SafetyAlert.Type.TYPE_SPEED_CHECK ? (int)mSafetyAlert.mSpeedLimit.mSpeed : 0 );
+        return ( mSafetyAlert != null && mSafetyAlert.mType == SafetyAlert.Type.TYPE_SPEED_CHECK ? mSafetyAlert.mSpeedLimit.mSpeed : 0 );
     }
 
     public boolean isSameEvent(AlertDataPoint event)

@@ -117,7 +117,7 @@ public class SearchResultAdapter extends BaseSearchResultAdapter {
 						// block even when the filter throws.
 						ISearchResult item = mSearchResultList.getResultItem(i);
 						try {
-							newMap[i] = mFilter.include(item) ? (Integer)i : null;
+							newMap[i] = mFilter.include(item) ? i : null;
 							if (newMap[i] != null) {
 								++sortFilterCount;
 							}

@@ -115,7 +115,7 @@ public class SquareStatus {
             } finally {
                 // Rescheduled in finally so polling survives a failing check. Only destroy stops
                 // it.
-                mHandler.postDelayed(mUpdateRunnable, (long) UPDATE_INTERVAL);
+                mHandler.postDelayed(mUpdateRunnable, UPDATE_INTERVAL);
             }
         }
     };
@@ -149,7 +149,7 @@ public class SquareStatus {
 
         // The first poll comes one second after construction. Until then, the values set above
         // stand.
-        mHandler.postDelayed(mUpdateRunnable, (long) UPDATE_INTERVAL);
+        mHandler.postDelayed(mUpdateRunnable, UPDATE_INTERVAL);
     }
 
     /**

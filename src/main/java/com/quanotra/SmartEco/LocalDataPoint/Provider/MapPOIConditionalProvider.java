@@ -129,13 +129,13 @@ public class MapPOIConditionalProvider extends SearchBaseProvider {
                             + distanceFromRoute + " / " + endDetourDistance);
                     searchResultHandler = searchFactory.createPOIAlongRouteSearch(
                             currentActiveRoute, "",
-                            (long) INTERNAL_SEARCH_MAX_RESULT_COUNT, null, distanceFromRoute,
+                            INTERNAL_SEARCH_MAX_RESULT_COUNT, null, distanceFromRoute,
                             endDetourDistance, true, searchSession);
                 } else {
                     // Perform a standard POI Search
                     Maybelog("Not on route: Performing standar keyword search");
                     searchResultHandler = searchFactory.createPOISearch(null, "",
-                            (long) INTERNAL_SEARCH_MAX_RESULT_COUNT, null, searchSession);
+                            INTERNAL_SEARCH_MAX_RESULT_COUNT, null, searchSession);
                 }
             } finally {
                 // getCurrentActiveRoute hands over a route that this method must release, even if
