@@ -90,9 +90,9 @@ public final class MapFragment extends Fragment
 		if (attrs != null) {
 			final TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.MapFragment);
 			try {
-				mShowActiveRoute = a.getBoolean(0, false);
-				mShowCenterMe = a.getBoolean(1, false);
-				mEnableExploreTimer = a.getBoolean(2, false);
+				mShowActiveRoute = a.getBoolean(R.styleable.MapFragment_showActiveRoute, false);
+				mShowCenterMe = a.getBoolean(R.styleable.MapFragment_showCenterMe, false);
+				mEnableExploreTimer = a.getBoolean(R.styleable.MapFragment_enableExploreTimer, false);
 			} finally {
 				a.recycle();
 			}

@@ -66,10 +66,9 @@ public class SearchWidget extends RelativeLayout {
 	 * @param listOfAttributes - A TypedArray that has all the defined attributes for the SearchWidget.
 	 */
 	private void initViewsIds(final TypedArray listOfAttributes) {
-		// index 1: search text view, index 0: cancel icon
-		mSearchTextViewId = listOfAttributes.getResourceId(1, 0);
+		mSearchTextViewId = listOfAttributes.getResourceId(R.styleable.SearchWidget_searchTextView, 0);
 
-		mCancelTextIconId = listOfAttributes.getResourceId(0, 0);
+		mCancelTextIconId = listOfAttributes.getResourceId(R.styleable.SearchWidget_cancelTextIcon, 0);
 
 		// A result of 0 means the attribute was absent. Only the search view is required; the
 		// cancel icon may be left out.

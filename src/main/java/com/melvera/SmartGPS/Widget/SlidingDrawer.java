@@ -99,11 +99,9 @@ public class SlidingDrawer extends RelativeLayout {
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingDrawer, defStyle, 0);
 
-    // Indices are positions in the SlidingDrawer styleable array. Reordering its attributes
-    // changes which value each read gets.
-    mCurrentOpenState = a.getInteger(0, STATE_DRAWER_CLOSED);
+    mCurrentOpenState = a.getInteger(R.styleable.SlidingDrawer_initialState, STATE_DRAWER_CLOSED);
     // Any value other than the left, right and top edges counts as the bottom edge.
-    final int orientation = a.getInteger(3, FROM_BOTTOM_EDGE);
+    final int orientation = a.getInteger(R.styleable.SlidingDrawer_slideFrom, FROM_BOTTOM_EDGE);
     if (orientation == FROM_LEFT_EDGE) {
       mVertical = false;
       mInverted = false;
@@ -118,19 +116,19 @@ public class SlidingDrawer extends RelativeLayout {
       mInverted = true;
     }
 
-    mBottomOffset = (int) a.getDimension(4, 0.0f);
-    mTopOffset = (int) a.getDimension(5, 0.0f);
-    mAnimateOnClick = a.getBoolean(6, true);
-    mAnimateFling = a.getBoolean(7, false);
-    mClosedRatio = a.getFloat(8, 0.0f);
-    mPartiallyOpenRatio = a.getFloat(9, 0.0f);
-    int handleId = a.getResourceId(1, 0);
+    mBottomOffset = (int) a.getDimension(R.styleable.SlidingDrawer_bottomOffset, 0.0f);
+    mTopOffset = (int) a.getDimension(R.styleable.SlidingDrawer_topOffset, 0.0f);
+    mAnimateOnClick = a.getBoolean(R.styleable.SlidingDrawer_animateOnClick, true);
+    mAnimateFling = a.getBoolean(R.styleable.SlidingDrawer_animateFling, false);
+    mClosedRatio = a.getFloat(R.styleable.SlidingDrawer_closedRatio, 0.0f);
+    mPartiallyOpenRatio = a.getFloat(R.styleable.SlidingDrawer_partiallyOpenRatio, 0.0f);
+    int handleId = a.getResourceId(R.styleable.SlidingDrawer_handle, 0);
     if (handleId == 0) {
       throw new IllegalArgumentException("The handle attribute is required and must refer "
           + "to a valid child.");
     }
 
-    int contentId = a.getResourceId(2, 0);
+    int contentId = a.getResourceId(R.styleable.SlidingDrawer_content, 0);
     if (contentId == 0) {
       throw new IllegalArgumentException("The content attribute is required and must refer "
           + "to a valid child.");

@@ -22,10 +22,9 @@ public class SpeedLimitWidget extends LinearLayout
     
     private void initViews(TypedArray listOfAttributes)
     {
-        // Index 0 is the single speedLimitTextView entry of the styleable, and 0 is the "not set"
-        // default. The widget cannot find its text view without this ID, so construction fails
-        // instead.
-        mLimitValueTextId = listOfAttributes.getResourceId(0, 0);
+        // 0 is the "not set" default. The widget cannot find its text view without this ID, so
+        // construction fails instead.
+        mLimitValueTextId = listOfAttributes.getResourceId(R.styleable.SpeedLimitWidget_speedLimitTextView, 0);
         
         if (mLimitValueTextId == 0)
         {
