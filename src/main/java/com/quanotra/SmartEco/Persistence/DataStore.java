@@ -1005,7 +1005,7 @@ public class DataStore {
         try {
             // Only logs a warning. The lookup below still runs with the empty array, and any new
             // street is linked to no area.
-            if (persistedSelectedAreaArray == null || persistedSelectedAreaArray.length == 0) {
+            if (persistedSelectedAreaArray.length == 0) {
                 Logger.w("SmartGPS", "Could not find area for street selection history."); //$NON-NLS-1$ //$NON-NLS-2$
             }
 
@@ -1069,12 +1069,8 @@ public class DataStore {
                 }
             }
         } finally {
-            // The array can be null when the source area has no location, so it is only iterated
-            // when present.
-            if (persistedSelectedAreaArray != null) {
-                for (PersistedSelectedArea persistedSelectedArea : persistedSelectedAreaArray) {
-                    persistedSelectedArea.release();
-                }
+            for (PersistedSelectedArea persistedSelectedArea : persistedSelectedAreaArray) {
+                persistedSelectedArea.release();
             }
         }
     }
