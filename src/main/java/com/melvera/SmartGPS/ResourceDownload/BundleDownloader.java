@@ -275,12 +275,7 @@ public final class BundleDownloader extends AsyncTask<URL, Integer, Integer>
 				doPublishUpdate();
 			}
 		}
-		catch (RuntimeException e)
-		{
-			thrown = true;
-			throw e;
-		}
-		catch (Error e)
+		catch (RuntimeException | Error e)
 		{
 			thrown = true;
 			throw e;
