@@ -34,6 +34,7 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
 	private final ArrayList<Pair<Integer, MapIcon> > mAddedIcons = new ArrayList<Pair<Integer, MapIcon> >();
 	private final MapController mMapController;
 	private final PoiMapVisibilityProvider mPoiMapVisibilityProvider;
+	private final DataPointVisibilityProvider.OnChangeListener mVisibilityListener;
 	
 	
 	public MapViewIconProvider(final MapController mapController, final PoiMapVisibilityProvider poiMapVisibilityProvider) {
@@ -41,13 +42,14 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
 		mPoiMapVisibilityProvider = poiMapVisibilityProvider;
 		// An empty list removes every added icon until the next onChanged supplies the visible set
 		// again.
-		mPoiMapVisibilityProvider.addChangeListener(new DataPointVisibilityProvider.OnChangeListener() {
+		mVisibilityListener = new DataPointVisibilityProvider.OnChangeListener() {
 			
 			@Override
 			public void onDataPointVisibilityChange() {
 				update(new ArrayList<MapIcon>());
 			}
-		});
+		};
+		mPoiMapVisibilityProvider.addChangeListener(mVisibilityListener);
 	}
 	
 	/* build a list to delete icons which have been added and aren't in the new list
@@ -169,10 +171,11 @@ public class MapViewIconProvider implements LocalDataPointManager.LocalDataPoint
 	}
 
 	/**
-	 * Releases the references held by the added icons.
+	 * Stops listening to visibility changes and releases the references held by the added icons.
 	 */
 	@Override
 	public void close() {
+		mPoiMapVisibilityProvider.removeChangeListener(mVisibilityListener);
 		for (final Pair<Integer, MapIcon> item : mAddedIcons) {
 			((ReferenceCountable)item.second.getObject()).release();
 		}

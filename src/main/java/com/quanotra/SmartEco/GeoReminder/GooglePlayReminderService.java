@@ -35,8 +35,8 @@ public class GooglePlayReminderService extends ReminderService
 			new LinkedList<ReminderRequestListener>();
 	
 	/**
-	 * On connect, installed reminders are passed to addReminder, then requests queued while
-	 * connecting are answered.
+	 * On connect, the geofence of each installed reminder is added again, then requests queued
+	 * while connecting are answered.
 	 */
 	private GooglePlayServicesClient.ConnectionCallbacks mGeofencingConnectionListener =
 			new GooglePlayServicesClient.ConnectionCallbacks() 
@@ -50,7 +50,13 @@ public class GooglePlayReminderService extends ReminderService
 				List<Reminder> reminders = getInstalledReminders();
 				for (Reminder reminder : reminders) 
 				{
-					addReminder(reminder, null, null);
+					// Not through addReminder, which sends nothing for a reminder equal to the
+					// stored one, as each installed reminder is.
+					List<Geofence> list = new LinkedList<Geofence>();
+					list.add(ReminderToGeofence(reminder));
+					mGeofencingClient.addGeofences(list, PendingIntent.getService(getApplicationContext(), 0,
+							new Intent(getApplicationContext(), GooglePlayReminderService.class), 0),
+							new AddRequestListenerWrapper(reminder, null, null));
 				}
 				// Call listeners for rising pending request.
 				Logger.d(TAG, "ReminderService successfully connect to Location service");

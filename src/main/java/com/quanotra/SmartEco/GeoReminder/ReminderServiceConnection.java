@@ -101,14 +101,14 @@ public class ReminderServiceConnection {
 	    		// Any ReminderService other than GooglePlayReminderService must be a
 	    		// LocationProviderReminderService, or this cast throws ClassCastException.
 	    		LocationProviderReminderService tempService = (LocationProviderReminderService)mConnecting;
-	    		// For location manager the service is available inmediately
-	    		mListener.onReminderServiceConnectedAndReady(mConnecting);
-	    		mConnecting = null;
-	    				
 	    		Engine engine = EngineManager.getEngineManager().getEngine();
 	        	LocationProvider locationProvider = engine.getLocationProvider();
 	
 	        	tempService.setLocationProvider(locationProvider);
+	    				
+	    		// For location manager the service is available inmediately
+	    		mListener.onReminderServiceConnectedAndReady(mConnecting);
+	    		mConnecting = null;
 	    	}
         }
 

@@ -489,7 +489,8 @@ public class MyPlacesPersistenceResults
             mWatchedRange.mappingRemoved(itemIndex);
         }
         
-        return mPreloadData[underlyingIndex].getSearchResult();
+        // A slot the background fill has not loaded yet has no result to return.
+        return (mPreloadData[underlyingIndex] == null) ? null : mPreloadData[underlyingIndex].getSearchResult();
     }
         
     /**

@@ -220,6 +220,7 @@ public class PersistedLocation extends PersistenceAddressedResult {
 	@Override
 	protected void storeToBackingEntity(DataStore.Transaction transaction) {
 		BackingEntity backingEntity = getBackingEntity();
+		backingEntity.setName(transaction, mName);
 		backingEntity.setGeoCoord(transaction, mPosition);
 		copyAddress(transaction, mAddress, backingEntity.getAddress());
 		backingEntity.setSingularBinaryAttribute(transaction, ATTRIBUTE_NAME_ADDRESS_COMPONENTS, mAddressComponentData);

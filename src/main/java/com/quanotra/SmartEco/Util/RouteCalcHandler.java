@@ -1780,9 +1780,11 @@ public class RouteCalcHandler extends ReferenceCounted {
       
       // Folds the spare shadow entry into the preset of the active route's type and drops the
       // slot. copyResultsFrom retains the result, so destroying the spare entry afterwards leaves
-      // the preset's reference intact.
+      // the preset's reference intact; the preset's link to the spare entry is cut, so choosing
+      // it activates its own result.
       if( mPresetInfo[ mPresetInfo.length - 1 ] != null ) {
         getPresetData( mActiveRouteType ).copyResultsFrom( mPresetInfo[ mPresetInfo.length - 1 ] );
+        getPresetData( mActiveRouteType ).mResultIsCopyOf = null;
         mPresetInfo[ mPresetInfo.length - 1 ].destroy();
         mPresetInfo[ mPresetInfo.length - 1 ] = null;
       }

@@ -327,6 +327,9 @@ public class SearchRequest {
                 tagValues.add(new SearchEntry(key, op, values));
             } else if (CONTENT_KEY_SAFE_NAME.equals(key)) {
                 safeNameValues.add(new SearchEntry(key, op, values));
+            } else if (CONTENT_KEY_CATEGORY.equals(key)) {
+                // The category is the item's "category" attribute, the one its order sorts by.
+                attributeValues.add(new SearchEntry("category", op, values));
             } else if (ADDRESS_KEYS.contains(key)) {
                 key = key.replaceAll("address.", "");
                 List<SearchEntry> valuesList = addressValues.get(key);

@@ -12,6 +12,8 @@ import android.content.Context;
 import com.melvera.SmartGPS.AppStart;
 import com.quanotra.Common.GeographicCoord;
 import com.quanotra.EML.Engine;
+import com.quanotra.EML.Searching.QuareRexConfig;
+import com.quanotra.EML.Searching.QuareRexResources;
 import com.quanotra.SmartEco.GeoReminder.LocationProviderReminderService;
 import com.quanotra.SmartEco.GeoReminder.Reminder;
 import com.quanotra.SmartEco.GeoReminder.ReminderUtils;
@@ -33,8 +35,9 @@ import java.util.Set;
 
 /**
  * The rules that saved places rest on: geometries go to the store as WKT and come back the same;
- * an item shown before it is stored has a faked local id until it gets its real one; the reminder
- * service is brought in line with the reminders stored in the DataStore.
+ * an item shown before it is stored has a faked local id until it gets its real one; a safe keeps
+ * what the last of a transaction's changes asks; the reminder service is brought in line with the
+ * reminders stored in the DataStore.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -63,6 +66,26 @@ public class SavedPlacesStorageTest {
         realID[0] = 42;
         assertEquals(42, runner.unfakeLocalID(fakedID));
         assertFalse(PersistenceSearchRunner.isFakedLocalID(42));
+    }
+
+    @Test
+    public void anItemRemovedFromItsSafeAndAddedAgainInOneTransactionStaysInIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppStart.engine(context);
+        QuareRexConfig config = new QuareRexConfig();
+        config.mMapsafeDir = context.getFilesDir() + "/mapsafe";
+        StorageStore store = new QuareRexResources(config, context).getMapsafe();
+        store.startTransaction();
+        StorageSafe wishList = store.createSafe(null, "Temporary", null);
+        StorageItem oakland = store.createItem(null, "Oakland", null);
+        wishList.addItem(null, oakland);
+        store.commitTransaction();
+
+        store.startTransaction();
+        wishList.removeItem(null, oakland);
+        wishList.addItem(null, oakland);
+        store.commitTransaction();
+        assertEquals(1, wishList.getItems(null, 0, 0).size());
     }
 
     @Test

@@ -55,11 +55,18 @@ public class ViewBinderGas extends ViewBinderBase
 		}
 		else if (initializer.equalsIgnoreCase(FIELD_PRICE))
 		{
-			// Bound points must carry a fuel_price value, because the boxed Float is unboxed
-			// without a check.
+			// A point without a fuel_price value hides the view, as FieldGasPrice does.
 			Float price = DataUtils.getFloat(data, "fuel_price");
 			String priceUnit = DataUtils.getString(data, "fuel_price_unit");
-			((TextView) view).setText(UnitFormat.stringForGasPrice(price.floatValue(), priceUnit));
+			if (price == null)
+			{
+				view.setVisibility(View.INVISIBLE);
+			}
+			else
+			{
+				view.setVisibility(View.VISIBLE);
+				((TextView) view).setText(UnitFormat.stringForGasPrice(price.floatValue(), priceUnit));
+			}
 		}
 		else
 		{

@@ -363,8 +363,8 @@ public class QuareRexGasProvider extends QuareRexBaseProvider {
             // Price And Brand Only Matter When One Of Them Is The Sort Order
             if (mPriceFirst || mBrandFirst){
                 // Obtain the Price, Brand, and Add in the Distance
-                float price1 = DataUtils.getFloat(point1, "fuel_price");
-                float price2 = DataUtils.getFloat(point2, "fuel_price");
+                Float price1 = DataUtils.getFloat(point1, "fuel_price");
+                Float price2 = DataUtils.getFloat(point2, "fuel_price");
                 
                 String brand1 = DataUtils.getString(point1, "brand").trim().toUpperCase();
                 String brand2 = DataUtils.getString(point2, "brand").trim().toUpperCase();
@@ -378,8 +378,10 @@ public class QuareRexGasProvider extends QuareRexBaseProvider {
                 if (brandWeight2 == null)
                 	brandWeight2 = mNonBrandedWeight;
                 
-                // Compare Each Value To One Another When Applicable
-                int priceDelta = (int) Math.signum(price1 - price2);
+                // Compare Each Value To One Another When Applicable. A station without a price
+                // sorts after the priced ones.
+                int priceDelta = (int) Math.signum((price1 == null ? Float.MAX_VALUE : price1)
+                        - (price2 == null ? Float.MAX_VALUE : price2));
                 // Operands are reversed so a heavier brand sorts first. Price sorts ascending, so
                 // a cheaper price comes first.
                 int brandDelta = (int) Math.signum(brandWeight2 - brandWeight1);

@@ -26,8 +26,8 @@ class CrossPlatformMapsafeSafe implements StorageSafe, TransactionableItem {
   private final CrossPlatformMapsafeStore mStore;
   private boolean mNeedsCreation = false;
   /**
-   * Applied in write() in order, additions before removals, so an item added and then removed in
-   * one transaction ends up removed when both calls succeed.
+   * Applied in write(), additions before removals. An item is in at most one list, the one its
+   * last request in the transaction put it in.
    */
   private List<StorageItem> mPendingAdditions = new ArrayList<StorageItem>();
   private List<StorageItem> mPendingDeletions = new ArrayList<StorageItem>();
@@ -47,6 +47,7 @@ class CrossPlatformMapsafeSafe implements StorageSafe, TransactionableItem {
 
   @Override
   public boolean addItem(DataStore.Transaction dummy, StorageItem item) {
+    mPendingDeletions.remove(item);
     mPendingAdditions.add(item);
     
     // Dirty the cache
@@ -58,6 +59,7 @@ class CrossPlatformMapsafeSafe implements StorageSafe, TransactionableItem {
 
   @Override
   public boolean removeItem(DataStore.Transaction dummy, StorageItem item) {
+    mPendingAdditions.remove(item);
     mPendingDeletions.add(item);
     
     // Dirty the cache
